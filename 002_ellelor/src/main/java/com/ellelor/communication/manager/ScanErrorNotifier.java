@@ -1,0 +1,34 @@
+package com.ellelor.communication.manager;
+
+import com.ellelor.communication.utils.Log;
+
+import java.util.List;
+
+/**
+ * Reports a scan error to every registered callback regardless of mac or type, off the BLE
+ * callback thread.
+ */
+class ScanErrorNotifier implements Runnable {
+    final long latency;
+    final ManagerBtleCallback listener;
+    final String reason;
+
+    ScanErrorNotifier(ManagerBtleCallback listener, String reason, long latency) {
+        this.listener = listener;
+        this.reason = reason;
+        this.latency = latency;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        List<iHealthDevicesCallback> callbackList = this.listener.outer.callbackRegistry.getCallbacklist_All();
+        // Logged once per error, before any callback runs, so the log entry exists even if a
+        // callback throws.
+        Log.p(iHealthDevicesManager.TAG, Log.Level.INFO, "onScanError", this.reason, Long.valueOf(this.latency));
+        for (iHealthDevicesCallback callback : callbackList) {
+            if (callback != null) {
+                callback.onScanError(this.reason, this.latency);
+            }
+        }
+    }
+}

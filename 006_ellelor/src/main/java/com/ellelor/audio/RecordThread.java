@@ -1,0 +1,51 @@
+package com.ellelor.audio;
+
+final class RecordThread extends Thread {
+    private SoundDecoder decoder;
+
+    public RecordThread(SoundDecoder soundDecoder) {
+        this.decoder = soundDecoder;
+    }
+
+    @Override
+    public final void run() {
+        super.run();
+        try {
+            // State 1 is AudioRecord.STATE_INITIALIZED; if construction failed the thread ends
+            // without recording.
+            if (this.decoder.audioRecord == null || this.decoder.audioRecord.getState() != 1) {
+                return;
+            }
+            this.decoder.audioRecord.startRecording();
+            while (this.decoder.running) {
+                byte[] chunk = new byte[this.decoder.frameSize];
+                // frameSize is 1024, so each chunk fills exactly one half of the 2048-byte buffer.
+                if (this.decoder.audioRecord.read(chunk, 0, this.decoder.frameSize) > 0 && chunk.length == 1024) {
+                    // The first chunk only fills the second half; decoding starts once two chunks
+                    // are present.
+                    if (this.decoder.ready) {
+                        System.arraycopy(chunk, 0, this.decoder.buffer, 1024, 1024);
+                        this.decoder.ready = false;
+                    } else {
+                        // Slide the two-chunk window forward by one chunk
+                        System.arraycopy(this.decoder.buffer, 1024, this.decoder.buffer, 0, 1024);
+                        System.arraycopy(chunk, 0, this.decoder.buffer, 1024, 1024);
+                        byte[] decoded = this.decoder.decodeFrames(this.decoder.buffer);
+                        // Messages shorter than three bytes are not dispatched.
+                        if (decoded != null && decoded.length >= 3) {
+                            this.decoder.listener.dispatch(decoded);
+                            SoundDecoder.result = null;
+                        }
+                    }
+                }
+                // stop() sets stopped, ending the loop after the current read even if running were
+                // set again.
+                if (this.decoder.stopped) {
+                    return;
+                }
+            }
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.ellelor.communication.control;
+
+import android.os.SystemClock;
+
+final class ConnectCheckThread extends Thread
+{
+	private Bg1Control control;
+	
+	ConnectCheckThread(final Bg1Control control)
+	{
+		this.control = control;
+	}
+
+	public final void run()
+	{
+		// Waits two seconds so the connection can settle before it is checked; this blocks only
+		// this thread.
+		SystemClock.sleep(2000L);
+		if ((!this.control.skipCheck) && (this.control.checkConnection()))
+		{
+			Bg1Control.access$200(this.control, true);
+		}
+		// Runs whether or not the check passed, so the flag is always cleared afterwards.
+		Bg1Control.access$300(this.control, false);
+	}
+}
