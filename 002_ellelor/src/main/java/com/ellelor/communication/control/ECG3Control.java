@@ -34,7 +34,7 @@ public class ECG3Control implements DeviceControl {
     private CommandCacheControl commandCache;
 
     public ECG3Control(Context context, BaseComm mComm, String username, String mac, String deviceType, InsCallback insCallback, BaseCommCallback mBaseCommCallback) {
-        Log.printMethodInfo("ECG3Control", Log.Level.INFO, "ECG3Control", username, mac, deviceType);
+        Log.p("ECG3Control", Log.Level.INFO, "ECG3Control", username, mac, deviceType);
         this.comm = mComm;
         this.insCallback = insCallback;
         this.mac = mac;

@@ -32,7 +32,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
                            String type, InsCallback insCallback, BaseCommCallback mBaseCommCallback,
                            boolean isNewBaseComm, IdentifyInterface identifyInterface) {
         super(context, baseComm, userName, mac, type, insCallback, mBaseCommCallback, isNewBaseComm, identifyInterface);
-        Log.printMethodInfo(logTag2,
+        Log.p(logTag2,
                 Level.INFO,
                 "A1InSet_KN550BT——Constructor",
                 userName,
@@ -46,7 +46,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
      * Request offline data.(new protocol)
      */
     private void requestOfflineData(){
-        Log.printMethodInfo(logTag2,Level.INFO, "getOfflineData_new");
+        Log.p(logTag2,Level.INFO, "getOfflineData_new");
         // memorySize is sent as a single byte, so only its low 8 bits reach the device.
         byte type = (byte) memorySize;
         byte[] data = {(byte) 0xA1,(byte) 0x4A,type,(byte) 0x00,(byte) 0x00};
@@ -73,7 +73,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
             jsonObject.put("battery", battery);
             mInsCallback.onNotify(mac, modelType, "battery_bp", jsonObject.toString());
         } catch (JSONException e) {
-            Log.printMethodInfo(logTag2,Level.WARN,"Exception", e.getMessage());
+            Log.p(logTag2,Level.WARN,"Exception", e.getMessage());
         }
     }
 
@@ -110,7 +110,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
                 jsonObject.put("selfUpdate", selfUpdate);
                 mInsCallback.onNotify(mac, modelType, "function_info_bp", jsonObject.toString());
             } catch (JSONException e) {
-                Log.printMethodInfo(logTag2,Level.WARN,"Exception", e.getMessage());
+                Log.p(logTag2,Level.WARN,"Exception", e.getMessage());
             }
         }
     }
@@ -165,7 +165,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
                 jsonObject.put("function_have_clockShow_setting", haveClockShowSetting);
                 mInsCallback.onNotify(mac, modelType, "function_info_bp", jsonObject.toString());
             } catch (JSONException e) {
-                Log.printMethodInfo(logTag2,Level.WARN,"Exception", e.getMessage());
+                Log.p(logTag2,Level.WARN,"Exception", e.getMessage());
             }
         }
     }
@@ -197,7 +197,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
                 obj.put("offlinenum", offlineCount);
                 mInsCallback.onNotify(mac, modelType, "offlinenum", obj.toString());
             } catch (JSONException e) {
-                Log.printMethodInfo(logTag2, Level.WARN, "Exception", e.getMessage());
+                Log.p(logTag2, Level.WARN, "Exception", e.getMessage());
             }
         }
     }
@@ -438,7 +438,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
             item.put("description", desp);
             mInsCallback.onNotify(mac, modelType, "error_bp", item.toString());
         } catch (JSONException e) {
-            Log.printMethodInfo(logTag2,Level.WARN,"Exception", e.getMessage());
+            Log.p(logTag2,Level.WARN,"Exception", e.getMessage());
         }
     }
 
@@ -518,7 +518,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
      * Get setting of back light and clock.
      */
     public void getStatusOfDisplay() {
-        Log.printMethodInfo(logTag2,Level.INFO, "querySettingOfShow");
+        Log.p(logTag2,Level.INFO, "querySettingOfShow");
         byte datas[] = {(byte) 0xA1, (byte) 0x60, 0x00, 0x00, 0x00};
         identifyInterface3.startTimeout(0x60, 4000L, 0x60, 0x38);
         protocol.packageData(mac, datas);
@@ -530,7 +530,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
      * @param clockOn clock on/off.
      */
     public void setStatusOfDisplay(boolean backLightOn, boolean clockOn) {
-        Log.printMethodInfo(logTag2,Level.INFO, "configSettingOfShow", backLightOn, clockOn);
+        Log.p(logTag2,Level.INFO, "configSettingOfShow", backLightOn, clockOn);
         byte[] data = new byte[5];
         data[0] = (byte) 0xA1;
         data[1] = (byte) 0x61;
@@ -548,7 +548,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
      * Get time in device.
      */
     public void getTime() {
-        Log.printMethodInfo(logTag2,Level.INFO, "getTime");
+        Log.p(logTag2,Level.INFO, "getTime");
         byte[] data = new byte[2];
         data[0] = (byte) 0xA1;
         data[1] = (byte) 0x62;
@@ -566,7 +566,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
      */
     @Override
     public void haveNewData(int what, int stateId, byte[] returnData) {
-        Log.printMethodInfo(logTag2, Level.DEBUG, "haveNewData", String.format("0x%02X", what), stateId, ByteBufferUtil.Bytes2HexString(returnData));
+        Log.p(logTag2, Level.DEBUG, "haveNewData", String.format("0x%02X", what), stateId, ByteBufferUtil.Bytes2HexString(returnData));
         // The pending timeout for this reply type is stopped before parsing, so a parse exception
         // will not also raise a timeout.
         identifyInterface3.stopTimeout(what);
@@ -618,7 +618,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
      */
     @Override
     public void destroy() {
-        Log.printMethodInfo(logTag2,Level.INFO,"destroy");
+        Log.p(logTag2,Level.INFO,"destroy");
         super.destroy();
     }
 

@@ -103,7 +103,7 @@ class A1InsSetCommon implements NewDataCallback {
 	    }
 	
 	public void getIdps(){
-		Log.printMethodInfo(logTag, Log.Level.INFO, "getIdps");
+		Log.p(logTag, Log.Level.INFO, "getIdps");
 		byte[] data = new byte[]{
 				(byte) 0xa1,
 				(byte) 0xf1
@@ -113,18 +113,18 @@ class A1InsSetCommon implements NewDataCallback {
 	}
 	
 	public void setMemory_Size(int size) {
-	    Log.printMethodInfo(logTag, Log.Level.INFO, "setMemory_Size", size);
+	    Log.p(logTag, Log.Level.INFO, "setMemory_Size", size);
 	    memory_Size = size;
 	}
 	
 	public void identify() {
-		Log.printMethodInfo(logTag, Log.Level.INFO, "identify");
+		Log.p(logTag, Log.Level.INFO, "identify");
 		identifyInterface.startTimeout(0xfa, 4000,0xfb,0xfd,0xfe);
 		protocol.packageData(mac, identifyInterface.identify(deviceType));
 	}
 	
 	public void getBattery() {
-		Log.printMethodInfo(logTag, Log.Level.INFO, "getBattery");
+		Log.p(logTag, Log.Level.INFO, "getBattery");
 		byte[] data = new byte[]{
 				(byte) 0xa1,
 				(byte) 0x20,
@@ -134,12 +134,12 @@ class A1InsSetCommon implements NewDataCallback {
 		protocol.packageData(mac, data);
 		// BP3M marks a pending battery request so the battery reply can be matched to it.
 		if(modelType.equals("BP3M")){
-			insCallback.setPendingAction("battery_bp");
+			insCallback.enterAction("battery_bp");
 		}
 	}
 	
 	public void getFunctionInfo() {
-		Log.printMethodInfo(logTag, Log.Level.INFO, "getFunctionInfo");
+		Log.p(logTag, Log.Level.INFO, "getFunctionInfo");
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(TimeZone.getDefault());
 		// Years before 2000 are sent as 0; otherwise the offset from 2000, so 2024 is sent as 24.
@@ -165,7 +165,7 @@ class A1InsSetCommon implements NewDataCallback {
 	
 	int memory_Size = 1;
 	public void getOfflineDataNum() {
-		Log.printMethodInfo(logTag, Log.Level.INFO, "getOfflineDataNum");
+		Log.p(logTag, Log.Level.INFO, "getOfflineDataNum");
 		// memory_Size goes out as one byte, so only its low 8 bits reach the device.
 		byte bType = (byte) memory_Size;
 		byte[] command = new byte[] { deviceType, 0x40, bType, 0x00, 0x00 };
@@ -174,7 +174,7 @@ class A1InsSetCommon implements NewDataCallback {
 	}
 	
 	public void getOfflineData() {
-		Log.printMethodInfo(logTag, Log.Level.INFO, "getOfflineData");
+		Log.p(logTag, Log.Level.INFO, "getOfflineData");
 	    byte bType = (byte) memory_Size;
 	    byte[] data = new byte[] { deviceType, 0x46, bType, 0x00, 0x00 };
 		identifyInterface.startTimeout(0x46, 4000, 0x46,0x38);
@@ -182,14 +182,14 @@ class A1InsSetCommon implements NewDataCallback {
     }
 	
 	public void getOfflineDataOver() {
-		Log.printMethodInfo(logTag, Log.Level.INFO, "getOfflineDataOver");
+		Log.p(logTag, Log.Level.INFO, "getOfflineDataOver");
 	    byte[] data = new byte[] { deviceType, 0x47, 0, 0, 0 };
 		identifyInterface.startTimeout(0x47, 4000, 0x47,0x38);
 		protocol.packageData(mac, data);
 	}
 	
 	public void startMeasure() {
-		Log.printMethodInfo(logTag, Log.Level.INFO, "startMeasure");
+		Log.p(logTag, Log.Level.INFO, "startMeasure");
 		// Cleared before the command is sent so replies that arrive at once see a running
 		// measurement.
 		isStopMeasure = false;
@@ -199,7 +199,7 @@ class A1InsSetCommon implements NewDataCallback {
 	}
 	
 	public void startMeasure(int mStartMeasureType, int mStartMeasureEffcCompenValue, int mStartMeasureHighPres, int mHeartRateThreshold) {
-		Log.printMethodInfo(logTag, Log.Level.INFO, "startMeasure");
+		Log.p(logTag, Log.Level.INFO, "startMeasure");
 		isStopMeasure = false;
 		// The high-pressure limit and heart-rate threshold are sent big-endian in two bytes each;
 		// 300 becomes 0x01, 0x2C. Values above 65535 lose their upper bits.
@@ -213,7 +213,7 @@ class A1InsSetCommon implements NewDataCallback {
 	}
 	
 	public void interruptMeasure() {
-		Log.printMethodInfo(logTag, Log.Level.INFO, "interruptMeasure");
+		Log.p(logTag, Log.Level.INFO, "interruptMeasure");
 		byte[] data = new byte[] { deviceType, 0x37, 0, 0, 0 };
 		// No timeout is started for interrupt; for these models the callback is fired after 500 ms
 		// on a timer thread, which also stops any 0x37 timeout.
@@ -289,7 +289,7 @@ class A1InsSetCommon implements NewDataCallback {
 	}
 
 	public void destroy() {
-		Log.printMethodInfo(logTag, Log.Level.INFO, "destroy");
+		Log.p(logTag, Log.Level.INFO, "destroy");
         if (protocol != null) {
             protocol.destroy();
         }
@@ -407,9 +407,9 @@ class A1InsSetCommon implements NewDataCallback {
 				identify();
 			}
         }catch (UnsupportedEncodingException e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", e.getMessage());
+            Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }catch (Exception e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", e.getMessage());
+            Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
 	}
 	

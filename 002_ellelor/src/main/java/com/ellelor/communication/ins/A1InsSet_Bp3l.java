@@ -24,7 +24,7 @@ public class A1InsSet_Bp3l extends A1InsSetCommon {
 
     public A1InsSet_Bp3l(Context context, BaseComm com1, String userName, String mac, String type, InsCallback insCallback, BaseCommCallback mBaseCommCallback, boolean isNewBaseComm, IdentifyInterface identifyInterface) {
         super(context, com1, userName, mac, type, insCallback, mBaseCommCallback, isNewBaseComm,identifyInterface);
-        Log.printMethodInfo(logTag, Log.Level.INFO, "A1InSet_KN550BT  Constructor", new Object[]{userName, mac,type});
+        Log.p(logTag, Log.Level.INFO, "A1InSet_KN550BT  Constructor", new Object[]{userName, mac,type});
         this.identifyInterface = identifyInterface;
     }
 
@@ -32,7 +32,7 @@ public class A1InsSet_Bp3l extends A1InsSetCommon {
     @Override
     public void haveNewData(int what, int stateId, byte[] returnData) {
 
-        Log.printMethodInfo(logTag, Log.Level.DEBUG, "haveNewData", new Object[]{String.format("0x%02X", what),stateId, ByteBufferUtil.Bytes2HexString(returnData)});
+        Log.p(logTag, Log.Level.DEBUG, "haveNewData", new Object[]{String.format("0x%02X", what),stateId, ByteBufferUtil.Bytes2HexString(returnData)});
 
         // Any frame, even an unknown one, first cancels the pending timeout, so a new timeout
         // exists only where a case below starts one.
@@ -114,7 +114,7 @@ public class A1InsSet_Bp3l extends A1InsSetCommon {
             json.put("battery", battery);
             insCallback.onNotify(mac, modelType, "battery_bp", json.toString());
         } catch (JSONException e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
+            Log.p(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
         }
     }
 
@@ -127,7 +127,7 @@ public class A1InsSet_Bp3l extends A1InsSetCommon {
             json.put("pressure", pressure);
             insCallback.onNotify(mac, modelType, "online_pressure_bp", json.toString());
         } catch (JSONException e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
+            Log.p(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
         }
     }
 
@@ -162,7 +162,7 @@ public class A1InsSet_Bp3l extends A1InsSetCommon {
             json.put("dataID", MD5.md5String(ByteBufferUtil.getBPDataID(mac, strSeed, ByteBufferUtil.getTs())));
             insCallback.onNotify(mac, modelType, "online_result_bp", json.toString());
         } catch (JSONException e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
+            Log.p(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
         }
     }
 
@@ -203,7 +203,7 @@ public class A1InsSet_Bp3l extends A1InsSetCommon {
             json.put("heartbeat", isStartPulse);
             insCallback.onNotify(mac, modelType, "online_pulsewave_bp", json.toString());
         } catch (Exception e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
+            Log.p(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
         }
 		// lastCommand is updated even when the callback fails, so the next frame's sequence check
 		// always compares to this frame.
@@ -219,14 +219,14 @@ public class A1InsSet_Bp3l extends A1InsSetCommon {
             json.put("description", getErrorDescription(error));
             insCallback.onNotify(mac, modelType, "error_bp", json.toString());
         } catch (JSONException e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
+            Log.p(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
         }
     }
 
     @Override
     public void destroy() {
 
-        Log.printMethodInfo(logTag, Log.Level.INFO, "destroy");
+        Log.p(logTag, Log.Level.INFO, "destroy");
 
         super.destroy();
     }

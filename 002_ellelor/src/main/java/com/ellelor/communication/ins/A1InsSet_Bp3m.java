@@ -23,7 +23,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
 
     public A1InsSet_Bp3m(Context context, BaseComm com1, String userName, String mac, String type, InsCallback insCallback, BaseCommCallback mBaseCommCallback, boolean isNewBaseComm, IdentifyInterface identifyInterface) {
         super(context, com1, userName, mac, type, insCallback, mBaseCommCallback, isNewBaseComm,identifyInterface);
-        Log.printMethodInfo(logTag, Log.Level.INFO, "A1InsSet_Bp3m——Constructor", new Object[]{userName, mac,type});
+        Log.p(logTag, Log.Level.INFO, "A1InsSet_Bp3m——Constructor", new Object[]{userName, mac,type});
         this.identifyInterface = identifyInterface;
     }
 
@@ -32,7 +32,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
     @Override
     public void haveNewData(int what, int stateId, byte[] returnData) {
 
-        Log.printMethodInfo(logTag, Log.Level.DEBUG, "haveNewData", new Object[]{String.format("0x%02X", what),stateId, ByteBufferUtil.Bytes2HexString(returnData)});
+        Log.p(logTag, Log.Level.DEBUG, "haveNewData", new Object[]{String.format("0x%02X", what),stateId, ByteBufferUtil.Bytes2HexString(returnData)});
 
         // Measurement frames with stateId 0 are acknowledged before timeouts and callbacks run;
         // battery, IDPS and reset frames are never acknowledged here.
@@ -111,9 +111,9 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
         JSONObject json = new JSONObject();
         try {
             json.put("battery", battery);
-            insCallback.onNotifyBattery(mac, modelType, "battery_bp", json.toString());
+            insCallback.onNotify(mac, modelType, "battery_bp", json.toString());
         } catch (JSONException e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
+            Log.p(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
         }
     }
 
@@ -126,7 +126,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
             json.put("pressure", pressure);
             insCallback.onNotify(mac, modelType, "online_pressure_bp", json.toString());
         } catch (JSONException e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
+            Log.p(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
         }
     }
 
@@ -147,7 +147,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
             json.put("wave", pressure_str);
             insCallback.onNotify(mac, modelType, "online_pulsewave_bp", json.toString());
         } catch (Exception e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
+            Log.p(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
         }
     }
 
@@ -181,7 +181,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
             json.put("dataID", MD5.md5String(ByteBufferUtil.getBPDataID(mac, strSeed, ByteBufferUtil.getTs())));
             insCallback.onNotify(mac, modelType, "online_result_bp", json.toString());
         } catch (JSONException e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
+            Log.p(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
         }
     }
 
@@ -196,14 +196,14 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
             json.put("description", getErrorDescription(error));
             insCallback.onNotify(mac, modelType, "error_bp", json.toString());
         } catch (JSONException e) {
-            Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
+            Log.p(logTag, Log.Level.WARN, "Exception", new Object[]{e.getMessage()});
         }
     }
 
     @Override
     public void destroy() {
 
-        Log.printMethodInfo(logTag, Log.Level.INFO, "destroy");
+        Log.p(logTag, Log.Level.INFO, "destroy");
         super.destroy();
     }
 

@@ -26,13 +26,13 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 						InsCallback insCallback, BaseCommCallback mCallback, boolean isBasecomm, IdentifyInterface identifyInterface) {
 		super(context, baseComm, userName, mac, modelType, insCallback, mCallback, isBasecomm, identifyInterface);
 
-		Log.printMethodInfo(tag, Log.Level.INFO, tag + "——Constructor", userName, mac, modelType);
+		Log.p(tag, Log.Level.INFO, tag + "——Constructor", userName, mac, modelType);
 		timeoutInterface = identifyInterface;
 	}
 
 	@Override
 	public void destroy() {
-		Log.printMethodInfo(tag, Log.Level.INFO, "destroy");
+		Log.p(tag, Log.Level.INFO, "destroy");
 
 		super.destroy();
 	}
@@ -48,7 +48,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 			json.put("battery", battery);
 			insCallback.onNotify(mac, modelType, "battery_bp", json.toString());
 		} catch (JSONException e) {
-			Log.printMethodInfo(tag, Log.Level.WARN, "Exception", e.getMessage());
+			Log.p(tag, Log.Level.WARN, "Exception", e.getMessage());
 		}
 	}
 
@@ -60,7 +60,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 			json.put("offlinestatus", status);
 			insCallback.onNotify(mac, modelType, "is_enable_offline", json.toString());
 		} catch (JSONException e) {
-			Log.printMethodInfo(tag, Log.Level.WARN, "Exception", e.getMessage());
+			Log.p(tag, Log.Level.WARN, "Exception", e.getMessage());
 		}
 	}
 
@@ -78,7 +78,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 			json.put("pressure", pressure);
 			insCallback.onNotify(mac, modelType, "online_pressure_bp", json.toString());
 		} catch (JSONException e) {
-			Log.printMethodInfo(tag, Log.Level.WARN, "Exception", e.getMessage());
+			Log.p(tag, Log.Level.WARN, "Exception", e.getMessage());
 		}
 	}
 
@@ -122,7 +122,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 			json.put("wave", wave.toString());
 			insCallback.onNotify(mac, modelType, "online_pulsewave_bp", json.toString());
 		} catch (Exception e) {
-			Log.printMethodInfo(tag, Log.Level.WARN, "Exception", e.getMessage());
+			Log.p(tag, Log.Level.WARN, "Exception", e.getMessage());
 		}
 	}
 
@@ -166,7 +166,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 
 			insCallback.onNotify(mac, modelType, "online_result_bp", json.toString());
 		} catch (JSONException e) {
-			Log.printMethodInfo(tag, Log.Level.WARN, "Exception", e.getMessage());
+			Log.p(tag, Log.Level.WARN, "Exception", e.getMessage());
 		}
 	}
 
@@ -188,7 +188,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 					json.put("offlinenum", offNum);
 					insCallback.onNotify(mac, modelType, "offlinenum", json.toString());
 				} catch (JSONException e) {
-					Log.printMethodInfo(tag, Log.Level.WARN, "Exception", e.getMessage());
+					Log.p(tag, Log.Level.WARN, "Exception", e.getMessage());
 				}
 			}
 		}
@@ -262,7 +262,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 
 				array.put(obj);
 			} catch (JSONException e) {
-				Log.printMethodInfo(tag, Log.Level.WARN, "Exception", e.getMessage());
+				Log.p(tag, Log.Level.WARN, "Exception", e.getMessage());
 				// A JSON failure on any record drops the whole batch; no partial history is
 				// reported.
 				return;
@@ -273,7 +273,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 			json.putOpt("data", array);
 			insCallback.onNotify(mac, modelType, "historicaldata_bp", json.toString());
 		} catch (JSONException e) {
-			Log.printMethodInfo(tag, Log.Level.WARN, "Exception", e.getMessage());
+			Log.p(tag, Log.Level.WARN, "Exception", e.getMessage());
 		}
 	}
 
@@ -287,13 +287,13 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 			json.put("description", getErrorDescription(error));
 			insCallback.onNotify(mac, modelType, "error_bp", json.toString());
 		} catch (JSONException e) {
-			Log.printMethodInfo(tag, Log.Level.WARN, "Exception", e.getMessage());
+			Log.p(tag, Log.Level.WARN, "Exception", e.getMessage());
 		}
 	}
 
 	@Override
 	public void getOfflineData() {
-		Log.printMethodInfo(tag, Log.Level.INFO, "getOffLineData");
+		Log.p(tag, Log.Level.INFO, "getOffLineData");
 
 		byte[] dataBuf = new byte[5];
 		dataBuf[0] = (byte) 0xA1;
@@ -309,7 +309,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 	}
 
 	public void enableOfflineMeasure() {
-		Log.printMethodInfo(tag, Log.Level.INFO, "enableOfflineMeasure");
+		Log.p(tag, Log.Level.INFO, "enableOfflineMeasure");
 
 		byte[] comm = new byte[5];
 		comm[0] = (byte) 0xA1;
@@ -324,7 +324,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 	}
 
 	public void disableOfflineMeasure() {
-		Log.printMethodInfo(tag, Log.Level.INFO, "disableOfflineMeasure");
+		Log.p(tag, Log.Level.INFO, "disableOfflineMeasure");
 
 		byte[] offLineBuf = new byte[5];
 		offLineBuf[0] = (byte) 0xA1;
@@ -368,7 +368,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 
 	@Override
 	public void haveNewData(int cmdID, int state, byte[] returnData) {
-		Log.printMethodInfo(tag, Log.Level.DEBUG, "haveNewData", String.format("0x%02X", cmdID), state, ByteBufferUtil.Bytes2HexString(returnData));
+		Log.p(tag, Log.Level.DEBUG, "haveNewData", String.format("0x%02X", cmdID), state, ByteBufferUtil.Bytes2HexString(returnData));
 
 		// These commands are acknowledged only when state is 0; the ack is sent before any
 		// handling so the device is not left waiting.

@@ -21,7 +21,7 @@ public class A1InsSet_Bp7 extends A1InsSet_Bp5 {
 						InsCallback insCallback, BaseCommCallback mCallback, boolean isBasecomm, IdentifyInterface identifyInterface) {
 		super(context, baseComm, userName, mac, modelType, insCallback, mCallback, isBasecomm, identifyInterface);
 
-		Log.printMethodInfo(tag2, Log.Level.INFO, tag2 + "——Constructor", userName, mac, modelType);
+		Log.p(tag2, Log.Level.INFO, tag2 + "——Constructor", userName, mac, modelType);
 		timeoutInterface2 = identifyInterface;
 	}
 
@@ -48,13 +48,13 @@ public class A1InsSet_Bp7 extends A1InsSet_Bp5 {
 				json.put("value", angle);
 				insCallback.onNotify(mac, modelType, "angle_bp", json.toString());
 			} catch (JSONException e) {
-				Log.printMethodInfo(tag2, Log.Level.WARN, "Exception", e.getMessage());
+				Log.p(tag2, Log.Level.WARN, "Exception", e.getMessage());
 			}
 		}
 	}
 
 	public void angleYes() {
-		Log.printMethodInfo(tag2, Log.Level.INFO, "angleYes");
+		Log.p(tag2, Log.Level.INFO, "angleYes");
 
 		byte[] angleImg = new byte[5];
 		angleImg[0] = (byte) 0xA1;
@@ -96,7 +96,7 @@ public class A1InsSet_Bp7 extends A1InsSet_Bp5 {
 
 	@Override
 	public void haveNewData(int cmdID, int state, byte[] returnData) {
-		Log.printMethodInfo(tag2, Log.Level.DEBUG, "haveNewData", String.format("0x%02X", cmdID), state, ByteBufferUtil.Bytes2HexString(returnData));
+		Log.p(tag2, Log.Level.DEBUG, "haveNewData", String.format("0x%02X", cmdID), state, ByteBufferUtil.Bytes2HexString(returnData));
 
 		// Stops the timeout before the flag is cleared, so the angle branch may re-arm it; the
 		// parent then stops it again for the same command.

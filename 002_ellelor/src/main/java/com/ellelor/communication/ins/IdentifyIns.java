@@ -15,6 +15,7 @@ import com.ellelor.communication.control.UpgradeControl;
 import com.ellelor.communication.utils.ByteBufferUtil;
 import com.ellelor.communication.utils.FirmWare;
 import com.ellelor.communication.utils.Log;
+import com.ellelor.sound.protocol.MessageDispatcher;
 
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
@@ -97,11 +98,11 @@ public class IdentifyIns extends IdentifyInterface
 
         byte[] ka = getKa(userName);
         byte[] reversedDeviceId = reverseByteGroups(deviceId);
-        byte[] encryptedId = XXTEA.encrypt(reversedDeviceId, ka);
+        byte[] encryptedId = MessageDispatcher.xxteaTransform(reversedDeviceId, ka);
         byte[] reversedSecondBlock = reverseByteGroups(secondBlock);
-        encryptedKey = XXTEA.encrypt(reversedSecondBlock, encryptedId);
+        encryptedKey = MessageDispatcher.xxteaTransform(reversedSecondBlock, encryptedId);
         byte[] reversedThirdBlock = reverseByteGroups(thirdBlock);
-        byte[] decryptedKey = XXTEA.encrypt(reversedThirdBlock, encryptedId);
+        byte[] decryptedKey = MessageDispatcher.xxteaTransform(reversedThirdBlock, encryptedId);
         byte[] reversedDecryptedKey = reverseByteGroups(decryptedKey);
 
         return packCommand(reversedDecryptedKey, product);
@@ -122,7 +123,7 @@ public class IdentifyIns extends IdentifyInterface
         byte[] keyA = kapGenerator.getKa(userName);
         byte[] reversedKeyA  = swapNibbles(keyA);
         byte[] reversedFixedKey = swapNibbles(fixedKey);
-        byte[] ka = XXTEA.encrypt(reversedKeyA, reversedFixedKey);
+        byte[] ka = MessageDispatcher.xxteaTransform(reversedKeyA, reversedFixedKey);
 
         return ka;
     }
@@ -181,7 +182,7 @@ public class IdentifyIns extends IdentifyInterface
             startTimeout(Command.GetUpgradeInfo.code, 4000, Command.GetUpgradeInfo.code, Command.Upgrade_Stop.code);
         }
         protocol.packageData(macAddress, output);
-        insCallback.setExpectedAction("action.up.device.up.info");
+        insCallback.enterAction("action.up.device.up.info");
     }
 
     @Override

@@ -36,7 +36,7 @@ public class PoInsSet implements NewDataCallback {
     private boolean recordDone;
 
     public PoInsSet(Context context, BaseComm baseComm, BleComm bleComm, String userName, String mac, String type, InsCallback insCallback, BaseCommCallback mBaseCommCallback) {
-        Log.printMethodInfo("PoInsSet", Log.Level.INFO, "PoInsSet_Constructor", userName, mac, type);
+        Log.p("PoInsSet", Log.Level.INFO, "PoInsSet_Constructor", userName, mac, type);
         this.context = context;
         this.baseComm = baseComm;
         this.bleComm = bleComm;
@@ -127,7 +127,7 @@ public class PoInsSet implements NewDataCallback {
             // may get a partial record rather than null.
             return jsonObject;
         } catch (JSONException e) {
-            Log.printMethodInfo("PoInsSet", Log.Level.WARN, "Exception", e.getMessage());
+            Log.p("PoInsSet", Log.Level.WARN, "Exception", e.getMessage());
         }
         return jsonObject;
     }
@@ -215,7 +215,7 @@ public class PoInsSet implements NewDataCallback {
 
             return jsonObject;
         } catch (JSONException e) {
-            Log.printMethodInfo("PoInsSet", Log.Level.WARN, "Exception", e.getMessage());
+            Log.p("PoInsSet", Log.Level.WARN, "Exception", e.getMessage());
         }
         return jsonObject;
     }
@@ -227,7 +227,7 @@ public class PoInsSet implements NewDataCallback {
      * returns whatever Obtain reports.
      */
     public boolean getBattery() {
-        Log.printMethodInfo("PoInsSet", Log.Level.INFO, "getBattery");
+        Log.p("PoInsSet", Log.Level.INFO, "getBattery");
         if (baseComm instanceof BleComm){
             BleComm bleComm = (BleComm) baseComm;
             UUID serviceUUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
@@ -243,7 +243,7 @@ public class PoInsSet implements NewDataCallback {
      * not turned into a notification here.
      */
     public boolean getFeatures() {
-        Log.printMethodInfo("PoInsSet", Log.Level.INFO, "getFeatures");
+        Log.p("PoInsSet", Log.Level.INFO, "getFeatures");
         if (baseComm instanceof BleComm){
             BleComm bleComm = (BleComm) baseComm;
             UUID serviceUUID = UUID.fromString("00001822-0000-1000-8000-00805f9b34fb");
@@ -254,7 +254,7 @@ public class PoInsSet implements NewDataCallback {
     }
 
     public void getSpotCheck(){
-        Log.printMethodInfo("PoInsSet", Log.Level.INFO, "getSpotCheck");
+        Log.p("PoInsSet", Log.Level.INFO, "getSpotCheck");
         // Once a null frame for this characteristic has been seen, the method becomes a no-op for
         // the life of this object. No code shown here resets the flag.
         if (spotCheckDone) {
@@ -271,7 +271,7 @@ public class PoInsSet implements NewDataCallback {
     }
 
     public void getContinuous(){
-        Log.printMethodInfo("PoInsSet", Log.Level.INFO, "getContinuous");
+        Log.p("PoInsSet", Log.Level.INFO, "getContinuous");
         if (continuousDone) {
             return;
         }
@@ -284,7 +284,7 @@ public class PoInsSet implements NewDataCallback {
     }
 
     public void getRecord() {
-        Log.printMethodInfo("PoInsSet", Log.Level.INFO, "getRecord");
+        Log.p("PoInsSet", Log.Level.INFO, "getRecord");
         if (recordDone) {
             return;
         }
@@ -306,7 +306,7 @@ public class PoInsSet implements NewDataCallback {
 
     @Override
     public void haveNewDataUuid(String uuid, byte[] bs) {
-        Log.printMethodInfo("PoInsSet", Log.Level.DEBUG, "haveNewData", uuid, ByteBufferUtil.Bytes2HexString(bs));
+        Log.p("PoInsSet", Log.Level.DEBUG, "haveNewData", uuid, ByteBufferUtil.Bytes2HexString(bs));
         switch (uuid) {
             case "00002a19-0000-1000-8000-00805f9b34fb":
                 // Battery Level
@@ -316,7 +316,7 @@ public class PoInsSet implements NewDataCallback {
                     jsonObject.put("battery", battery);
                     callback.onNotify(mac, type, "battery_po", jsonObject.toString());
                 } catch (JSONException e) {
-                    Log.printMethodInfo("PoInsSet", Log.Level.WARN, "Exception", e.getMessage());
+                    Log.p("PoInsSet", Log.Level.WARN, "Exception", e.getMessage());
                 }
 
                 break;
@@ -333,7 +333,7 @@ public class PoInsSet implements NewDataCallback {
                     if (contObj2 == null) return;
                     callback.onNotify(mac, type, "spot_check_cpo", contObj2.toString());
                 } catch (Exception e) {
-                    Log.printMethodInfo("PoInsSet", Log.Level.WARN, "Exception", e.getMessage());
+                    Log.p("PoInsSet", Log.Level.WARN, "Exception", e.getMessage());
                 }
                 break;
             case "00002a5f-0000-1000-8000-00805f9b34fb":
@@ -351,7 +351,7 @@ public class PoInsSet implements NewDataCallback {
                     if (contObj2 == null) return;
                     callback.onNotify(mac, type, "continuous_cpo", contObj2.toString());
                 } catch (Exception e) {
-                    Log.printMethodInfo("PoInsSet", Log.Level.WARN, "Exception", e.getMessage());
+                    Log.p("PoInsSet", Log.Level.WARN, "Exception", e.getMessage());
                 }
 
                 break;
@@ -374,7 +374,7 @@ public class PoInsSet implements NewDataCallback {
      * and continuous cases that exception is caught and logged; in the battery case it is not.
      */
     public void destroy() {
-        Log.printMethodInfo("PoInsSet", Log.Level.INFO, "destroy");
+        Log.p("PoInsSet", Log.Level.INFO, "destroy");
         callback = null;
         context = null;
         if (continueProtocol != null) {

@@ -725,7 +725,7 @@ public class Hs2sProInsSet extends IdentifyIns2 implements NewDataCallback {
                 int status = data[0] & 0xff;
                 int weight = (data[1] & 0xFF) * 256 + (data[2] & 0xFF);
                 try {
-                    String TS_ = ByteBufferUtil.getTs();
+                    long TS_ = ByteBufferUtil.getTs();
                     // Unlike stored records, this ID uses the phone's current time, because the
                     // frame carries no measure time.
                     String dataID = ByteBufferUtil.getDataID(mAddress, weight + "", TS_);

@@ -1,4 +1,4 @@
-package com.ellelor.communication.command;
+package com.ellelor.communication.commandcache;
 
 import com.ellelor.communication.utils.Log;
 
@@ -40,10 +40,10 @@ public class CommandCacheControl {
 	 */
 	public class CommandEntry {
 		private List<String> actions = new ArrayList<String>();
-		private CommandCallback callback;
+		private CommandCacheInterface callback;
 		private long timeout = 2 * 1000;
 
-		public CommandEntry(List<String> actions,long timeout, CommandCallback callback) {
+		public CommandEntry(List<String> actions,long timeout, CommandCacheInterface callback) {
 			this.actions = actions;
 			this.callback = callback;
 			this.timeout = timeout;
@@ -53,7 +53,7 @@ public class CommandCacheControl {
 			return actions;
 		}
 		
-		public CommandCallback getCallback() {
+		public CommandCacheInterface getCallback() {
 			return callback;
 		}
 		
@@ -63,12 +63,12 @@ public class CommandCacheControl {
 	/**
 	 * 
 	 * 初始化队列.
-	 * @param mlog_tag  设备名称
 	 * @param mmac      设备MAC
+	 * @param mlog_tag  设备名称
 	 * @param merrorAction  错误状态
 	 * 
 	 */
-	public CommandCacheControl(String mlog_tag,String mmac,String merrorAction) {
+	public CommandCacheControl(String mmac,String mlog_tag,String merrorAction) {
 		this.logTag = mlog_tag;
 		this.mac = mmac;
 		this.errorAction = merrorAction;
@@ -80,11 +80,11 @@ public class CommandCacheControl {
 	 * 
 	 * 新增指令到队列.
 	 * @param actions
-	 * @param timeout     超时时间
+	 * @param timeout     超时时间, -1 for none
 	 * @param callback    回调
 	 * 
 	 */
-	public synchronized void addCommand(List<String> actions,long timeout, CommandCallback callback) {
+	public synchronized void commandExecuteInsSet(List<String> actions,long timeout, CommandCacheInterface callback) {
 		
 		// actions must hold at least one element, or get(0) throws before the command is queued.
 		Log.p("CommandCacheControl", Log.Level.VERBOSE,
@@ -96,7 +96,7 @@ public class CommandCacheControl {
 		// runs at once; any other waits until onNotify or the timeout removes the one ahead of it.
 		if (commandQueue.isEmpty()) {
 			commandQueue.offer(commandEntry);
-			callback.execute();
+			callback.commandListener();
 			// A TimerTask can be scheduled only once, so a fresh task is needed each time; the old
 			// one is cancelled so it cannot fire for this command.
 			timeoutTask = resetTimeoutTask(timeoutTask);
@@ -119,11 +119,11 @@ public class CommandCacheControl {
 	private void executeNext() {
 		if (commandQueue.size() > 0) {
 			CommandEntry commandEntry = commandQueue.peek();
-			CommandCallback callback = commandEntry.getCallback();
+			CommandCacheInterface callback = commandEntry.getCallback();
 			// With a null callback the head is neither run nor timed, so the queue stalls until
 			// cleared.
 			if (callback != null) {
-				callback.execute();
+				callback.commandListener();
 				timeoutTask = resetTimeoutTask(timeoutTask);
 				if(commandEntry.timeout>0){
 					timer.schedule(timeoutTask, commandEntry.timeout);
