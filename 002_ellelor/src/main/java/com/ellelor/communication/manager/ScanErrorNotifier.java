@@ -10,18 +10,18 @@ import java.util.List;
  */
 class ScanErrorNotifier implements Runnable {
     final long latency;
-    final ManagerBtleCallback listener;
+    final iHealthDevicesManager manager;
     final String reason;
 
-    ScanErrorNotifier(ManagerBtleCallback listener, String reason, long latency) {
-        this.listener = listener;
+    ScanErrorNotifier(iHealthDevicesManager manager, String reason, long latency) {
+        this.manager = manager;
         this.reason = reason;
         this.latency = latency;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        List<iHealthDevicesCallback> callbackList = this.listener.outer.callbackRegistry.getCallbacklist_All();
+        List<iHealthDevicesCallback> callbackList = this.manager.callbackManager.getCallbacklist_All();
         // Logged once per error, before any callback runs, so the log entry exists even if a
         // callback throws.
         Log.p(iHealthDevicesManager.TAG, Log.Level.INFO, "onScanError", this.reason, Long.valueOf(this.latency));

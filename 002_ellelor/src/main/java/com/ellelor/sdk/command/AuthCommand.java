@@ -70,6 +70,13 @@ public class AuthCommand extends BaseCommand {
     }
 
     /**
+     * 构建蓝牙设备认证命令
+     */
+    protected byte[] identify(byte bType){
+        return buildAuthPacket(bType);
+    }
+
+    /**
      * 解密
      * @param bData 状态数据
      * @param bType 设备类型

@@ -18,6 +18,7 @@ import com.ellelor.sdk.controller.bp300cl.Bp300ClController;
 import com.ellelor.sdk.controller.bp300cv.Bp300CvController;
 import com.ellelor.sdk.controller.kd5811bt.Kd5811BtController;
 import com.ellelor.sdk.controller.kn550lt.Kn550LtController;
+import com.ellelor.sdk.controller.smartCockpit.SmartCockpitController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class BleDeviceManager {
     }
 
     /**
-     * Only the six listed type names start a scan; any other string leaves uuid null and the call
+     * Only the seven listed type names start a scan; any other string leaves uuid null and the call
      * does nothing, with no callback fired. A null deviceType throws in the string switch.
      */
     public void startScanDevice(String deviceType) {
@@ -77,6 +78,9 @@ public class BleDeviceManager {
                 break;
             case "KN-550LT":
                 uuid =Kn550LtController.ServiceUUID;
+                break;
+            case "SmartCockpit":
+                uuid =SmartCockpitController.ServiceUUID;
                 break;
             default:
                 break;

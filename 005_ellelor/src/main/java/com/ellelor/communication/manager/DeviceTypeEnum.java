@@ -7,6 +7,7 @@ import com.ellelor.sdk.controller.bp300cl.Bp300ClController;
 import com.ellelor.sdk.controller.bp300cv.Bp300CvController;
 import com.ellelor.sdk.controller.kd5811bt.Kd5811BtController;
 import com.ellelor.sdk.controller.kn550lt.Kn550LtController;
+import com.ellelor.sdk.controller.smartCockpit.SmartCockpitController;
 
 import java.util.Map;
 
@@ -83,6 +84,10 @@ enum DeviceTypeEnum {
      * KN-550LT
      */
     DKN550LT(DiscoveryTypeEnum.KN550LT, "KN-550LT", 0x0000200000000000L),
+    /**
+     * SmartCockpit
+     */
+    DSMARTCOCKPIT(DiscoveryTypeEnum.SMARTCOCKPIT, "SmartCockpit", 0x0000800000000000L),
     /**
      * ABP Machine
      */
@@ -429,6 +434,8 @@ enum DeviceTypeEnum {
             return DBP300CL;
         }else if (serviceUuid.contains(Kn550LtController.ServiceUUID[0])){
             return DKN550LT;
+        }else if (serviceUuid.contains(SmartCockpitController.ServiceUUID[0])){
+            return DSMARTCOCKPIT;
         }
         return UNNKOWN;
     }

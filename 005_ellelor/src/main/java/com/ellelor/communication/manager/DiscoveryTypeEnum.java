@@ -19,7 +19,7 @@ public enum DiscoveryTypeEnum {
 			DiscoveryMethodEnum.BT), BP7S(DiscoveryMethodEnum.BLE_IF_SUPPORT), BP550BT(
 			DiscoveryMethodEnum.BLE), KD5811BT(DiscoveryMethodEnum.OTHER), BP300CL(
 			DiscoveryMethodEnum.OTHER), BP300CV(DiscoveryMethodEnum.OTHER), KN550LT(
-			DiscoveryMethodEnum.OTHER), ABPM(DiscoveryMethodEnum.BLE), BG1S(
+			DiscoveryMethodEnum.OTHER), SMARTCOCKPIT(DiscoveryMethodEnum.OTHER), ABPM(DiscoveryMethodEnum.BLE), BG1S(
 			DiscoveryMethodEnum.BLE), BG1A(DiscoveryMethodEnum.BLE), BG5(
 			DiscoveryMethodEnum.BT), BG5S(DiscoveryMethodEnum.BLE), BG5A(
 			DiscoveryMethodEnum.OTHER), PO1(DiscoveryMethodEnum.BLE), PO3(
@@ -97,6 +97,8 @@ public enum DiscoveryTypeEnum {
                         return "BP-300CV";
                     case KN550LT:
                         return "KN-550LT";
+                    case SMARTCOCKPIT:
+                        return "SmartCockpit";
 
                     case ABPM:
                         return "ABP100";

@@ -210,9 +210,9 @@ class DiscoveryUtil {
 
     private void connectUSB() {
         // Connect USB device
-        UsbDevice ecg3UsbDevice = UsbUtil.getECG3USBDevice(mContext);
+        UsbDevice ecg3UsbDevice = UsbDeviceFinder.findSpecialUsbDevice(mContext);
         if (ecg3UsbDevice == null) {
-            ecg3UsbDevice = UsbUtil.getLinkedUsbDevice(mContext);
+            ecg3UsbDevice = UsbDeviceFinder.findKnownUsbDevice(mContext);
             if (ecg3UsbDevice != null) {
                 discoverUsbDevice(DeviceTypeEnum.DBP3M, ecg3UsbDevice);
             }
@@ -675,9 +675,9 @@ class DiscoveryUtil {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    UsbDevice ecg3UsbDevice = UsbUtil.getECG3USBDevice(mContext);
+                    UsbDevice ecg3UsbDevice = UsbDeviceFinder.findSpecialUsbDevice(mContext);
                     if (ecg3UsbDevice == null) {
-                        ecg3UsbDevice = UsbUtil.getLinkedUsbDevice(mContext);
+                        ecg3UsbDevice = UsbDeviceFinder.findKnownUsbDevice(mContext);
                         if (ecg3UsbDevice != null) {
                             discoverUsbDevice(DeviceTypeEnum.DBP3M, ecg3UsbDevice);
                         }

@@ -94,6 +94,8 @@ class WifiUtil {
 	// UDP发送包
 	private static final byte[] UDP_SEARCH_COMMAND = new byte[] { (byte) 0xb0, (byte) 0x04, (byte) 0x00, (byte) 0x00, (byte) 0xff,
 			(byte) 0xd0, (byte) 0xcf };
+	// System property naming the host the search command goes to (tests use 127.0.0.1); unset, it is broadcast
+	static final String SEARCH_HOST_PROPERTY = "com.ellelor.hs5.searchHost";
 
 	// UDP请求回调
 	private UdpSearchCallback mCallback = new UdpSearchCallback() {
@@ -297,7 +299,7 @@ class WifiUtil {
 
 		try {
 			InetAddress serverAddress = null;
-			serverAddress = InetAddress.getByName("255.255.255.255");
+			serverAddress = InetAddress.getByName(System.getProperty(SEARCH_HOST_PROPERTY, "255.255.255.255"));
 			// Broadcasts the search command to UDP port 10000 on the local network; send errors
 			// are dropped and the next timer round tries again.
 			DatagramPacket dp = new DatagramPacket(UDP_SEARCH_COMMAND, UDP_SEARCH_COMMAND.length, serverAddress, 10000);

@@ -10,6 +10,7 @@ import com.ellelor.sdk.controller.bp300cl.Bp300ClController;
 import com.ellelor.sdk.controller.bp300cv.Bp300CvController;
 import com.ellelor.sdk.controller.kd5811bt.Kd5811BtController;
 import com.ellelor.sdk.controller.kn550lt.Kn550LtController;
+import com.ellelor.sdk.controller.smartCockpit.SmartCockpitController;
 
 /**
  * 设备中心控制管理类
@@ -42,6 +43,7 @@ public class DeviceController {
         Bp300CvController.getInstance().init();
         Bp300ClController.getInstance().init();
         Kn550LtController.getInstance().init();
+        SmartCockpitController.getInstance().init();
     }
 
     /**
@@ -72,6 +74,9 @@ public class DeviceController {
             case "KN-550LT":
                 Kn550LtController.getInstance().initUUID(device);
                 break;
+            case "SmartCockpit":
+                SmartCockpitController.getInstance().initUUID(device);
+                break;
         }
     }
 
@@ -99,6 +104,9 @@ public class DeviceController {
                 break;
             case "KN-550LT":
                 Kn550LtController.getInstance().identify(deviceMac, device);
+                break;
+            case "SmartCockpit":
+                SmartCockpitController.getInstance().identify(deviceMac, device);
                 break;
         }
 
@@ -129,6 +137,9 @@ public class DeviceController {
                 break;
             case "KN-550LT":
                 Kn550LtController.getInstance().removeDevice(deviceMac);
+                break;
+            case "SmartCockpit":
+                SmartCockpitController.getInstance().removeDevice(deviceMac);
                 break;
         }
     }

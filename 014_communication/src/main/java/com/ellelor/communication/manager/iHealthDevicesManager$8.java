@@ -411,4 +411,10 @@ class iHealthDevicesManager$8
   {
     Log.p("Runtime_iHealthDM", Log.Level.VERBOSE, "onCharacteristicChanged", new Object[] { device.getAddress().replace(":", "") });
   }
+  
+  @Override
+  public void onScanError(String errorMsg, long errCode)
+  {
+    new Handler(Looper.getMainLooper()).post(new ScanErrorNotifier(this.manager, errorMsg, errCode));
+  }
 }

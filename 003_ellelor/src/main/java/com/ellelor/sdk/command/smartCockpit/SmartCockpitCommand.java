@@ -113,16 +113,16 @@ public class SmartCockpitCommand extends AuthCommand implements CommonCommand {
         // Registered before the identify command is sent, so the first reply is not missed.
         bleDevice.addBleGattCallback(gattCallback);
 
-        // The wrapper must exist before sendCommand, and before any notification reaches
+        // The wrapper must exist before execute, and before any notification reaches
         // gattCallback, which dereferences it. A value of 20 is the packet size passed to the
         // wrapper.
-        this.protocolWrapper = new ProtocolWrapper(bleDevice, 20, parseCallback, true);
+        this.mBaseProtocol = new ProtocolWrapper(bleDevice, 20, parseCallback, true);
 
 
         // 0xFB is the reply ID expected for the identify request. parseCallback continues
         // authentication when it arrives.
-        this.sendCommand(
-            buildIdentifyCommand(getDeviceId()),
+        this.execute(
+            identify(getDeviceId()),
             0xFB
         );
     }
@@ -131,7 +131,7 @@ public class SmartCockpitCommand extends AuthCommand implements CommonCommand {
 
         // Either 0xFD (success) or 0xFE (failure) is accepted as the result of the deciphered
         // answer.
-        this.sendCommandWithResults(
+        this.execute(
             super.deciphering(data, getDeviceId(), getDeviceKey()),
             0xFD, 0xFE
         );
@@ -150,13 +150,13 @@ public class SmartCockpitCommand extends AuthCommand implements CommonCommand {
         // parseCallback with a command ID and payload.
         @Override
         public void onCharacteristicChanged(byte[] data) {
-            protocolWrapper.unPackageData(data);
+            mBaseProtocol.unPackageData(data);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // A completed write lets the wrapper send its next pending chunk.
-            protocolWrapper.packageDataFinish();
+            mBaseProtocol.packageDataFinish();
         }
 
 
@@ -251,9 +251,9 @@ public class SmartCockpitCommand extends AuthCommand implements CommonCommand {
      */
     private final CommandParseCallback parseCallback = (cmdId, data) -> {
 
-        // onResponse runs for every reply before dispatch, including IDs that no branch below
+        // checkCommandId runs for every reply before dispatch, including IDs that no branch below
         // handles.
-        onResponse(cmdId);
+        checkCommandId(cmdId);
 
         // Authentication flow: the 0xFB reply to identify carries the challenge, which is
         // deciphered and sent back. 0xFD then marks the device connected, and 0xFE disconnects it.
@@ -545,7 +545,7 @@ public class SmartCockpitCommand extends AuthCommand implements CommonCommand {
     public void setMeasureMode(SmartCockpitProfile.MEASURE_MODE measureMode) {
         // Command format is [device ID, command ID, arguments], and the reply is expected under
         // the same command ID.
-        this.sendCommand(
+        this.execute(
             new byte[] {
                 getDeviceId(),
                 0x70,
@@ -560,7 +560,7 @@ public class SmartCockpitCommand extends AuthCommand implements CommonCommand {
      * 查询测量模式
      */
     public void getMeasureMode() {
-        this.sendCommand(
+        this.execute(
             new byte[] {
                 getDeviceId(),
                 0x71
@@ -574,7 +574,7 @@ public class SmartCockpitCommand extends AuthCommand implements CommonCommand {
      * 查询设备状态
      */
     public void getDeviceStatus() {
-        this.sendCommand(
+        this.execute(
             new byte[] {
                 getDeviceId(),
                 0x72
@@ -588,7 +588,7 @@ public class SmartCockpitCommand extends AuthCommand implements CommonCommand {
      * 查询设备电量
      */
     public void getDeviceBattery () {
-        this.sendCommand(
+        this.execute(
             new byte[] {
                 getDeviceId(),
                 0x75

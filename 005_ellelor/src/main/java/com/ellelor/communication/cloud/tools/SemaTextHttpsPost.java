@@ -17,6 +17,7 @@ import android.text.format.Formatter;
 
 import androidx.core.content.ContextCompat;
 
+import com.ellelor.communication.deviceid.DeviceIdStore;
 import com.ellelor.communication.manager.iHealthDevicesManager;
 import com.ellelor.communication.utils.Log;
 
@@ -221,7 +222,7 @@ public class SemaTextHttpsPost {
             );
             m.phone_info(
                     new SemaTextModel.PhoneInfo.PhoneInfoBuilder()
-                            .uuid(new AppIDFactory(context).getDeviceID())
+                            .uuid(new DeviceIdStore(context).getDeviceId())
                             .model(android.os.Build.MODEL)
                             .os_ver(android.os.Build.VERSION.RELEASE)
                             .nation(Locale.getDefault().getCountry())
