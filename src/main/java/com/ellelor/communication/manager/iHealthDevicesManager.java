@@ -165,6 +165,10 @@ public class iHealthDevicesManager {
         callbackManager.addMacs(callbackId, macs);
     }
 
+    InsCallback getInsCallback() {
+        return insCallback;
+    }
+
     void handleNoCallback() {
         Log.w(TAG, "handleNoCallback -- no callback is registered for this device");
     }
@@ -242,6 +246,11 @@ public class iHealthDevicesManager {
      */
     public boolean connectDevice(String userName, String mac, String type) {
         if (!SDKAuthPermissions.isAuthenticated(context, type)) {
+            if (SDKAuthPermissions.mLicenseModel == null) {
+                // With no licence the check refuses without a word; the host is told here.
+                mSDKStatusThread.setMessage(505, "License is wrong or expired!");
+                mSDKStatusThread.run();
+            }
             return false;
         }
         this.userName = userName;
