@@ -509,6 +509,8 @@ public class iHealthDevicesManager {
      */
     private class ManagerBleDeviceCallback extends BleDeviceCallback {
 
+        private final Set<String> authFailedMacs = ConcurrentHashMap.newKeySet();
+
         @Override
         public void onLeScan(String mac, String type, int rssi, Map<String, Object> manufactureData) {
             handleScanDevice(mac, type, null, null, null, 202, rssi, manufactureData);
@@ -556,6 +558,7 @@ public class iHealthDevicesManager {
 
         @Override
         public void onAuthFailed(String mac, String type) {
+            authFailedMacs.add(mac);
             connectionCallback.onConnectionStateChange(mac, type, 3, 0, null);
         }
 
@@ -563,6 +566,9 @@ public class iHealthDevicesManager {
         public void onDisConnected(String mac, String type) {
             if (controls.containsKey(mac)) {
                 connectionCallback.onConnectionStateChange(mac, type, macSpecialFlags.containsKey(mac) ? 2 : 3, 0, null);
+            } else if (!authFailedMacs.remove(mac)) {
+                // AM6 and SmartCockpit end a refused authentication with a disconnect only.
+                connectionCallback.onConnectionStateChange(mac, type, 3, 0, null);
             }
         }
     }
