@@ -1,20 +1,30 @@
 package com.ellelor.communication.manager;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.ellelor.communication.base.auth.SDKAuthPermissions;
 import com.ellelor.communication.base.ble.AndroidBle;
 import com.ellelor.communication.base.ble.BleConfig;
+import com.ellelor.communication.base.bt.BtCommThreadEE;
+import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.base.statistical.DatabaseConfig;
 import com.ellelor.communication.base.statistical.StatisticalManager;
 import com.ellelor.communication.base.statistical.litepal.LitePal;
 import com.ellelor.communication.base.statistical.litepal.LitePalDB;
+import com.ellelor.communication.base.usb.UsbCommThread;
+import com.ellelor.communication.base.wifi.Hs5Device;
 import com.ellelor.communication.commandcache.CommandCacheControl;
 import com.ellelor.communication.control.Am6Control;
 import com.ellelor.communication.control.Bg5aControl;
@@ -30,6 +40,7 @@ import com.ellelor.communication.control.SmartCockpitControl;
 import com.ellelor.communication.control.TS28BControl;
 import com.ellelor.communication.deviceid.DeviceIdStore;
 import com.ellelor.communication.ins.InsCallback;
+import com.ellelor.communication.utils.AppUtils;
 import com.ellelor.communication.utils.IDPS;
 import com.ellelor.communication.utils.Log;
 import com.ellelor.sdk.controller.DeviceController;
@@ -37,6 +48,7 @@ import com.ellelor.sdk.controller.DeviceController;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +88,8 @@ public class iHealthDevicesManager {
     final Map<String, String> macSpecialFlags = new ConcurrentHashMap<>();
     final Map<String, IDPS> macIdps = new ConcurrentHashMap<>();
     final CallbackManager callbackManager = new CallbackManager();
+    /** The link of a BG5 connected on its EE channel; $ConnectThread sets it. */
+    BtCommThreadEE btCommThreadEE;
 
     /** The command queue of each connected device, by mac; the controls put theirs here. */
     public final Map<String, CommandCacheControl> commandCacheControlMap = new ConcurrentHashMap<>();
@@ -265,10 +279,114 @@ public class iHealthDevicesManager {
             Log.w(TAG, "connectDevice -- " + mac + " was not found by discovery");
             return false;
         }
+        Object device = scanDevice == null ? null : scanDevice.getDevice();
+        if (device instanceof UsbDevice) {
+            return connectUsb(mac, type, (UsbDevice) device);
+        }
+        if (device instanceof Hs5Device) {
+            // Nothing builds a control for the HS5 on WiFi: connecting it watches that it stays on
+            // the network; six silent rounds of the search report it disconnected (2).
+            WifiUtil.getInstance().startSlowBroadcast(mac);
+            connectionCallback.onConnectionStateChange(mac, type, 1, 0, null);
+            return true;
+        }
+        if (device instanceof BluetoothDevice && isClassicType(type)) {
+            new iHealthDevicesManager$ConnectThread(this, (BluetoothDevice) device, type, false).start();
+            return true;
+        }
         return bleComm.connectDevice(mac);
     }
 
+    /**
+     * Types that discovery finds by classic Bluetooth are connected over SPP: the BT ones, and the
+     * BLE_IF_SUPPORT ones on a phone without BLE (as DiscoveryUtil chooses).
+     */
+    private boolean isClassicType(String type) {
+        for (DeviceTypeEnum deviceType : DeviceTypeEnum.values()) {
+            if (deviceType.type.equals(type)) {
+                return deviceType.method == DiscoveryUtil.DiscoveryMethodEnum.BT
+                        || (deviceType.method == DiscoveryUtil.DiscoveryMethodEnum.BLE_IF_SUPPORT
+                        && !AppUtils.isSupportBLE(context));
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The socket of a classic Bluetooth device is open and its link runs ($ConnectThread, on its
+     * own thread): the device's control is built on that link, on the main thread.
+     */
+    void handleBtConnected(BaseComm comm, String mac, String name, boolean needReadEE) {
+        Log.p(TAG, Log.Level.INFO, "handleBtConnected", mac, name, needReadEE);
+        String type = macTypes.get(mac);
+        handler.post(() -> onBtConnected(mac, type, comm));
+    }
+
+    static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
+
+    /**
+     * Opens the link to the device on the USB port, after the user's permission when the app does
+     * not hold it yet; a refusal is reported as status 3.
+     */
+    private boolean connectUsb(String mac, String type, UsbDevice device) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        if (usbManager.hasPermission(device)) {
+            openUsb(mac, type, device);
+            return true;
+        }
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context receiverContext, Intent intent) {
+                context.unregisterReceiver(this);
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    openUsb(mac, type, device);
+                } else {
+                    connectionCallback.onConnectionStateChange(mac, type, 3, 0, null);
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        if (Build.VERSION.SDK_INT > 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+        Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
+        usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE));
+        return true;
+    }
+
+    private void openUsb(String mac, String type, UsbDevice device) {
+        try {
+            UsbCommThread usbComm = new UsbCommThread(context, device, mac, type, connectionCallback);
+            usbComm.start();
+            onBtConnected(mac, type, usbComm);
+        } catch (IOException | SecurityException e) {
+            Log.w(TAG, "openUsb -- " + e);
+            connectionCallback.onConnectionStateChange(mac, type, 3, 0, null);
+        }
+    }
+
+    /**
+     * A classic Bluetooth or USB link is open: builds the device's control on it, which reports
+     * the device connected. A type with no control is let go.
+     */
+    void onBtConnected(String mac, String type, BaseComm comm) {
+        DeviceControl control;
+        switch (type) {
+            default:
+                Log.w(TAG, "onBtConnected -- no control for type " + type);
+                comm.disconnect();
+                return;
+        }
+    }
+
     public void disconnectDevice(String mac, String type) {
+        if ("HS5".equals(type) && !controls.containsKey(mac)) {
+            WifiUtil.getInstance().stopByDisconnect();
+            connectionCallback.onConnectionStateChange(mac, type, 2, 0, null);
+            return;
+        }
         macSpecialFlags.put(mac, type == null ? "" : type);
         Object control = controls.get(mac);
         if (control instanceof DeviceControl) {
