@@ -25,21 +25,49 @@ import com.ellelor.communication.base.statistical.litepal.LitePal;
 import com.ellelor.communication.base.statistical.litepal.LitePalDB;
 import com.ellelor.communication.base.usb.UsbCommThread;
 import com.ellelor.communication.base.wifi.Hs5Device;
+import com.ellelor.communication.cloud.tools.SemaTextHttpsPost;
 import com.ellelor.communication.commandcache.CommandCacheControl;
+import com.ellelor.communication.control.Am3Control;
+import com.ellelor.communication.control.Am3sControl;
+import com.ellelor.communication.control.Am5Control;
 import com.ellelor.communication.control.Am6Control;
+import com.ellelor.communication.control.Bg1aControl;
+import com.ellelor.communication.control.Bg1sControl;
 import com.ellelor.communication.control.Bg5aControl;
+import com.ellelor.communication.control.Bg5sControl;
+import com.ellelor.communication.control.BPControl;
+import com.ellelor.communication.control.BgControl;
+import com.ellelor.communication.control.Bp3lControl;
+import com.ellelor.communication.control.Bp3mControl;
+import com.ellelor.communication.control.Bp550BTControl;
+import com.ellelor.communication.control.Bp5sControl;
+import com.ellelor.communication.control.Bp723Control;
 import com.ellelor.communication.control.Bp300ClControl;
 import com.ellelor.communication.control.Bp300CvControl;
 import com.ellelor.communication.control.BsControl;
+import com.ellelor.communication.control.BtmControl;
 import com.ellelor.communication.control.DeviceControl;
+import com.ellelor.communication.control.ECG3Control;
+import com.ellelor.communication.control.ECG3USBControl;
+import com.ellelor.communication.control.Hs2Control;
+import com.ellelor.communication.control.Hs2sControl;
+import com.ellelor.communication.control.Hs2sProControl;
+import com.ellelor.communication.control.Hs3Control;
+import com.ellelor.communication.control.HsControl;
 import com.ellelor.communication.control.Kd5811btControl;
 import com.ellelor.communication.control.Kn550LtControl;
 import com.ellelor.communication.control.NT13BControl;
+import com.ellelor.communication.control.Po1Control;
+import com.ellelor.communication.control.Po3Control;
 import com.ellelor.communication.control.PoControl;
+import com.ellelor.communication.control.Pt3sbtControl;
 import com.ellelor.communication.control.SmartCockpitControl;
 import com.ellelor.communication.control.TS28BControl;
+import com.ellelor.communication.control.UpgradeControl;
 import com.ellelor.communication.deviceid.DeviceIdStore;
 import com.ellelor.communication.ins.InsCallback;
+import com.ellelor.communication.privatecontrol.AbiControlSub;
+import com.ellelor.communication.privatecontrol.AbiControlSubManager;
 import com.ellelor.communication.utils.AppUtils;
 import com.ellelor.communication.utils.IDPS;
 import com.ellelor.communication.utils.Log;
@@ -97,12 +125,14 @@ public class iHealthDevicesManager {
     /** Tells the callbacks the SDK's licence state (505, 506). */
     public final SDKStatusThread mSDKStatusThread = new SDKStatusThread();
 
-    private final Map<String, Object> controls = new ConcurrentHashMap<>();
-    private final Map<String, String> connectedDevices = new ConcurrentHashMap<>();
+    final Map<String, Object> controls = new ConcurrentHashMap<>();
+    final Map<String, String> connectedDevices = new ConcurrentHashMap<>();
     private final Set<String> reportedDevices = ConcurrentHashMap.newKeySet();
     private final Map<String, BluetoothDevice> scannedBleDevices = new ConcurrentHashMap<>();
     private final AtomicInteger runningScans = new AtomicInteger();
-    private Handler handler;
+    Handler handler;
+    /** The AM5 scan's end, posted by Am5BleEventListener. */
+    Runnable pendingScanRunnable;
     private iHealthDevicesManager$ConnectionThread connectionThread;
     private InsCallback insCallback;
     private DiscoveryUtil discoveryUtil;
@@ -132,6 +162,9 @@ public class iHealthDevicesManager {
         litePalDB.setClassNames(DatabaseConfig.getTableList());
         LitePal.use(litePalDB);
         StatisticalManager.getInstance().init(this.context);
+        SemaTextHttpsPost.getInstance().init(this.context);
+        UpgradeControl.getInstance().init(this.context, insCallback);
+        AM5Manager.getInstance().init(this.context, new Am5BleEventListener(this));
         DeviceController.getInstance().init((Application) this.context);
         BleDeviceManager.getInstance().init((Application) this.context, new ManagerBleDeviceCallback());
     }
@@ -179,8 +212,13 @@ public class iHealthDevicesManager {
         callbackManager.addMacs(callbackId, macs);
     }
 
-    InsCallback getInsCallback() {
+    public InsCallback getInsCallback() {
         return insCallback;
+    }
+
+    /** The app context given to init; BG1's control, which no connect builds, reads it. */
+    public Context getContext() {
+        return context;
     }
 
     void handleNoCallback() {
@@ -273,6 +311,9 @@ public class iHealthDevicesManager {
         if (isSdkType(type)) {
             BleDeviceManager.getInstance().connectDevice(mac, type);
             return true;
+        }
+        if ("AM5".equals(type)) {
+            return AM5Manager.getInstance().connectDevice(mac);
         }
         DiscoveryUtil.ScanDevice scanDevice = discoveryUtil.getScannedDevice(mac);
         if (scanDevice == null && !scannedBleDevices.containsKey(mac)) {
@@ -374,11 +415,31 @@ public class iHealthDevicesManager {
     void onBtConnected(String mac, String type, BaseComm comm) {
         DeviceControl control;
         switch (type) {
+            case "HS3":
+                control = new Hs3Control(userName, comm, context, mac, type, connectionCallback, insCallback);
+                break;
+            case "BP3M":
+                control = new Bp3mControl(context, comm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "ECGUSB":
+                control = new ECG3USBControl(userName, comm, context, mac, type, connectionCallback, insCallback);
+                break;
             default:
                 Log.w(TAG, "onBtConnected -- no control for type " + type);
                 comm.disconnect();
                 return;
         }
+        controls.put(mac, control);
+        control.init();
+    }
+
+    /** The AM5 band is gone: forgets it. */
+    void releaseDevice(String mac, String type) {
+        connectedDevices.remove(mac);
+        controls.remove(mac);
+        commandCacheControlMap.remove(mac);
+        macSpecialFlags.remove(mac);
+        macIdps.remove(mac);
     }
 
     public void disconnectDevice(String mac, String type) {
@@ -451,6 +512,77 @@ public class iHealthDevicesManager {
                 break;
             case "CBS":
                 control = new BsControl(context, bleComm, bleComm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "CHS":
+                control = new HsControl(context, bleComm, bleComm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "HS2":
+            case "HS4":
+            case "HS4S":
+                control = new Hs2Control(userName, context, bleComm, mac, type, connectionCallback, insCallback);
+                break;
+            case "HS2S":
+                control = new Hs2sControl(context, bleComm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "HS2S Pro":
+                control = new Hs2sProControl(context, bleComm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "AM3":
+                control = new Am3Control(bleComm, context, mac, userName, null, connectionCallback, insCallback);
+                break;
+            case "AM3S":
+            case "AM4":
+                control = new Am3sControl(bleComm, context, mac, userName, null, connectionCallback, insCallback);
+                break;
+            case "BP5S":
+                control = new Bp5sControl(context, bleComm, userName, mac, type, connectionCallback, insCallback);
+                break;
+            case "BP3L":
+                control = new Bp3lControl(context, bleComm, userName, mac, type, connectionCallback, insCallback);
+                break;
+            case "KN-550BT":
+                control = new Bp550BTControl(context, bleComm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "CBP":
+                control = new BPControl(context, bleComm, bleComm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "KD-723":
+                // On the standard blood pressure service it is driven through that service, on its
+                // private service through its A1 command set.
+                BleConfig.UuidString kd723Config = macUuidConfigs.get(mac);
+                if (kd723Config != null && "00001810-0000-1000-8000-00805f9b34fb".equals(kd723Config.BLE_SERVICE)) {
+                    control = new Bp723Control(context, bleComm, bleComm, userName, mac, type, insCallback, connectionCallback);
+                } else {
+                    control = new Bp723Control(context, bleComm, userName, mac, type, insCallback, connectionCallback);
+                }
+                break;
+            case "BG1A":
+                control = new Bg1aControl(context, bleComm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "BG1S":
+                control = new Bg1sControl(context, bleComm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "BG5S":
+                control = new Bg5sControl(context, bleComm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "CBG":
+                control = new BgControl(context, bleComm, bleComm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "PO1":
+                control = new Po1Control(userName, context, getIdps(mac).getAccessoryFirmwareVersion(), bleComm, mac, type, connectionCallback, insCallback);
+                break;
+            case "PO3":
+                control = new Po3Control(userName, context, getIdps(mac).getAccessoryFirmwareVersion(), bleComm, mac, type, connectionCallback, insCallback);
+                break;
+            case "PT3SBT":
+                control = new Pt3sbtControl(userName, context, getIdps(mac).getAccessoryFirmwareVersion(), bleComm, mac, type, connectionCallback, insCallback);
+                break;
+            case "BTM":
+            case "FDIR-V3":
+                control = new BtmControl(context, bleComm, userName, mac, type, insCallback, connectionCallback);
+                break;
+            case "ECG3":
+                control = new ECG3Control(context, bleComm, userName, mac, type, insCallback, connectionCallback);
                 break;
             default:
                 Log.w(TAG, "onServicesReady -- no control for type " + type);
@@ -592,6 +724,122 @@ public class iHealthDevicesManager {
 
     public SmartCockpitControl getSmartCockpitControl(String mac) {
         return getControl(mac, SmartCockpitControl.class);
+    }
+
+    public HsControl getHsControl(String mac) {
+        return getControl(mac, HsControl.class);
+    }
+
+    public Hs2Control getHs2Control(String mac) {
+        return getControl(mac, Hs2Control.class);
+    }
+
+    /** HS4 and HS4S are served by the HS2 control (same scale family and upgrade). */
+    public Hs2Control getHs4Control(String mac) {
+        return getControl(mac, Hs2Control.class);
+    }
+
+    public Hs2Control getHs4sControl(String mac) {
+        return getControl(mac, Hs2Control.class);
+    }
+
+    public Hs2sControl getHs2sControl(String mac) {
+        return getControl(mac, Hs2sControl.class);
+    }
+
+    public Hs2sProControl getHs2sProControl(String mac) {
+        return getControl(mac, Hs2sProControl.class);
+    }
+
+    public Hs3Control getHs3Control(String mac) {
+        return getControl(mac, Hs3Control.class);
+    }
+
+    public Am3Control getAm3Control(String mac) {
+        return getControl(mac, Am3Control.class);
+    }
+
+    public Am3sControl getAm3sControl(String mac) {
+        return getControl(mac, Am3sControl.class);
+    }
+
+    /** AM4 runs the AM3S command set and is served by its control. */
+    public Am3sControl getAm4Control(String mac) {
+        return getControl(mac, Am3sControl.class);
+    }
+
+    public Am5Control getAm5Control(String mac) {
+        return getControl(mac, Am5Control.class);
+    }
+
+    public Bp5sControl getBp5sControl(String mac) {
+        return getControl(mac, Bp5sControl.class);
+    }
+
+    public Bp723Control getBp723Control(String mac) {
+        return getControl(mac, Bp723Control.class);
+    }
+
+    public BPControl getBPControl(String mac) {
+        return getControl(mac, BPControl.class);
+    }
+
+    public Bp550BTControl getBp550BTControl(String mac) {
+        return getControl(mac, Bp550BTControl.class);
+    }
+
+    public Bp3lControl getBp3lControl(String mac) {
+        return getControl(mac, Bp3lControl.class);
+    }
+
+    public Bp3mControl getBp3mControl(String mac) {
+        return getControl(mac, Bp3mControl.class);
+    }
+
+    /** The control of an ABI unit, which its BP3M link hands over to when the unit's IDPS names it. */
+    public AbiControlSub getAbiControlSub(String mac) {
+        return AbiControlSubManager.getInstance().getAbiControlSub(mac);
+    }
+
+    public Bg1aControl getBg1aControl(String mac) {
+        return getControl(mac, Bg1aControl.class);
+    }
+
+    public Bg1sControl getBg1sControl(String mac) {
+        return getControl(mac, Bg1sControl.class);
+    }
+
+    public Bg5sControl getBg5sControl(String mac) {
+        return getControl(mac, Bg5sControl.class);
+    }
+
+    public BgControl getBgControl(String mac) {
+        return getControl(mac, BgControl.class);
+    }
+
+    public Po1Control getPo1Control(String mac) {
+        return getControl(mac, Po1Control.class);
+    }
+
+    public Po3Control getPo3Control(String mac) {
+        return getControl(mac, Po3Control.class);
+    }
+
+    /** The PT3SBT's control, under the name UpgradeControl calls. */
+    public Pt3sbtControl getPt3sbtDevice(String mac) {
+        return getControl(mac, Pt3sbtControl.class);
+    }
+
+    public BtmControl getBtmControl(String mac) {
+        return getControl(mac, BtmControl.class);
+    }
+
+    public ECG3Control getECG3Control(String mac) {
+        return getControl(mac, ECG3Control.class);
+    }
+
+    public ECG3USBControl getECG3USBControl(String mac) {
+        return getControl(mac, ECG3USBControl.class);
     }
 
     // ---------------------------------------------------------------- nested

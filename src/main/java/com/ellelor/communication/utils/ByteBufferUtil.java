@@ -22,9 +22,12 @@ public class ByteBufferUtil {
 
     /**
      * Uppercase hex with two digits per byte and no separator, e.g. {0x0A, (byte) 0xFF} gives
-     * "0AFF".
+     * "0AFF"; null (a characteristic's "enabled" signal) gives "".
      */
     public static String Bytes2HexString(byte[] b) {
+        if (b == null) {
+            return "";
+        }
         StringBuilder sb = new StringBuilder(b.length * 2);
         for (byte value : b) {
             sb.append(HEX_DIGITS[(value >> 4) & 0x0F]).append(HEX_DIGITS[value & 0x0F]);

@@ -78,9 +78,8 @@ public class Am5Control implements DeviceControl {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Reported under "error_bp", so listeners must watch that action name for invalid-state
-		// errors from this controller too.
-		this.insCallback.onNotify(macAddress, deviceType, "error_bp",jobj.toString());
+		// Reported under "action_error", the error action of this controller's command cache.
+		this.insCallback.onNotify(macAddress, deviceType, "action_error",jobj.toString());
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import com.ellelor.communication.ins.IdentifyIns;
 import com.ellelor.communication.ins.IdentifyInterface;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.manager.iHealthDevicesManager;
-import com.ellelor.communication.manager.iHealthDevicesUpgradeManager;
 import com.ellelor.communication.utils.Log;
 
 import java.util.Arrays;
@@ -263,8 +262,8 @@ public class Bp5sControl implements DeviceControl {
     public void disconnect() {
         Log.i("Bp5sControl", "bp5control disconnect");
         // While an upgrade is running, the upgrade is stopped instead of the link being dropped.
-        if (iHealthDevicesUpgradeManager.getInstance().isUpgradeState(deviceMac, deviceName)) {
-            iHealthDevicesUpgradeManager.getInstance().stopUpgrade(deviceMac, deviceName);
+        if (UpgradeControl.getInstance().isUpgradeState(deviceMac, deviceName)) {
+            UpgradeControl.getInstance().stopUpgrade(deviceMac, deviceName);
         } else {
             baseComm.disconnect(deviceMac);
         }

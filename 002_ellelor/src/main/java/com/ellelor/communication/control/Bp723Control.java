@@ -50,6 +50,9 @@ public class Bp723Control extends BPControl {
         IdentifyIns2 identifyInterface = new IdentifyIns2();
         insSet = new A1InSet_KD723(context, baseComm, userName,
                 mac, deviceName, mInsCallback, mCallback, isDirectMode, identifyInterface);
+        // The command set hands the identify step nothing on this (new link) path, so its
+        // timeouts get the callback, mac and link here.
+        identifyInterface.setInsSetCallback(mInsCallback, mac, deviceName, baseComm);
 
         i = new CommandCacheControl(mac, deviceName, null);
         // Registers the cache under the MAC, replacing any earlier entry for that device.
@@ -125,6 +128,15 @@ public class Bp723Control extends BPControl {
             notifyError(101, "Invalid state.");
         } else {
             super.getData();
+        }
+    }
+
+    @Override
+    public void destroy() {
+        if (isDirectMode) {
+            insSet.destroy();
+        } else {
+            super.destroy();
         }
     }
 

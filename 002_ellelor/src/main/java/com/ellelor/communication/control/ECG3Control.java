@@ -9,7 +9,6 @@ import com.ellelor.communication.commandcache.CommandCacheInterface;
 import com.ellelor.communication.ins.ECG3InsSet;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.manager.iHealthDevicesManager;
-import com.ellelor.communication.manager.iHealthDevicesUpgradeManager;
 import com.ellelor.communication.utils.Log;
 
 import java.util.ArrayList;
@@ -89,8 +88,8 @@ public class ECG3Control implements DeviceControl {
     public void disconnect() {
         // While a firmware upgrade is running, disconnecting stops the upgrade instead of dropping
         // the link.
-        if (iHealthDevicesUpgradeManager.getInstance().isUpgradeState(mac, deviceType)) {
-            iHealthDevicesUpgradeManager.getInstance().stopUpgrade(mac, deviceType);
+        if (UpgradeControl.getInstance().isUpgradeState(mac, deviceType)) {
+            UpgradeControl.getInstance().stopUpgrade(mac, deviceType);
         } else {
             comm.disconnect(mac);
         }

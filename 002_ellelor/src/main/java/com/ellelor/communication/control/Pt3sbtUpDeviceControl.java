@@ -1,5 +1,6 @@
 package com.ellelor.communication.control;
 
+import com.ellelor.communication.commandcache.CommandCacheInterface;
 import com.ellelor.communication.ins.DeviceInfoCallback;
 import com.ellelor.communication.utils.FirmWare;
 
@@ -21,7 +22,7 @@ class Pt3sbtUpDeviceControl implements UpDeviceControl {
         this.control = mControl;
     }
 
-    public void setInformation(List<String> firmWareValue) {
+    public void setInformation(List<Byte> firmWareValue) {
         this.control.insSet.setInfo(firmWareValue);
     }
 
@@ -96,5 +97,24 @@ class Pt3sbtUpDeviceControl implements UpDeviceControl {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Run by the command cache when its turn comes, so startUpdate is sent only after the commands
+     * queued before it.
+     */
+    static class StartUpgradeListener implements CommandCacheInterface {
+        final Pt3sbtUpDeviceControl upDeviceControl;
+
+        StartUpgradeListener(Pt3sbtUpDeviceControl upDeviceControl) {
+            this.upDeviceControl = upDeviceControl;
+        }
+
+        @Override
+        public void commandListener() {
+            this.upDeviceControl.control.insSet.startUpdate();
+        }
+
+
     }
 }

@@ -237,7 +237,7 @@ public class UpgradeControl {
     }
 
     /**
-     * The device must be connected and known to iHealthDevicesManager. UpgradeThread later feeds
+     * The device must be connected and known to iHealthDevicesManager. CheckUpgradeThread later feeds
      * the device info into handleUpgradeInfo.
      */
     public synchronized void startUpgrade(String mac, String type, String productModel, String hardwareVersion,
@@ -249,7 +249,7 @@ public class UpgradeControl {
             notifyError(mac, type, 500);
             return;
         }
-        new UpgradeThread(this, mac, type, firmwareVersion, fileCode).start();
+        new CheckUpgradeThread(this, mac, type, firmwareVersion, fileCode).start();
     }
 
     final void handleUpgradeInfo(String mac, String type, JSONObject obj,
@@ -283,7 +283,7 @@ public class UpgradeControl {
             }
             // The file for fileCode must already have been downloaded through
             // downloadFirmwareFile; otherwise error 402 is reported.
-            if (!cloudClient.checkFile(fileCode)) {
+            if (!cloudClient.fileExists(fileCode)) {
                 notifyError(mac, type, 402);
                 return;
             }
@@ -398,7 +398,7 @@ public class UpgradeControl {
 
             UpDeviceControl upDeviceControl = getUpDeviceControl(mac, type);
             if (upDeviceControl != null) {
-                List<Byte> firmware = cloudClient.getFirmwareData(fileCode);
+                List<byte[]> firmware = cloudClient.getFirmwareData(fileCode);
                 // The state is set before the information and data are handed over, so a
                 // concurrent isUpgradeState call sees the device as busy while the transfer is
                 // prepared.
@@ -512,7 +512,7 @@ public class UpgradeControl {
 
         UpDeviceControl upDeviceControl = getUpDeviceControl(mac, type);
         if (upDeviceControl != null) {
-            List<Byte> firmware = cloudClient.getLocalFirmwareData();
+            List<byte[]> firmware = cloudClient.getLocalFirmwareData();
             upDeviceControl.setCurrentState(true);
             upDeviceControl.setInformation(data);
             upDeviceControl.setData(fireware, firmware);
@@ -635,7 +635,7 @@ public class UpgradeControl {
      * Errors reach the app only through the callback; before init there is no callback and the
      * error is silently dropped.
      */
-    private void notifyError(String mac, String type, int error) {
+    void notifyError(String mac, String type, int error) {
         try {
             JSONObject object = new JSONObject();
             object.put("device.up.error", error);
@@ -646,7 +646,7 @@ public class UpgradeControl {
         }
     }
 
-    private void notifyDownloadCompleted(String mac, String type, String fileCode) {
+    void notifyDownloadCompleted(String mac, String type, String fileCode) {
         try {
             JSONObject object = new JSONObject();
             object.put("file.code", fileCode);

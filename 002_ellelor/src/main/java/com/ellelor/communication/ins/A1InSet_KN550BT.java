@@ -47,8 +47,8 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
      */
     private void requestOfflineData(){
         Log.p(logTag2,Level.INFO, "getOfflineData_new");
-        // memorySize is sent as a single byte, so only its low 8 bits reach the device.
-        byte type = (byte) memorySize;
+        // memory_Size is sent as a single byte, so only its low 8 bits reach the device.
+        byte type = (byte) memory_Size;
         byte[] data = {(byte) 0xA1,(byte) 0x4A,type,(byte) 0x00,(byte) 0x00};
 
         // The timeout is armed before the command is sent. A reply to 0x4A, or an error 0x38, ends
@@ -71,7 +71,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("battery", battery);
-            mInsCallback.onNotify(mac, modelType, "battery_bp", jsonObject.toString());
+            insCallback.onNotify(mac, modelType, "battery_bp", jsonObject.toString());
         } catch (JSONException e) {
             Log.p(logTag2,Level.WARN,"Exception", e.getMessage());
         }
@@ -108,7 +108,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
                 jsonObject.put("haveAngleSet", haveAngleSet);
                 jsonObject.put("mutableUpload", mutableUpload);
                 jsonObject.put("selfUpdate", selfUpdate);
-                mInsCallback.onNotify(mac, modelType, "function_info_bp", jsonObject.toString());
+                insCallback.onNotify(mac, modelType, "function_info_bp", jsonObject.toString());
             } catch (JSONException e) {
                 Log.p(logTag2,Level.WARN,"Exception", e.getMessage());
             }
@@ -163,7 +163,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
                 jsonObject.put("selfUpdate", selfUpdate);
                 jsonObject.put("function_have_backLight_setting", haveBackLightSetting);
                 jsonObject.put("function_have_clockShow_setting", haveClockShowSetting);
-                mInsCallback.onNotify(mac, modelType, "function_info_bp", jsonObject.toString());
+                insCallback.onNotify(mac, modelType, "function_info_bp", jsonObject.toString());
             } catch (JSONException e) {
                 Log.p(logTag2,Level.WARN,"Exception", e.getMessage());
             }
@@ -184,7 +184,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         // history, and a nonzero count starts the transfer. With it clear, only the count is
         // reported.
         if (offlineCount == 0 && getOfflineData) {
-            mInsCallback.onNotify(mac, modelType, "historicaldata_bp", obj.toString());
+            insCallback.onNotify(mac, modelType, "historicaldata_bp", obj.toString());
         } else if(offlineCount != 0 && getOfflineData){
             // The BPAV21 protocol uses the 0x4A request, and others use the inherited request.
             if ("com.jiuan.BPAV21".equals(protocolString)) {
@@ -195,7 +195,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         } else if(!getOfflineData){
             try {
                 obj.put("offlinenum", offlineCount);
-                mInsCallback.onNotify(mac, modelType, "offlinenum", obj.toString());
+                insCallback.onNotify(mac, modelType, "offlinenum", obj.toString());
             } catch (JSONException e) {
                 Log.p(logTag2, Level.WARN, "Exception", e.getMessage());
             }
@@ -322,7 +322,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
             e.printStackTrace();
         }
 
-        mInsCallback.onNotify(mac, modelType, "historicaldata_bp", data.toString());
+        insCallback.onNotify(mac, modelType, "historicaldata_bp", data.toString());
     }
 
     /**
@@ -416,7 +416,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
             e.printStackTrace();
         }
 
-        mInsCallback.onNotify(mac, modelType, "historicaldata_bp", data.toString());
+        insCallback.onNotify(mac, modelType, "historicaldata_bp", data.toString());
     }
 
     /**
@@ -436,7 +436,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
             item.put("error",code);
             desp = getErrorDescription(code);
             item.put("description", desp);
-            mInsCallback.onNotify(mac, modelType, "error_bp", item.toString());
+            insCallback.onNotify(mac, modelType, "error_bp", item.toString());
         } catch (JSONException e) {
             Log.p(logTag2,Level.WARN,"Exception", e.getMessage());
         }
@@ -455,7 +455,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         try {
             item.put("is_backLight_on_bp", backLight);
             item.put("is_clock_on_bp", clock);
-            mInsCallback.onNotify(mac, modelType, "action_show_config", item.toString());
+            insCallback.onNotify(mac, modelType, "action_show_config", item.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -483,7 +483,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
                     String.format(Locale.US, "%02d", minute)+":"+
                     String.format(Locale.US, "%02d", second);
             item.put("date", t);
-            mInsCallback.onNotify(mac, modelType, "action_get_time", item.toString());
+            insCallback.onNotify(mac, modelType, "action_get_time", item.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -592,7 +592,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
                 }
             }break;
             case 0x47: // offline data finished
-                mInsCallback.onNotify(mac, modelType, "get_historical_over_bp", null);
+                insCallback.onNotify(mac, modelType, "get_historical_over_bp", null);
                 break;
             case 0x38: // error
                 parseError(returnData);
@@ -601,7 +601,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
                 parseDisplayConfig(returnData);
                 break;
             case 0x61: // display setting confirmed
-                mInsCallback.onNotify(mac, modelType, "action_set_status_display_success", null);
+                insCallback.onNotify(mac, modelType, "action_set_status_display_success", null);
                 break;
             case 0x62: // device time
                 parseTime(returnData);

@@ -7,10 +7,9 @@ import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.base.comm.NewDataCallback;
 import com.ellelor.communication.base.protocol.BaseCommProtocol;
-import com.ellelor.communication.base.protocol.BleCommProtocol;
 import com.ellelor.communication.base.protocol.BtCommProtocol;
 import com.ellelor.communication.base.protocol2.BleCommProtocol2;
-import com.ellelor.communication.cloud.tools.SemaTextReporter;
+import com.ellelor.communication.cloud.tools.SemaTextHttpsPost;
 import com.ellelor.communication.manager.iHealthDevicesManager;
 import com.ellelor.communication.privatecontrol.AbiControlSubManager;
 import com.ellelor.communication.utils.IDPS;
@@ -62,7 +61,7 @@ class A1InsSetCommon implements NewDataCallback {
 			if(newBaseComm){
 				protocol = new BleCommProtocol2(context, comm, mac, deviceType, this);
 			}else{
-				BleCommProtocol bleProtocol = new BleCommProtocol(context, comm, mac, deviceType, this);
+				BleCommProtocol2 bleProtocol = new BleCommProtocol2(context, comm, mac, deviceType, this);
 				protocol = bleProtocol;
 				// Only the old BLE stack registers the callback and protocol with the identify
 				// interface here.
@@ -96,7 +95,7 @@ class A1InsSetCommon implements NewDataCallback {
 	  */
 	 private void reportError(int code, String text, String apiLocation) {
 	        try {
-	            SemaTextReporter.getInstance().reportError(mac, modelType, code + "", text, apiLocation);
+	            SemaTextHttpsPost.getInstance().postMessage(mac, modelType, code + "", text, apiLocation);
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -255,8 +254,9 @@ class A1InsSetCommon implements NewDataCallback {
             break;
         case 0xfe:
             reportError(1011, "FE", "certification");
-            // A failed certification ends the connection after reporting error 1011.
-            comm.disconnect();
+            // A failed certification ends this device's connection after reporting error 1011
+            // (the BLE link is shared by every device).
+            comm.disconnect(mac);
             break;
 		case 0xfb:
 			// answer the device's identification challenge; some protocols use another key

@@ -620,8 +620,8 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 	public void getOfflineData() {
 		Log.p(TAG, Log.Level.INFO, "getOfflineData");
 
-		// Only the low byte of offlineRequestCode is sent.
-		byte[] random = { (byte) offlineRequestCode };
+		// Only the low byte of memory_Size is sent.
+		byte[] random = { (byte) memory_Size };
 		byte[] temp = new byte[5];
 		temp[0] = (byte) 0xa1;
 		temp[1] = (byte) 0x41;

@@ -7,7 +7,7 @@ import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.base.comm.NewDataCallback;
 import com.ellelor.communication.base.protocol.BaseCommProtocol;
 import com.ellelor.communication.base.statistical.StatisticalManager;
-import com.ellelor.communication.cloud.tools.SemaTextReporter;
+import com.ellelor.communication.cloud.tools.SemaTextHttpsPost;
 import com.ellelor.communication.privatecontrol.AbiControlSubManager;
 import com.ellelor.communication.utils.ByteBufferUtil;
 import com.ellelor.communication.utils.Log;
@@ -51,7 +51,7 @@ public class AbiInsSet extends IdentifyIns implements NewDataCallback {
         this.baseComm2 = mBaseComm;
         // Registers the callbacks with the parent class so shared identify and timeout code can
         // report through them.
-        setInsSetCallback(insCallback, mac, type, mBaseComm);
+        setIdentifyParams(insCallback, mac, type, mBaseComm);
     }
 
     public void identify() {
@@ -459,7 +459,7 @@ public class AbiInsSet extends IdentifyIns implements NewDataCallback {
      */
     private void reportError(int error_id, String error_msg, String error_key_path) {
         try {
-            SemaTextReporter.getInstance().reportError(mac, type, error_id + "", error_msg, error_key_path);
+            SemaTextHttpsPost.getInstance().postMessage(mac, type, error_id + "", error_msg, error_key_path);
         }catch (Exception e) {
             e.printStackTrace();
         }

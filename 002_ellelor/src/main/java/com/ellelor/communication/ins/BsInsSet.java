@@ -247,7 +247,7 @@ public class BsInsSet implements NewDataCallback {
 				Log.p("BsInsSet", Log.Level.WARN, "Exception", objects);
 			}
 
-		} else if (uuid.equals("00002a9d-0000-1000-8000-00805f9b34fb")) {
+		} else if (uuid.equals("00002a9c-0000-1000-8000-00805f9b34fb")) {
 			// A null payload on the measurement characteristic marks the end of the stream and
 			// sets finished. It returns before the statistics point is logged.
 			if (date == null) {

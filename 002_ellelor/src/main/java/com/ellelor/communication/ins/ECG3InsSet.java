@@ -7,9 +7,9 @@ import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.base.comm.NewDataCallback;
 import com.ellelor.communication.base.ecg.ECGOnline;
 import com.ellelor.communication.base.protocol.BaseCommProtocol;
-import com.ellelor.communication.base.protocol.BleCommProtocol;
+import com.ellelor.communication.base.protocol2.BleCommProtocol2;
 import com.ellelor.communication.base.statistical.StatisticalManager;
-import com.ellelor.communication.cloud.tools.SemaTextReporter;
+import com.ellelor.communication.cloud.tools.SemaTextHttpsPost;
 import com.ellelor.communication.utils.ByteBufferUtil;
 import com.ellelor.communication.utils.Log;
 
@@ -81,7 +81,7 @@ public class ECG3InsSet extends IdentifyIns implements NewDataCallback{
     public ECG3InsSet(String userName, BaseComm comm, Context context, String mac, String type, BaseCommCallback baseCommCallback, InsCallback insCallback) {
         this.userName = userName;
         this.comm = comm;
-        this.protocol5 = new BleCommProtocol(context, comm,mac, (byte) -85, this);
+        this.protocol5 = new BleCommProtocol2(context, comm,mac, (byte) -85, this);
         this.context5 = context;
         this.mac = mac;
         this.type = type;
@@ -280,7 +280,7 @@ public class ECG3InsSet extends IdentifyIns implements NewDataCallback{
     private void reportError(int error_id, String error_msg, String error_key_path) {
         // Reporting failures are swallowed so they never interrupt packet handling.
         try {
-            SemaTextReporter.getInstance().reportError(mac, type, error_id + "",
+            SemaTextHttpsPost.getInstance().postMessage(mac, type, error_id + "",
                     error_msg, error_key_path);
         } catch (Exception e) {
             return;

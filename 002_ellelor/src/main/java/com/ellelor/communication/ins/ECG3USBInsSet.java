@@ -14,7 +14,7 @@ import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.base.comm.NewDataCallback;
 import com.ellelor.communication.base.ecg.ECGOffline;
 import com.ellelor.communication.base.protocol.ECGUSBCommProtocol;
-import com.ellelor.communication.cloud.tools.SemaTextReporter;
+import com.ellelor.communication.cloud.tools.SemaTextHttpsPost;
 import com.ellelor.communication.model.ECGFileSplicingModel;
 import com.ellelor.communication.utils.AppUtils;
 import com.ellelor.communication.utils.ByteBufferUtil;
@@ -1678,7 +1678,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
 
     private void reportError(int mErrorId, String mHappenFunction, String mErrorKeyPath) {
         try {
-            SemaTextReporter.getInstance().reportError(mac, type, mErrorId + "", mHappenFunction, mErrorKeyPath);
+            SemaTextHttpsPost.getInstance().postMessage(mac, type, mErrorId + "", mHappenFunction, mErrorKeyPath);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,7 +9,7 @@ import android.os.Build;
 import com.ellelor.communication.base.ble.AndroidBle;
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.protocol.BaseCommProtocol;
-import com.ellelor.communication.cloud.tools.SemaTextReporter;
+import com.ellelor.communication.cloud.tools.SemaTextHttpsPost;
 import com.ellelor.communication.control.UpDeviceControl;
 import com.ellelor.communication.control.UpgradeControl;
 import com.ellelor.communication.utils.ByteBufferUtil;
@@ -596,7 +596,7 @@ public class IdentifyIns extends IdentifyInterface
                         }
 
                         try {
-                            SemaTextReporter.getInstance().reportError(macAddress, deviceType, "1011", "failed commandId = " + sentCommandId, "certification");
+                            SemaTextHttpsPost.getInstance().postMessage(macAddress, deviceType, "1011", "failed commandId = " + sentCommandId, "certification");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -612,7 +612,7 @@ public class IdentifyIns extends IdentifyInterface
                         }
 
                         try {
-                            SemaTextReporter.getInstance().reportError(macAddress, deviceType, "1012", String.format("%1$s %2$s method is timeout.", deviceType, getCommandDescription(sentCommandId)), "upgrade");
+                            SemaTextHttpsPost.getInstance().postMessage(macAddress, deviceType, "1012", String.format("%1$s %2$s method is timeout.", deviceType, getCommandDescription(sentCommandId)), "upgrade");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -630,7 +630,7 @@ public class IdentifyIns extends IdentifyInterface
                         }
 
                         try {
-                            SemaTextReporter.getInstance().reportError(macAddress, deviceType, "1012", String.format("%1$s %2$s method is timeout.", deviceType, getCommandDescription(sentCommandId)), "product");
+                            SemaTextHttpsPost.getInstance().postMessage(macAddress, deviceType, "1012", String.format("%1$s %2$s method is timeout.", deviceType, getCommandDescription(sentCommandId)), "product");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -306,7 +306,7 @@ public class PoInsSet implements NewDataCallback {
 
     @Override
     public void haveNewDataUuid(String uuid, byte[] bs) {
-        Log.p("PoInsSet", Log.Level.DEBUG, "haveNewData", uuid, ByteBufferUtil.Bytes2HexString(bs));
+        Log.p("PoInsSet", Log.Level.DEBUG, "haveNewData", uuid, bs == null ? null : ByteBufferUtil.Bytes2HexString(bs));
         switch (uuid) {
             case "00002a19-0000-1000-8000-00805f9b34fb":
                 // Battery Level

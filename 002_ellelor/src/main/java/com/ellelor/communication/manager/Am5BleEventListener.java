@@ -26,9 +26,9 @@ class Am5BleEventListener extends BleDeviceCallbackBase {
         if ("ID130Plus Color HR".equals(device.mDeviceName) || "ID130S".equals(device.mDeviceName)) {
             int rssi = device.mRssi;
             Log.d(iHealthDevicesManager.TAG, "onScanFindDevice ---> type: AM5 mac: " + mac);
-            // Notification is posted to the executor, so scan results arrive at callbacks
-            // asynchronously and possibly out of order.
-            this.outer.executor.execute(new Am5ScanResultNotifier(this, mac, rssi));
+            // Notification is posted to the manager's handler, so scan results arrive at callbacks
+            // on the main thread, after this callback returns.
+            this.outer.handler.post(new Am5ScanResultNotifier(this, mac, rssi));
         }
     }
 
@@ -48,9 +48,9 @@ class Am5BleEventListener extends BleDeviceCallbackBase {
         Log.d(iHealthDevicesManager.TAG, "onConnectSuccess ---> mac: " + device.mDeviceAddress);
         // The control is created and the device marked connected before callbacks hear of it, so a
         // callback reacting to the state change already finds both.
-        this.outer.am5Control = new Am5Control(this.outer.context, device.mDeviceAddress.replace(":", ""), "AM5", this.outer.getInsCallback());
-        this.outer.addConnectedDevice(device.mDeviceAddress.replace(":", ""), "AM5");
-        List<iHealthDevicesCallback> callbackList = this.outer.callbackRegistry.getCallbacklist(device.mDeviceAddress.replace(":", ""), "AM5");
+        this.outer.controls.put(device.mDeviceAddress.replace(":", ""), new Am5Control(this.outer.context, device.mDeviceAddress.replace(":", ""), "AM5", this.outer.getInsCallback()));
+        this.outer.connectedDevices.put(device.mDeviceAddress.replace(":", ""), "AM5");
+        List<iHealthDevicesCallback> callbackList = this.outer.callbackManager.getCallbacklist(device.mDeviceAddress.replace(":", ""), "AM5");
         // With no one registered for this mac, the connection is dropped at once instead of being
         // kept open unseen.
         if (callbackList.size() > 0) {
@@ -71,7 +71,7 @@ class Am5BleEventListener extends BleDeviceCallbackBase {
     public void onConnecting(BLEDevice device) {
         super.onConnecting(device);
         if (device != null) {
-            List<iHealthDevicesCallback> callbackList = this.outer.callbackRegistry.getCallbacklist(device.mDeviceAddress.replace(":", ""), "AM5");
+            List<iHealthDevicesCallback> callbackList = this.outer.callbackManager.getCallbacklist(device.mDeviceAddress.replace(":", ""), "AM5");
             // The same rule applies while connecting: no registered callback means the attempt is
             // abandoned.
             if (callbackList.size() <= 0) {
@@ -91,7 +91,7 @@ class Am5BleEventListener extends BleDeviceCallbackBase {
     public void onConnectFailed(BLEDevice device) {
         super.onConnectFailed(device);
         Log.d(iHealthDevicesManager.TAG, "onConnectFailed ---> mac: " + device.mDeviceAddress);
-        List<iHealthDevicesCallback> callbackList = this.outer.callbackRegistry.getCallbacklist(device.mDeviceAddress.replace(":", ""), "AM5");
+        List<iHealthDevicesCallback> callbackList = this.outer.callbackManager.getCallbacklist(device.mDeviceAddress.replace(":", ""), "AM5");
         // With no callbacks, the device is not released either, so any state for it stays in the
         // manager.
         if (callbackList.size() <= 0) {
@@ -116,7 +116,7 @@ class Am5BleEventListener extends BleDeviceCallbackBase {
         super.onDisConnect(device);
         Log.d(iHealthDevicesManager.TAG, "onDisConnect ---> mac: " + device.mDeviceAddress);
         String mac = device.mDeviceAddress.replace(":", "");
-        List<iHealthDevicesCallback> callbackList = this.outer.callbackRegistry.getCallbacklist(mac, "AM5");
+        List<iHealthDevicesCallback> callbackList = this.outer.callbackManager.getCallbacklist(mac, "AM5");
         if (callbackList.size() <= 0) {
             return;
         }

@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Delivers one AM5 scan hit to every callback registered for this mac and type, on the manager's
- * executor rather than the BLE scan callback thread.
+ * handler rather than the BLE scan callback thread.
  */
 class Am5ScanResultNotifier implements Runnable {
     final String mac;
@@ -19,7 +19,7 @@ class Am5ScanResultNotifier implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        List<iHealthDevicesCallback> callbackList = this.listener.outer.callbackRegistry.getCallbacklist(this.mac, "AM5");
+        List<iHealthDevicesCallback> callbackList = this.listener.outer.callbackManager.getCallbacklist(this.mac, "AM5");
         for (iHealthDevicesCallback callback : callbackList) {
             // The registry list may hold null slots, so each entry is checked before it is called.
             if (callback != null) {

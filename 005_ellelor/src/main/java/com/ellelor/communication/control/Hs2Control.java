@@ -10,7 +10,6 @@ import com.ellelor.communication.ins.A6InsSet;
 import com.ellelor.communication.ins.DeviceInfoCallback;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.manager.iHealthDevicesManager;
-import com.ellelor.communication.manager.iHealthDevicesUpgradeManager;
 import com.ellelor.communication.utils.FirmWare;
 
 import java.util.ArrayList;
@@ -124,9 +123,9 @@ public class Hs2Control implements DeviceControl {
 	public void disconnect() {
 		// During a firmware upgrade, disconnecting stops the upgrade instead of dropping the link
 		// directly.
-		boolean tag = iHealthDevicesUpgradeManager.getInstance().isUpgradeState(mAddress, mType);
+		boolean tag = UpgradeControl.getInstance().isUpgradeState(mAddress, mType);
 		if (tag) {
-			iHealthDevicesUpgradeManager.getInstance().stopUpgrade(mAddress, mType);
+			UpgradeControl.getInstance().stopUpgrade(mAddress, mType);
 		} else {
 			mBaseComm.disconnect(mAddress);
 		}

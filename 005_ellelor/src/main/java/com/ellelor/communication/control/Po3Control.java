@@ -11,7 +11,6 @@ import com.ellelor.communication.ins.AcInsSet;
 import com.ellelor.communication.ins.DeviceInfoCallback;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.manager.iHealthDevicesManager;
-import com.ellelor.communication.manager.iHealthDevicesUpgradeManager;
 import com.ellelor.communication.utils.FirmWare;
 import com.ellelor.communication.utils.IDPS;
 
@@ -73,8 +72,8 @@ public class Po3Control implements DeviceControl {
     public void disconnect() {
         // While a firmware upgrade is running, disconnecting stops the upgrade instead of dropping
         // the link directly.
-        if (iHealthDevicesUpgradeManager.getInstance().isUpgradeState(mAddress, mType)) {
-            iHealthDevicesUpgradeManager.getInstance().stopUpgrade(mAddress, mType);
+        if (UpgradeControl.getInstance().isUpgradeState(mAddress, mType)) {
+            UpgradeControl.getInstance().stopUpgrade(mAddress, mType);
         } else {
             mBaseComm.disconnect(mAddress);
         }

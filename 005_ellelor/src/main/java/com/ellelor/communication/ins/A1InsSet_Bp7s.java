@@ -49,7 +49,7 @@ public class A1InsSet_Bp7s extends A1InsSetCommon {
 		}
 		returnCommand[3] = 0x00;
 		returnCommand[4] = 0x00;
-		btcm.packageData(mac, returnCommand);
+		protocol.packageData(mac, returnCommand);
 		// Waits 4000 ms for either the 0x26 confirmation or an 0x38 error reply.
 		identifyInterface.startTimeout(0x26, 4000, 0x26, 0x38);
 	}
@@ -66,7 +66,7 @@ public class A1InsSet_Bp7s extends A1InsSetCommon {
 		returnCommand[3] = leftLow;
 		returnCommand[4] = rightUp;
 		returnCommand[5] = rightLow;
-		btcm.packageData(mac, returnCommand);
+		protocol.packageData(mac, returnCommand);
 		// Same timeout rule as setUnit: 0x29 confirms, 0x38 reports an error.
 		identifyInterface.startTimeout(0x29, 4000, 0x29, 0x38);
 	}
@@ -86,10 +86,10 @@ public class A1InsSet_Bp7s extends A1InsSetCommon {
 			analyzeFunctionInfo(bytes);
 			break;
 		case 0x26:
-			mInsCallback.onNotify(mac, mType, "set_unit_success",null);;
+			insCallback.onNotify(mac, modelType, "set_unit_success",null);;
 			break;
 		case 0x29:
-			mInsCallback.onNotify(mac, mType, "set_angle_success",null);;
+			insCallback.onNotify(mac, modelType, "set_angle_success",null);;
 			break;
 		case 0x38:
 			analyzeErrorNum(bytes);
@@ -101,12 +101,12 @@ public class A1InsSet_Bp7s extends A1InsSetCommon {
 			analyzeOfflineData(bytes);
 			break;
 		case 0x47:
-			mInsCallback.onNotify(mac, mType, "get_historical_over_bp", null);
+			insCallback.onNotify(mac, modelType, "get_historical_over_bp", null);
 			break;
 		case 0xF0:
 			// The 0xF0 reply is acknowledged first, then its IDPS content is parsed.
-			allPkgOk((byte) 0xF0);
-			packageIDPS(bytes);
+			sendCommand((byte) 0xF0);
+			parseIdpsResponse(bytes);
 			break;
 		default:
 			super.haveNewData(dataLength, head, bytes);
@@ -125,7 +125,7 @@ public class A1InsSet_Bp7s extends A1InsSetCommon {
 		}
 		try {
 			jsonObject.put("battery", battery);
-			mInsCallback.onNotify(mac, mType, "battery_bp",jsonObject.toString());
+			insCallback.onNotify(mac, modelType, "battery_bp",jsonObject.toString());
 		} catch (JSONException e) {
 			Log.p(TAG, Log.Level.WARN, "Exception",e.getMessage());
 		}
@@ -157,7 +157,7 @@ public class A1InsSet_Bp7s extends A1InsSetCommon {
 			jsonObject.put("haveAngleSet", flg14);
 			jsonObject.put("mutableUpload", flg15);
 			jsonObject.put("selfUpdate", flg16);
-			mInsCallback.onNotify(mac, mType, "function_info_bp",
+			insCallback.onNotify(mac, modelType, "function_info_bp",
 					jsonObject.toString());
 		} catch (JSONException e) {
 			Log.p(TAG, Log.Level.WARN, "Exception",e.getMessage());
@@ -173,14 +173,14 @@ public class A1InsSet_Bp7s extends A1InsSetCommon {
 		// data.
 		if ((offlinenum == 0) && (getOfflineData == true)) {
 			JSONObject jsonObject1 = new JSONObject();
-			mInsCallback.onNotify(mac, mType, "historicaldata_bp",
+			insCallback.onNotify(mac, modelType, "historicaldata_bp",
 					jsonObject1.toString());
 		} else if ((offlinenum != 0) && (getOfflineData == true)) {
 			getOfflineData();
 		} else if (getOfflineData == false) {
 			try {
 				jsonObject.put("offlinenum", offlinenum);
-				mInsCallback.onNotify(mac, mType, "offlinenum",
+				insCallback.onNotify(mac, modelType, "offlinenum",
 						jsonObject.toString());
 			} catch (JSONException e) {
 				Log.p(TAG, Log.Level.WARN, "Exception",e.getMessage());
@@ -255,7 +255,7 @@ public class A1InsSet_Bp7s extends A1InsSetCommon {
                             heartRate + dia+"",
                     ByteBufferUtil.String2TS(time)));
 
-			StatisticalManager.getInstance().statisticalPoint(2, time, mType,
+			StatisticalManager.getInstance().statisticalPoint(2, time, modelType,
 					mac);
 			JSONObject jsonObject=new JSONObject();
 			try {
@@ -281,7 +281,7 @@ public class A1InsSet_Bp7s extends A1InsSetCommon {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mInsCallback.onNotify(mac, mType, "historicaldata_bp",
+		insCallback.onNotify(mac, modelType, "historicaldata_bp",
 				jo.toString());
 	}
 	
@@ -289,10 +289,10 @@ public class A1InsSet_Bp7s extends A1InsSetCommon {
 		int errorNum = bytes[0]& 0xFF;
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("type", mType);
+			jsonObject.put("type", modelType);
 			jsonObject.put("error", errorNum);
-			jsonObject.put("description", descriptionOfError(errorNum));
-			mInsCallback.onNotify(mac, mType, "error_bp",
+			jsonObject.put("description", getErrorDescription(errorNum));
+			insCallback.onNotify(mac, modelType, "error_bp",
 					jsonObject.toString());
 		} catch (JSONException e) {
 			Log.p(TAG, Log.Level.WARN, "Exception",e.getMessage());

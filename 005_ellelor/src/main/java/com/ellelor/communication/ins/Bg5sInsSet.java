@@ -6,7 +6,6 @@ import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.base.comm.NewDataCallback;
 import com.ellelor.communication.base.protocol.BaseCommProtocol;
-import com.ellelor.communication.base.protocol.BleCommProtocol;
 import com.ellelor.communication.base.protocol2.BleCommProtocol2;
 import com.ellelor.communication.base.statistical.StatisticalManager;
 import com.ellelor.communication.cloud.tools.SemaTextHttpsPost;
@@ -71,8 +70,9 @@ public class Bg5sInsSet implements NewDataCallback {
         if(isNewBaseComm) {
             btcm = new BleCommProtocol2(context, com, address, deviceType, this);
             identifyInterface = new IdentifyIns2();
+            identifyInterface.setInsSetCallback(insSetCallback, address, type, com, btcm, mContext);
         } else {
-            btcm = new BleCommProtocol(context, com, address, deviceType, this);
+            btcm = new BleCommProtocol2(context, com, address, deviceType, this);
             identifyInterface = new IdentifyIns();
             identifyInterface.setInsSetCallback(insSetCallback , address, type, com, btcm, mContext);
         }

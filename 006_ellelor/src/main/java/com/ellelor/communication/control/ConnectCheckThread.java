@@ -18,9 +18,9 @@ final class ConnectCheckThread extends Thread
 		SystemClock.sleep(2000L);
 		if ((!this.control.skipCheck) && (this.control.checkConnection()))
 		{
-			Bg1Control.access$200(this.control, true);
+			this.control.setConnected(true);
 		}
 		// Runs whether or not the check passed, so the flag is always cleared afterwards.
-		Bg1Control.access$300(this.control, false);
+		this.control.setChecking(false);
 	}
 }

@@ -17,7 +17,7 @@ final class SendCommandThread extends Thread
 		if (null != this.control.commandSender)
 		{
 			// The first argument is always 0; only the second byte varies.
-			this.control.commandSender.sendCommand((byte)0, this.command);
+			this.control.commandSender.sendFrame((byte)0, this.command);
 		}
 	}
 }

@@ -17,8 +17,8 @@ final class StatusCheckThread extends Thread
 		SystemClock.sleep(2000L);
 		if (this.control.checkConnection())
 		{
-			Bg1Control.access$200(this.control, true);
+			this.control.setConnected(true);
 		}
-		Bg1Control.access$300(this.control, false);
+		this.control.setChecking(false);
 	}
 }

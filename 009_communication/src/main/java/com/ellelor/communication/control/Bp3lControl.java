@@ -4,27 +4,28 @@ import android.content.Context;
 
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
-import com.ellelor.communication.ins.BpInsSet;
-import com.ellelor.communication.ins.BpResultListener;
+import com.ellelor.communication.ins.A1InsSet_Bp3l;
+import com.ellelor.communication.ins.IdentifyIns;
+import com.ellelor.communication.ins.InsCallback;
 
 /**
- * Drives a BP3L cuff through a BpInsSet built once in the constructor; every call here only
+ * Drives a BP3L cuff through an A1InsSet_Bp3l built once in the constructor; every call here only
  * forwards to it.
  */
 public class Bp3lControl implements DeviceControl{
 	
-	private BpInsSet instruction;
+	private A1InsSet_Bp3l instruction;
 	private BaseComm comm;
 	private String mac;
 	
-	public Bp3lControl(Context context,BaseComm baseComm,String clienID,String mac,String protocol,BaseCommCallback bcCallback,BpResultListener callback){
+	public Bp3lControl(Context context,BaseComm baseComm,String clienID,String mac,String protocol,BaseCommCallback bcCallback,InsCallback callback){
 		comm = baseComm;
 		this.mac = mac;
-		instruction = new BpInsSet(context, baseComm, clienID, mac, protocol,callback,bcCallback);
+		instruction = new A1InsSet_Bp3l(context, baseComm, clienID, mac, protocol,callback,bcCallback,false,new IdentifyIns());
 	}
 
 	public void getBattery(){
-		instruction.requestBattery();
+		instruction.getBattery();
 	}
 	public void startMeasure(){
 		instruction.startMeasure();
@@ -35,7 +36,7 @@ public class Bp3lControl implements DeviceControl{
 	
 	@Override
 	public void init() {
-		instruction.initBp3l();
+		instruction.identify();
 	}
 
 	/**
@@ -44,5 +45,10 @@ public class Bp3lControl implements DeviceControl{
 	@Override
 	public void disconnect() {
 		comm.disconnect(mac);
+	}
+
+	@Override
+	public void destroy() {
+		instruction.destroy();
 	}
 }

@@ -4,22 +4,23 @@ import android.content.Context;
 
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
-import com.ellelor.communication.ins.BpInsSet;
-import com.ellelor.communication.ins.BpResultListener;
+import com.ellelor.communication.ins.A1InsSet_Bp3m;
+import com.ellelor.communication.ins.IdentifyIns;
+import com.ellelor.communication.ins.InsCallback;
 
 /**
- * Like the BP3L control but starts with initBp3m and keeps neither the comm nor the mac.
+ * Like the BP3L control but starts with the IDPS request and keeps neither the comm nor the mac.
  */
 public class Bp3mControl implements DeviceControl{
 	
-	private BpInsSet instruction;
+	private A1InsSet_Bp3m instruction;
 	
-	public Bp3mControl(Context context,BaseComm baseComm,String clientId,String mac,String protocol,BpResultListener callback,BaseCommCallback bcCallback){
-		instruction = new BpInsSet(context, baseComm, clientId, mac, protocol,callback,bcCallback);
+	public Bp3mControl(Context context,BaseComm baseComm,String clientId,String mac,String protocol,InsCallback callback,BaseCommCallback bcCallback){
+		instruction = new A1InsSet_Bp3m(context, baseComm, clientId, mac, protocol,callback,bcCallback,false,new IdentifyIns());
 	}
 
 	public void getBattery(){
-		instruction.requestBattery();
+		instruction.getBattery();
 	}
 	public void startMeasure(){
 		instruction.startMeasure();
@@ -30,7 +31,9 @@ public class Bp3mControl implements DeviceControl{
 	
 	@Override
 	public void init() {
-		instruction.initBp3m();
+		// Over classic Bluetooth nothing has read the device information yet: the IDPS
+		// request comes first and its answer leads on to identify().
+		instruction.getIdps();
 	}
 
 	/**
@@ -39,5 +42,10 @@ public class Bp3mControl implements DeviceControl{
 	@Override
 	public void disconnect() {
 		
+	}
+
+	@Override
+	public void destroy() {
+		instruction.destroy();
 	}
 }

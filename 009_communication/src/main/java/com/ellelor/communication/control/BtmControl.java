@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.ins.BleDataReceiver;
-import com.ellelor.communication.ins.BpResultListener;
+import com.ellelor.communication.ins.InsCallback;
 
 public class BtmControl implements DeviceControl{
 
@@ -15,7 +15,7 @@ public class BtmControl implements DeviceControl{
     private BaseCommCallback callback;
     private String deviceType;
 	
-	public BtmControl(Context context,BaseComm baseComm,String clientId,String mac,String protocol,BpResultListener result,BaseCommCallback callback){
+	public BtmControl(Context context,BaseComm baseComm,String clientId,String mac,String protocol,InsCallback result,BaseCommCallback callback){
 		comm = baseComm;
 		this.mac = mac;
 		deviceType = protocol;
@@ -41,11 +41,16 @@ public class BtmControl implements DeviceControl{
 	@Override
 	public void init() {
 	    // report the device as connected
-	    callback.onConnectionStateChange(mac, deviceType, 1);
+	    callback.onConnectionStateChange(mac, deviceType, 1, 0, null);
 	}
 
 	@Override
 	public void disconnect() {
 		comm.disconnect(mac);
+	}
+
+	@Override
+	public void destroy() {
+		instruction.destroy();
 	}
 }

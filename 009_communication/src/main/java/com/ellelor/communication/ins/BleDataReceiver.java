@@ -14,17 +14,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class BleDataReceiver implements NewDataCallback {
-	private BpResultListener listener;
+	private InsCallback listener;
+	private BleCommContinueProtocol protocol;
 	private BaseComm comm;
 	private String deviceType;
 	private String mac;
 
-	public BleDataReceiver(Context context, BaseComm comm, String mac, String deviceType, BpResultListener listener) {
+	public BleDataReceiver(Context context, BaseComm comm, String mac, String deviceType, InsCallback listener) {
 		this.comm = comm;
 		this.mac = mac;
 		this.deviceType = deviceType;
 		this.listener = listener;
-		new BleCommContinueProtocol(comm, mac, this);
+		protocol = new BleCommContinueProtocol(comm, mac, this);
 	}
 	
 	public final boolean readBattery() {
@@ -79,6 +80,13 @@ public final class BleDataReceiver implements NewDataCallback {
 				log.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Stops the delivery of this device's values to the listener.
+	 */
+	public final void destroy() {
+		protocol.destroy();
 	}
 
 	private String parseTemperature(byte[] data) {

@@ -6,6 +6,7 @@ import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.base.protocol.BaseCommProtocol;
 import com.ellelor.communication.ins.AaInsSet;
+import com.ellelor.communication.ins.DeviceInfoCallback;
 import com.ellelor.communication.ins.F0InsSet;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.manager.iHealthDevicesManager;
@@ -42,13 +43,13 @@ public class Am3sControl implements DeviceControl, UpDeviceControl {
 			InsCallback insCallback) {
 		this.comm = comm;
 		this.mac = mac;
-		this.aaInsSet = new AaInsSet(comm, context, mac, userName, password,
+		this.aaInsSet = new AaInsSet(comm, context, mac, "AM3S", userName,
 				commCallback, insCallback);
 		// The upgrade instruction set is built on the protocol of the measurement set, so it must
 		// be created after aaInsSet.
 		BaseCommProtocol protocol = this.aaInsSet.getBaseCommProtocol();
-		this.f0InsSet = new F0InsSet(protocol, context, mac, userName,
-				insCallback);
+		this.f0InsSet = new F0InsSet(protocol, context, mac, "AM3S",
+				insCallback, comm);
 	}
 
 	public String getIdps() {
@@ -377,7 +378,7 @@ public class Am3sControl implements DeviceControl, UpDeviceControl {
 	 */
 	@Override
 	public void startUpgrade() {
-		f0InsSet.queryInformation();
+		f0InsSet.startUpdate();
 	}
 
 	/**
@@ -391,7 +392,6 @@ public class Am3sControl implements DeviceControl, UpDeviceControl {
 	/**
 	 * 进入升级模式
 	 */
-	@Override
 	public void borrowComm() {
 		// Routes incoming frames to the upgrade instruction set; returnComm must be called
 		// afterwards to restore measurement handling.
@@ -401,9 +401,50 @@ public class Am3sControl implements DeviceControl, UpDeviceControl {
 	/**
 	 * 返回测量模式
 	 */
-	@Override
 	public void returnComm() {
 		f0InsSet.getBaseCommProtocol().setInsSet(aaInsSet);
+	}
+
+	public UpDeviceControl getUpDeviceControl() {
+		return this;
+	}
+
+	/**
+	 * 升级状态: while upgrading, the device's frames go to the upgrade instruction set.
+	 */
+	@Override
+	public void setCurrentState(boolean isUpgrade) {
+		if (isUpgrade) {
+			borrowComm();
+		} else {
+			returnComm();
+		}
+		f0InsSet.setCurrentState(mac, isUpgrade);
+	}
+
+	@Override
+	public void judgeUpgrade(DeviceInfoCallback callback) {
+		f0InsSet.queryInformation(callback);
+	}
+
+	@Override
+	public boolean isUpgradeState() {
+		return f0InsSet.getCurrentState(mac);
+	}
+
+	@Override
+	public void setCurrentMac(String mac) {
+		this.mac = mac;
+	}
+
+	@Override
+	public String getCurrentMac() {
+		return mac;
+	}
+
+	@Override
+	public void destroy() {
+		aaInsSet.getBaseCommProtocol().destroy();
 	}
 
 }

@@ -4,7 +4,8 @@ import android.content.Context;
 
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
-import com.ellelor.communication.ins.A1InsSetforBp7s;
+import com.ellelor.communication.ins.A1InSet_KN550BT;
+import com.ellelor.communication.ins.IdentifyIns2;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.manager.iHealthDevicesManager;
 
@@ -16,15 +17,15 @@ import com.ellelor.communication.manager.iHealthDevicesManager;
 public class Bp550BTControl implements DeviceControl {
 	private BaseComm comm;
 	private String mac;
-	private A1InsSetforBp7s bp7sInsSet;
+	private A1InSet_KN550BT bp7sInsSet;
 
 	public Bp550BTControl(Context context, BaseComm comm, String userName,
 			String mac, String hardVersion, InsCallback insCallback,
 			BaseCommCallback hardCallback) {
 		this.comm = comm;
 		this.mac = mac;
-		this.bp7sInsSet = new A1InsSetforBp7s(context, comm, userName, mac,
-				hardVersion, insCallback, hardCallback);
+		this.bp7sInsSet = new A1InSet_KN550BT(context, comm, userName, mac,
+				hardVersion, insCallback, hardCallback, false, new IdentifyIns2());
 	}
 
 	public String getIdps() {
@@ -32,21 +33,21 @@ public class Bp550BTControl implements DeviceControl {
 	}
 
 	public void getBattery() {
-		bp7sInsSet.getBatteryLevel();
+		bp7sInsSet.getBattery();
 	}
 
 	public void getOfflineNum() {
 		// The flag is set before the count request, so the reply is only counted and no records
 		// are fetched.
 		bp7sInsSet.getOfflineData = false;
-		bp7sInsSet.getOffLineDataNum();
+		bp7sInsSet.getOfflineDataNum();
 	}
 
 	public void getOfflineData() {
 		// The same count request is sent with the flag true, so the reply leads on to fetching the
 		// stored records.
 		bp7sInsSet.getOfflineData = true;
-		bp7sInsSet.getOffLineDataNum();
+		bp7sInsSet.getOfflineDataNum();
 	}
 
 	public void getFunctionInfo() {
@@ -67,6 +68,11 @@ public class Bp550BTControl implements DeviceControl {
 	@Override
 	public void disconnect() {
 		comm.disconnect(mac);
+	}
+
+	@Override
+	public void destroy() {
+		bp7sInsSet.destroy();
 	}
 
 }

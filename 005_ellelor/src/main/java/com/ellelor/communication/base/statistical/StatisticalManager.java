@@ -162,7 +162,9 @@ public class StatisticalManager {
                 public void run() {
 
             // The network call runs on its own thread so callers are not blocked.
-            OkHttpClientManager.getInstance().postJson("https://stats.example/api/sdkusage/create", info, new OkHttpClientManager.HttpCallback(){
+            // The server is the setting com.ellelor.statistics.host when set (tests: loopback).
+            OkHttpClientManager.getInstance().postJson(System.getProperty("com.ellelor.statistics.host",
+                    "https://stats.example") + "/api/sdkusage/create", info, new OkHttpClientManager.HttpCallback(){
 
                 /**
                  *
@@ -174,13 +176,16 @@ public class StatisticalManager {
 
                             try {
                                 ResponseModel responseModel = gson.fromJson(data, ResponseModel.class);
-                                // The upload time is stored only when the response has code 100
-                                // and message "success"; that is what resets the daily timer.
+                                // The upload time is stored, and the sent rows deleted, only when the
+                                // response has code 100 and message "success"; that is what resets
+                                // the daily timer.
                                 if (responseModel.getCode() == 100) {
                                     if (TextUtils.equals(responseModel.getMessage(), "success")) {
                                         SharedPreferences sharedPreferences = mContext.getSharedPreferences("statistical_data",
                                                 Context.MODE_PRIVATE);
                                         sharedPreferences.edit().putLong("upload_time", System.currentTimeMillis()).apply();
+                                        // The sent rows leave the queue, so the next upload takes the next ones.
+                                        StatisticalDao.deleteUploadData(dataList);
                                     }
                                 }
 

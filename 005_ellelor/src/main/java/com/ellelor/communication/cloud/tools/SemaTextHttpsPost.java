@@ -141,7 +141,9 @@ public class SemaTextHttpsPost {
                 // bytes actually written.
                 byte[] entity = message.toJSONobj().toString().getBytes();
                 Log.d(TAG, message.toJSONobj().toString() + "\n message length = " + entity.length);
-                URL url = new URL("https://logsene-receiver.sematext.com/YOUR_LOGSENE_APP_TOKEN/android_sdk/");
+                // The receiver is the setting com.ellelor.sematext.url when set (tests: loopback).
+                URL url = new URL(System.getProperty("com.ellelor.sematext.url",
+                        "https://logsene-receiver.sematext.com/YOUR_LOGSENE_APP_TOKEN/android_sdk/"));
                 conn = (HttpsURLConnection)url.openConnection();
                 if(conn instanceof HttpsURLConnection)
                 {

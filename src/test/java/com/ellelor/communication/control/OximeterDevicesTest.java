@@ -1,0 +1,97 @@
+package com.ellelor.communication.control;
+
+import static com.ellelor.communication.control.PlayedDevice.MAC;
+import static org.junit.Assert.assertEquals;
+
+import com.ellelor.communication.manager.iHealthDevicesManager;
+import com.ellelor.communication.utils.IDPS;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * PO1 (IdentifyIns2), PO3 (IdentifyIns, native placeholder key) and the standard pulse oximeter
+ * service (CPO), played through AndroidBle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OximeterDevicesTest {
+
+    @Test
+    public void po1Measurement() throws Exception {
+        PlayedDevice device = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-504f31000000");
+        Po1Control control = new Po1Control("user", device.context, "1.0.0", device.ble, MAC, "PO1", device, device);
+        control.init();
+        device.identify(0xAC);
+
+        // SpO2 98, pulse 72, force 2.3, PI 2.7 (reported in whole units), five wave samples.
+        device.reply(0xAC, 0xE0, 98, 72, 23, 27, 1, 2, 3, 4, 5);
+        JSONObject result = device.json("action_bo_measurement");
+        assertEquals(98, result.getInt("po1_blood_oxygen"));
+        assertEquals(72, result.getInt("po1_pulse"));
+        assertEquals(2.3, result.getDouble("po1_pulse_force"), 1e-6);
+        assertEquals(2, result.getInt("po1_pi"));
+        assertEquals("[1,2,3,4,5]", result.getJSONArray("po1_wave").toString());
+    }
+
+    @Test
+    public void po3LiveDataAndResultAndFirmwareCheck() throws Exception {
+        PlayedDevice device = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-504f56313100");
+        Po3Control control = new Po3Control("user", device.context, "3.0.5", device.ble, MAC, "PO3", device, device);
+        control.init();
+        device.identifyNative(0xAC);
+
+        control.startMeasure();
+        assertEquals(0xA5, device.command()[1] & 0xFF);
+        device.reply(0xAC, 0xA5);
+        device.message(PoProfile.ACTION_READY_MEASURE);
+        // SpO2 98, pulse 72, strength 20, wave 30, 0, 1000, 900, 800 (16 bits, low byte first):
+        // PI is wave 0 against wave 2, 3 %.
+        int[] live = {98, 72, 20, 30, 0, 0, 0, 0xE8, 3, 0x84, 3, 0x20, 3};
+        device.reply(0xAC, 0xA6, live);
+        JSONObject data = device.json(PoProfile.ACTION_LIVEDA_PO);
+        assertEquals(98, data.getInt("bloodoxygen"));
+        assertEquals(72, data.getInt("heartrate"));
+        assertEquals(3.0, data.getDouble("pi"), 1e-6);
+        assertEquals("[1000,900,800]", data.getJSONArray("pulseWave").toString());
+        live[0] = 97;
+        device.reply(0xAC, 0xA7, live);
+        assertEquals(97, device.json(PoProfile.ACTION_RESULTDATA_PO).getInt("bloodoxygen"));
+
+        // The device time needs firmware 3.2.0; this one has 3.0.5.
+        IDPS idps = new IDPS();
+        idps.setAccessoryFirmwareVersion("3.0.5");
+        Field field = iHealthDevicesManager.class.getDeclaredField("macIdps");
+        field.setAccessible(true);
+        ((Map<String, IDPS>) field.get(iHealthDevicesManager.getInstance())).put(MAC, idps);
+        control.getTime();
+        JSONObject error = device.json(PoProfile.ACTION_ERROR_PO);
+        assertEquals(403, error.getInt("error_num"));
+        assertEquals("Unsupported", error.getString("description"));
+        assertEquals(0, device.written.size());
+    }
+
+    @Test
+    public void cpoSpotCheck() throws Exception {
+        PlayedDevice device = new PlayedDevice("00001822" + PlayedDevice.BASE, "2a52", "2a5e", "2a5f");
+        PoControl control = new PoControl(device.context, device.ble, device.ble, "user", MAC, "CPO", device, device);
+        control.init();
+        assertEquals("connected", device.next());
+
+        control.getSpotCheck();
+        // Flags: pulse amplitude index present; SpO2 98, pulse 72, PAI 4.5 (SFLOATs).
+        device.notify("2a5e", 0x08, 98, 0, 72, 0, 45, 0xF0);
+        JSONObject result = device.json(PoProfile.ACTION_SPOT_CHECK_CPO);
+        assertEquals(98.0, result.getDouble("cpo_spo2_data"), 1e-6);
+        assertEquals(72.0, result.getDouble("cpo_pr_data"), 1e-6);
+        assertEquals(4.5, result.getDouble("cpo_pulse_amplitude_index_data"), 1e-6);
+        assertEquals(0, result.getInt("cpo_timestamp_flag"));
+
+        control.getBattery();
+        assertEquals(77, device.json(PoProfile.ACTION_BATTERY_PO).getInt("battery"));
+    }
+}

@@ -1,0 +1,93 @@
+package com.ellelor.communication.control;
+
+import static com.ellelor.communication.control.PlayedDevice.MAC;
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * PT3SBT (private service, IdentifyIns2), the standard health thermometers TS28B and NT13B, and
+ * BTM, played through AndroidBle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThermometerDevicesTest {
+
+    @Test
+    public void pt3sbtHistoryDataIsFetchedPageByPage() throws Exception {
+        PlayedDevice device = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-505433534254");
+        Pt3sbtControl control = new Pt3sbtControl("user", device.context, "1.0.0", device.ble, MAC, "PT3SBT",
+                device, device);
+        control.init();
+        device.identify(0xAE);
+
+        control.getHistoryData();
+        assertEquals("[-82, 6, 0]", java.util.Arrays.toString(device.command()));
+        // Page 0 with one record: body 36.50, object 35.00, ambient 25.00, extra 0, distance 3,
+        // two spare bytes, measured at 1700000000.
+        device.reply(0xAE, 0x06, 0, 1, 0x0E, 0x42, 0x0D, 0xAC, 0x09, 0xC4, 0, 0, 0, 3, 0, 0,
+                0x65, 0x53, 0xF1, 0x00);
+        assertEquals("[-82, 6, 1]", java.util.Arrays.toString(device.command()));
+        device.reply(0xAE, 0x06, 1, 0);
+
+        JSONObject record = device.json("action_get_history_data").getJSONArray("history").getJSONObject(0);
+        assertEquals(3650, record.getInt("Tbody"));
+        assertEquals(3500, record.getInt("Tobj"));
+        assertEquals(2500, record.getInt("Tamb"));
+        assertEquals(3, record.getInt("Distance"));
+        assertEquals(1700000000L, record.getLong("TS"));
+    }
+
+    @Test
+    public void ts28bAndNt13bMeasurement() throws Exception {
+        PlayedDevice ts28b = new PlayedDevice("00001809" + PlayedDevice.BASE, "2a1c");
+        TS28BControl control = new TS28BControl(ts28b.context, ts28b.ble, ts28b.ble, "user", MAC, "TS28B", ts28b, ts28b);
+        control.init();
+        assertEquals("connected", ts28b.next());
+        control.getMeasurement();
+        ts28b.message("action_enable_measurement_success");
+        // Celsius, 36.50 (FLOAT), no time stamp, no type.
+        ts28b.notify("2a1c", 0x00, 0x42, 0x0E, 0x00, 0xFE);
+        JSONObject result = ts28b.json("action_measurement_result");
+        assertEquals(36.5, result.getDouble("result"), 1e-6);
+        assertEquals(0, result.getInt("unit_flag"));
+        control.destroy();
+
+        PlayedDevice nt13b = new PlayedDevice("00001809" + PlayedDevice.BASE, "2a1c");
+        NT13BControl other = new NT13BControl(nt13b.context, nt13b.ble, nt13b.ble, "user", MAC, "NT13B", nt13b, nt13b);
+        other.init();
+        assertEquals("connected", nt13b.next());
+        other.getMeasurement();
+        nt13b.message("action_enable_measurement_success");
+        // Fahrenheit, 98.6, a time stamp (replaced by the phone's time) and type 2 (body).
+        nt13b.notify("2a1c", 0x07, 0xDA, 0x03, 0x00, 0xFF, 0xE8, 0x07, 3, 15, 9, 5, 30, 2);
+        result = nt13b.json("action_measurement_result");
+        assertEquals(98.6, result.getDouble("result"), 1e-4);
+        assertEquals(1, result.getInt("unit_flag"));
+        assertEquals(2, result.getInt("thermometer_type"));
+        assertEquals(19, result.getString("ts").length());
+    }
+
+    @Test
+    public void btmTemperatureAndBattery() throws Exception {
+        // The manager enables 0x2A1C, BTM's notify characteristic in BleConfig.
+        PlayedDevice device = new PlayedDevice("0000ffb0" + PlayedDevice.BASE, "2a1c");
+        BtmControl control = new BtmControl(device.context, device.ble, "user", MAC, "BTM", device, device);
+        control.init();
+        assertEquals("connected", device.next());
+
+        // Celsius, mantissa 3692 (three bytes, low first), exponent -2.
+        device.notify("2a1c", 0x00, 0x6C, 0x0E, 0x00, 0xFE);
+        JSONObject temperature = new JSONObject(device.json("temperature_btm").getString("temperature"));
+        assertEquals("36.9", temperature.getString("temperature_Celsius"));
+        assertEquals("98.5", temperature.getString("temperature_Fahrenheit"));
+
+        control.getBattery();
+        assertEquals("77", device.json("battery_btm").getString("battery"));
+        control.destroy();
+        device.notify("2a1c", 0x00, 0x6C, 0x0E, 0x00, 0xFE);
+        assertEquals(0, device.results.size());
+    }
+}

@@ -1,0 +1,86 @@
+package com.ellelor.communication.privatecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ellelor.communication.base.protocol2.BleCommProtocol2;
+import com.ellelor.communication.manager.PlayedBpDevice;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * ABI: an arm and a leg unit, each handed over to its AbiControlSub (AbiInsSet, IdentifyIns) on
+ * the link its IDPS came over, measure together.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AbiControlSubTest {
+
+    private static final String SERVICE = "636f6d2e-6a69-7561-6e2e-425056323400";
+    private static final byte[] WAVE_AT_PRESSURE = {0x08, 0x00, 1, 2, 3, 4, 5, 6, 7, 8, 1};
+
+    private PlayedBpDevice handOver(String mac, String abiType) {
+        PlayedBpDevice device = PlayedBpDevice.overBle(mac, SERVICE);
+        BleCommProtocol2 protocol = new BleCommProtocol2(device.context, device.ble, mac, (byte) 0xA1, null);
+        AbiControlSubManager manager = AbiControlSubManager.getInstance();
+        if (abiType.equals("abi_arm")) {
+            manager.createControlUp(device.context, device.ble, protocol, "user", mac, "BP3M", abiType, device, device);
+        } else if (abiType.equals("abi_leg")) {
+            manager.createControlDown(device.context, device.ble, protocol, "user", mac, "BP3M", abiType, device, device);
+        } else {
+            manager.createControlUnkonwn(device.context, device.ble, protocol, "user", mac, "BP3M", abiType, device, device);
+        }
+        assertTrue(device.identify(false, true));
+        assertEquals(Collections.singletonList(1), device.states);
+        return device;
+    }
+
+    @Test
+    public void armAndLegGoOnOnlyWhenBothAreReady() throws Exception {
+        PlayedBpDevice arm = handOver("A4C1380000A1", "abi_arm");
+        PlayedBpDevice leg = handOver("A4C1380000A2", "abi_leg");
+        AbiControlSubManager.getInstance().getAbiControlSub(arm.mac).startMeasure();
+        AbiControlSubManager.getInstance().getAbiControlSub(leg.mac).startMeasure();
+        arm.take(0x31);
+        leg.take(0x31);
+
+        // zeroing done: the arm waits for the leg, then each is told on its next report
+        arm.reply(0x30, (byte) 1);
+        assertFalse(arm.hasCommand());
+        leg.reply(0x30, (byte) 1);
+        leg.take(0x50);
+        arm.reply(0x30, (byte) 1);
+        arm.take(0x50);
+        // pressure reached, the same way
+        leg.reply(0x3C, WAVE_AT_PRESSURE);
+        assertFalse(leg.hasCommand());
+        arm.reply(0x3D, WAVE_AT_PRESSURE);
+        arm.take(0x3F);
+        leg.reply(0x3C, WAVE_AT_PRESSURE);
+        leg.take(0x3F);
+        arm.reply(0x36, (byte) 40, (byte) 80, (byte) 70, (byte) 0, (byte) 0);
+        leg.reply(0x36, (byte) 50, (byte) 90, (byte) 72, (byte) 0, (byte) 0);
+
+        assertEquals(120, arm.last("online_result_bp").getInt("high_pressure"));
+        assertEquals(140, leg.last("online_result_bp").getInt("high_pressure"));
+        assertEquals("[1,2,3,4,5,6,7,8]", arm.last("online_pulse_wave_bp").getString("pulse_wave"));
+        assertEquals("BP3M", leg.last("zero_over_bp").getString("type"));
+    }
+
+    @Test
+    public void anUnansweredBatteryRequestTimesOutToTheHost() throws Exception {
+        PlayedBpDevice unit = handOver("A4C1380000A3", "abi_unknown");
+        AbiControlSubManager.getInstance().getAbiControlSub(unit.mac).getBattery();
+        unit.take(0x20);
+
+        for (int i = 0; i < 60 && unit.actions.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("BP3M getBatteryLevel() method is timeout.",
+                unit.last("action_communication_timeout").getString("communication_timeout_description"));
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the IDO band SDK (com.ido.ble, outside code that can't be had): version summary (only a callback type here).
+ */
+package com.ido.ble.protocol.model;
+
+public class DeviceSummarySoftVersionInfo {
+}
