@@ -163,6 +163,14 @@ enum DeviceTypeEnum {
      */
     DTS28B(DiscoveryTypeEnum.TS28B, "TS28B", 0x00080000L),
     /**
+     * ECG3
+     */
+    DECG3(DiscoveryTypeEnum.ECG3, "ECG3", 0x00100000L),
+    /**
+     * ECG3 on USB
+     */
+    DECG3_USB(DiscoveryTypeEnum.ECG3USB, "ECGUSB", 0x00200000L),
+    /**
      * NT13B
      */
     DNT13B(DiscoveryTypeEnum.NT13B, "NT13B", 0x10 * 0x100000000L),
@@ -422,6 +430,8 @@ enum DeviceTypeEnum {
             return DPT3SBT;
         } else if (serviceUuid.contains("636f6d2e-6a69-7561-6e2e-504f31000000")) {
             return DPO1;
+        } else if (serviceUuid.contains("636f6d2e-6a69-7561-6e2e-454347563130")) {
+            return DECG3;
         } else if (serviceUuid.contains(Am6Controller.ServiceUUID[0])) {
             return DAM6;
         } else if (serviceUuid.contains(Bg5aController.ServiceUUID[0])) {

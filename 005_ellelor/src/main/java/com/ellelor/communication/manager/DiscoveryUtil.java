@@ -216,6 +216,8 @@ class DiscoveryUtil {
             if (ecg3UsbDevice != null) {
                 discoverUsbDevice(DeviceTypeEnum.DBP3M, ecg3UsbDevice);
             }
+        } else {
+            discoverUsbDevice(DeviceTypeEnum.DECG3_USB, ecg3UsbDevice);
         }
     }
 
@@ -681,6 +683,8 @@ class DiscoveryUtil {
                         if (ecg3UsbDevice != null) {
                             discoverUsbDevice(DeviceTypeEnum.DBP3M, ecg3UsbDevice);
                         }
+                    } else {
+                        discoverUsbDevice(DeviceTypeEnum.DECG3_USB, ecg3UsbDevice);
                     }
                 }
             };
