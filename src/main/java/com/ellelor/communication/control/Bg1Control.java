@@ -172,7 +172,7 @@ public class Bg1Control implements DeviceControl, BytesListener {
 
     /** The payload of a frame whose length and checksum hold (as SoundFrameSender checks a reply), else null. */
     private static byte[] payload(byte[] frame) {
-        if ((frame[0] & 0x0f) + 3 != frame.length || frame.length < 4) {
+        if (frame.length < 4 || (frame[0] & 0x0f) + 3 != frame.length) {
             return null;
         }
         byte sum = 0;

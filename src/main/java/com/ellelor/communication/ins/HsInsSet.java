@@ -136,7 +136,7 @@ public class HsInsSet implements NewDataCallback {
 		if (uuid.equals(BATTERY_LEVEL)) {
 			JSONObject jsonObject = new JSONObject();
 			try {
-				jsonObject.put("chs_battery", date[0]);
+				jsonObject.put("chs_battery", date[0] & 0xFF);
 				callback.onNotify(mac, type, "battery_chs", jsonObject.toString());
 			} catch (JSONException e) {
 				Log.p(TAG, Log.Level.WARN, "Exception", new Object[] { e.getMessage() });

@@ -131,7 +131,7 @@ public class iHealthDevicesManager {
     private final Map<String, BluetoothDevice> scannedBleDevices = new ConcurrentHashMap<>();
     private final AtomicInteger runningScans = new AtomicInteger();
     Handler handler;
-    /** The AM5 scan's end, posted by Am5BleEventListener. */
+    /** Posted by Am5BleEventListener when the band SDK's scan has finished. */
     Runnable pendingScanRunnable;
     private iHealthDevicesManager$ConnectionThread connectionThread;
     private InsCallback insCallback;
@@ -238,10 +238,25 @@ public class iHealthDevicesManager {
         for (DeviceTypeEnum type : DeviceTypeEnum.values()) {
             if ((typeMask & type.flag) != 0 && type.method == DiscoveryUtil.DiscoveryMethodEnum.OTHER) {
                 otherMask |= type.flag;
+            }
+        }
+        boolean am5 = (typeMask & DeviceTypeEnum.DAM5.flag) != 0;
+        long sdkMask = otherMask & ~DeviceTypeEnum.DAM5.flag;
+        runningScans.set((sdkMask != 0 ? 1 : 0) + (am5 ? 1 : 0) + (typeMask != otherMask ? 1 : 0));
+        for (DeviceTypeEnum type : DeviceTypeEnum.values()) {
+            // The sdk stack's scanner runs one scan at a time: the first of these types is scanned.
+            if ((sdkMask & type.flag) != 0) {
                 BleDeviceManager.getInstance().startScanDevice(type.type);
             }
         }
-        runningScans.set((otherMask != 0 ? 1 : 0) + (typeMask != otherMask ? 1 : 0));
+        if (am5) {
+            // The band SDK scans for the AM5; the end of its scan ends it in the count.
+            pendingScanRunnable = () -> {
+                pendingScanRunnable = null;
+                onScanStopped();
+            };
+            AM5Manager.getInstance().startScanDevice();
+        }
         if (typeMask != otherMask) {
             discoveryUtil.startDiscovery(bleComm, typeMask & ~otherMask, this::onScanStopped);
         }
@@ -249,6 +264,7 @@ public class iHealthDevicesManager {
 
     public void stopDiscovery() {
         discoveryUtil.stopDiscovery(bleComm);
+        AM5Manager.getInstance().stopScanDevice();
     }
 
     /** One of the running scans ended; the last one ends the discovery for the host. */
@@ -884,6 +900,11 @@ public class iHealthDevicesManager {
 
         @Override
         public void onScanFinished() {
+            onScanStopped();
+        }
+
+        @Override
+        public void onScanTimeout() {
             onScanStopped();
         }
 

@@ -236,46 +236,4 @@ public class ByteBufferUtil {
         int second = Integer.parseInt(startTime.substring(12, 14));
         return (int) ((hour * 3600 + minute * 60 + second) * samplingRate);
     }
-
-    /**
-     * Each int as 4 bytes, high byte first, in array order.
-     */
-    public static byte[] getAPBytes(int[] data) {
-        byte[] result = new byte[data.length * 4];
-        for (int i = 0; i < data.length; i++) {
-            System.arraycopy(intTo4Byte(data[i]), 0, result, i * 4, 4);
-        }
-        return result;
-    }
-
-    /**
-     * Copies {@code length} ints of {@code buffer} starting at {@code start}.
-     */
-    public static int[] intBufferCut(int[] buffer, int start, int length) {
-        int[] result = new int[length];
-        System.arraycopy(buffer, start, result, 0, length);
-        return result;
-    }
-
-    /**
-     * Lead-off data holds begin/end pairs; this returns the begins (even indexes).
-     */
-    public static int[] getLeadOffBeginPoints(int[] leadOff) {
-        int[] result = new int[(leadOff.length + 1) / 2];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = leadOff[2 * i];
-        }
-        return result;
-    }
-
-    /**
-     * Lead-off data holds begin/end pairs; this returns the ends (odd indexes).
-     */
-    public static int[] getLeadOffEndPoints(int[] leadOff) {
-        int[] result = new int[leadOff.length / 2];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = leadOff[2 * i + 1];
-        }
-        return result;
-    }
 }

@@ -50,7 +50,10 @@ public class CommandCacheControlTest {
         add("battery", 100);
         add("measure", -1);
         add("time", 100);
-        Thread.sleep(400);
+        for (int i = 0; i < 500 && sent.size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(150);
         assertEquals(Arrays.asList("battery", "measure"), sent);
         assertEquals(2, queue.getQueue().size());
 

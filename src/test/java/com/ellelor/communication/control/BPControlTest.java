@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ellelor.communication.manager.PlayedBpDevice;
+import com.ellelor.communication.manager.PlayedDevice;
 import com.ellelor.communication.manager.iHealthDevicesManager;
 
 import java.util.Collections;
@@ -24,12 +24,12 @@ public class BPControlTest {
 
     private static final String MAC = "A4C138000071";
 
-    private PlayedBpDevice device;
+    private PlayedDevice device;
     private BPControl control;
 
     @Before
     public void connect() {
-        device = PlayedBpDevice.overBle(MAC, "1810");
+        device = PlayedDevice.overBle(MAC, "1810");
         control = new BPControl(device.context, device.ble, device.ble, "user", MAC, "CBP", device, device);
         control.init();
         assertEquals(Collections.singletonList(1), device.states);
@@ -41,9 +41,7 @@ public class BPControlTest {
         assertTrue(device.indicating("2a35"));
         // flags: time stamp, pulse rate, user id, status; sys 120, dia 80, map 93 mmHg;
         // 2024-01-02 03:04:05; pulse 70; user 1; body movement and irregular pulse
-        device.indicate("2a35", (byte) 0x1E, (byte) 120, (byte) 0, (byte) 80, (byte) 0, (byte) 93, (byte) 0,
-                (byte) 0xE8, (byte) 0x07, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 70, (byte) 0,
-                (byte) 1, (byte) 0x05, (byte) 0);
+        device.notify("2a35", 0x1E, 120, 0, 80, 0, 93, 0, 0xE8, 0x07, 1, 2, 3, 4, 5, 70, 0, 1, 0x05, 0);
 
         JSONObject result = device.last("online_result_bp");
         assertEquals("mmHg", result.getString("unit"));
@@ -63,10 +61,10 @@ public class BPControlTest {
     public void fieldsFollowTheFlagsAndAShortValueIsDropped() throws Exception {
         control.getData();
         // cuff pressure and a measurement in kPa (SFLOAT exponent -1) without optional fields
-        device.indicate("2a36", (byte) 0x01, (byte) 0xA0, (byte) 0xF0);
-        device.indicate("2a35", (byte) 0x01, (byte) 0xA0, (byte) 0xF0, (byte) 0x6B, (byte) 0xF0, (byte) 0x7C, (byte) 0xF0);
+        device.notify("2a36", 0x01, 0xA0, 0xF0);
+        device.notify("2a35", 0x01, 0xA0, 0xF0, 0x6B, 0xF0, 0x7C, 0xF0);
         // a time stamp announced but missing
-        device.indicate("2a35", (byte) 0x02, (byte) 120, (byte) 0, (byte) 80, (byte) 0, (byte) 93, (byte) 0);
+        device.notify("2a35", 0x02, 120, 0, 80, 0, 93, 0);
 
         assertEquals(16.0, device.last("online_pressure_bp").getDouble("pressure"), 0.001);
         JSONObject result = device.last("online_result_bp");
@@ -81,8 +79,8 @@ public class BPControlTest {
     public void aUserIsConfirmedOnTheUserControlPoint() throws Exception {
         control.commandSetUser(2);
         assertTrue(device.indicating("2a9f"));
-        assertArrayEquals(new byte[]{2, 2, 0, 0}, device.standardWrites.get(0));
-        device.indicate("2a9f", (byte) 0x20, (byte) 0x02, (byte) 0x01);
+        assertArrayEquals(new byte[]{2, 2, 0, 0}, device.command());
+        device.notify("2a9f", 0x20, 0x02, 0x01);
 
         assertEquals(2, device.last("action_set_user").getInt("userId"));
     }

@@ -52,6 +52,7 @@ public class Bg1ControlTest {
     static Meter meter;
     final List<String> events = new CopyOnWriteArrayList<>();
     Application app;
+    int callbackId;
 
     /** ShadowAudioTrack hands on byte writes only; TonePlayer writes shorts, which go to the meter. */
     @Implements(AudioTrack.class)
@@ -104,9 +105,13 @@ public class Bg1ControlTest {
             }
             air.add(new byte[1024]);
             long reads = emptyReads;
+            long deadline = System.currentTimeMillis() + 10000;
             while (emptyReads == reads) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new AssertionError("the recorder stopped reading");
+                }
                 try {
-                    wait(5000);
+                    wait(1000);
                 } catch (InterruptedException e) {
                     throw new AssertionError(e);
                 }
@@ -192,7 +197,7 @@ public class Bg1ControlTest {
         app = RuntimeEnvironment.getApplication();
         iHealthDevicesManager manager = iHealthDevicesManager.getInstance();
         manager.init(app);
-        manager.registerClientCallback(new iHealthDevicesCallback() {
+        callbackId = manager.registerClientCallback(new iHealthDevicesCallback() {
             @Override
             public void onDeviceNotify(String mac, String deviceType, String action, String message) {
                 events.add(mac + " " + deviceType + " " + action + " " + message);
@@ -203,6 +208,7 @@ public class Bg1ControlTest {
     @After
     public void tearDown() {
         Bg1Control.getInstance().destroy();
+        iHealthDevicesManager.getInstance().unRegisterClientCallback(callbackId);
     }
 
     void await(BooleanSupplier done) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ellelor.communication.manager.PlayedBpDevice;
+import com.ellelor.communication.manager.PlayedDevice;
 
 import java.util.Collections;
 
@@ -22,16 +22,16 @@ public class Bp3lControlTest {
 
     private static final String MAC = "A4C138000091";
 
-    private PlayedBpDevice device;
+    private PlayedDevice device;
     private Bp3lControl control;
 
     @Before
     public void connect() {
-        device = PlayedBpDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-425056323400");
+        device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-425056323400");
         device.idps("com.jiuan.BPV20", "1.0.0", "1.0.0");
         control = new Bp3lControl(device.context, device.ble, "user", MAC, "BP3L", device, device);
         control.init();
-        assertTrue(device.identify(false, true));
+        assertTrue(device.identify(0xA1, false, true));
         assertEquals(Collections.singletonList(1), device.states);
         control.startMeasure();
         device.take(0x31);

@@ -3,7 +3,7 @@ package com.ellelor.communication.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ellelor.communication.manager.PlayedBpDevice;
+import com.ellelor.communication.manager.PlayedDevice;
 
 import java.nio.charset.StandardCharsets;
 
@@ -20,7 +20,7 @@ public class Bp3mControlTest {
 
     @Test
     public void idpsThenIdentifyThenBattery() throws Exception {
-        PlayedBpDevice device = PlayedBpDevice.overClassic("8CDE521100B1", "BP3M");
+        PlayedDevice device = PlayedDevice.overClassic("8CDE521100B1", "BP3M");
         Bp3mControl control = new Bp3mControl(device.context, device.comm, "user", device.mac, "BP3M", device, device);
         control.init();
 
@@ -33,7 +33,7 @@ public class Bp3mControlTest {
         put(idps, 38, "iHealth");
         put(idps, 54, "BP3M 11070");
         device.reply(0xF0, idps);
-        assertTrue(device.identify(false, true));
+        assertTrue(device.identify(0xA1, false, true));
         assertTrue(device.reached(1));
 
         control.getBattery();
@@ -41,6 +41,7 @@ public class Bp3mControlTest {
         device.reply(0x20, (byte) 80);
 
         assertEquals(80, device.last("battery_bp").getInt("battery"));
+        device.close();
     }
 
     private static void put(byte[] bytes, int at, String text) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ellelor.communication.manager.PlayedBpDevice;
+import com.ellelor.communication.manager.PlayedDevice;
 
 import java.util.Collections;
 
@@ -23,11 +23,11 @@ public class Bp550BTControlTest {
     @Test
     public void offlineDataIsCountedTransferredAndClosed() throws Exception {
         String mac = "A4C138000081";
-        PlayedBpDevice device = PlayedBpDevice.overBle(mac, "636f6d2e-6a69-7561-6e2e-425041563231");
+        PlayedDevice device = PlayedDevice.overBle(mac, "636f6d2e-6a69-7561-6e2e-425041563231");
         device.idps("com.jiuan.BPAV10", "2.0.0", "1.0.0");
         Bp550BTControl control = new Bp550BTControl(device.context, device.ble, "user", mac, "KN-550BT", device, device);
         control.init();
-        assertTrue(device.identify(true, true));
+        assertTrue(device.identify(0xA1, true, true));
         assertEquals(Collections.singletonList(1), device.states);
 
         control.getOfflineData();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ellelor.communication.manager.PlayedBpDevice;
+import com.ellelor.communication.manager.PlayedDevice;
 import com.ellelor.communication.manager.iHealthDevicesManager;
 import com.ellelor.communication.utils.ByteBufferUtil;
 
@@ -28,15 +28,15 @@ public class Bp5sControlTest {
 
     private static final String SERVICE = "636f6d2e-6a69-7561-6e2e-425056323500";
 
-    private PlayedBpDevice device;
+    private PlayedDevice device;
     private Bp5sControl control;
 
     private void connect(String mac, boolean accept) {
-        device = PlayedBpDevice.overBle(mac, SERVICE);
+        device = PlayedDevice.overBle(mac, SERVICE);
         device.idps("com.jiuan.BPV25", "1.0.2", "2.0.0");
         control = new Bp5sControl(device.context, device.ble, "user", mac, "BP5S", device, device);
         control.init();
-        assertTrue(device.identify(false, accept));
+        assertTrue(device.identify(0xA1, false, accept));
     }
 
     private List<String> actionNames() {

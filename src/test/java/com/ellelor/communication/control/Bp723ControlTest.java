@@ -3,7 +3,7 @@ package com.ellelor.communication.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ellelor.communication.manager.PlayedBpDevice;
+import com.ellelor.communication.manager.PlayedDevice;
 
 import java.util.Collections;
 
@@ -23,16 +23,16 @@ public class Bp723ControlTest {
 
     private static final String MAC = "A4C138000061";
 
-    private PlayedBpDevice device;
+    private PlayedDevice device;
     private Bp723Control control;
 
     @Before
     public void connect() {
-        device = PlayedBpDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-425056333000");
+        device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-425056333000");
         device.idps("com.jiuan.BPV30", "1.0.1", "1.0.0");
         control = new Bp723Control(device.context, device.ble, "user", MAC, "KD-723", device, device);
         control.init();
-        assertTrue(device.identify(true, true));
+        assertTrue(device.identify(0xA1, true, true));
         assertEquals(Collections.singletonList(1), device.states);
     }
 

@@ -1,6 +1,7 @@
 package com.ellelor.communication.control;
 
-import static com.ellelor.communication.control.PlayedDevice.MAC;
+import static com.ellelor.communication.manager.PlayedDevice.MAC;
+import static com.ellelor.communication.manager.PlayedDevice.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.os.Parcelable;
 
 import com.ellelor.communication.base.ecg.ECGOffline;
 import com.ellelor.communication.base.usb.UsbCommThread;
+import com.ellelor.communication.manager.PlayedDevice;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,10 +67,10 @@ public class EcgDevicesTest {
 
     @Test
     public void ecg3OnlineDataWithHeartRate() throws Exception {
-        PlayedDevice device = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-646576000000");
+        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-646576000000");
         ECG3Control control = new ECG3Control(device.context, device.ble, "user", MAC, "ECG3", device, device);
         control.init();
-        device.identifyNative(0xAB);
+        device.identify(0xAB, false);
 
         control.startMeasure();
         assertEquals(0xA2, device.command()[1] & 0xFF);
@@ -91,17 +93,17 @@ public class EcgDevicesTest {
         assertTrue("beats " + beats, beats >= 5);
     }
 
-    /** Robolectric's USB connection, with the device's frames for the reads and the writes kept for it. */
+    /** Robolectric's USB connection: reads take the device's frames, writes go to the device. */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowDeviceConnection extends ShadowUsbDeviceConnection {
         static final BlockingQueue<byte[]> FROM_DEVICE = new LinkedBlockingQueue<>();
-        static final BlockingQueue<byte[]> TO_DEVICE = new LinkedBlockingQueue<>();
+        static PlayedDevice device;
 
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                TO_DEVICE.add(Arrays.copyOfRange(buffer, offset, offset + length));
+                device.written(Arrays.copyOfRange(buffer, offset, offset + length));
                 return length;
             }
             try {
@@ -117,45 +119,11 @@ public class EcgDevicesTest {
         }
     }
 
-    /** Sends the device's frames to the USB link and reads the phone's back off the OUT endpoint. */
-    private static class UsbDevicePlayer {
-        int sequence = 1;
-
-        void reply(int command, int... data) {
-            ShadowDeviceConnection.FROM_DEVICE.add(PlayedDevice.frame(sequence += 2, 0xAB, command, PlayedDevice.bytes(data)));
-        }
-
-        /** A frame with a two-byte length, for more than 250 bytes. */
-        void replyLong(int command, byte[] data) {
-            byte[] bytes = new byte[data.length + 8];
-            bytes[0] = (byte) 0xD0;
-            bytes[1] = (byte) ((data.length + 5) >> 8);
-            bytes[2] = (byte) (data.length + 5);
-            bytes[4] = (byte) (sequence += 2);
-            bytes[5] = (byte) 0xAB;
-            bytes[6] = (byte) command;
-            System.arraycopy(data, 0, bytes, 7, data.length);
-            int sum = 0;
-            for (int i = 3; i < bytes.length - 1; i++) {
-                sum += bytes[i];
-            }
-            bytes[bytes.length - 1] = (byte) sum;
-            ShadowDeviceConnection.FROM_DEVICE.add(bytes);
-        }
-
-        /** The next command: a B0 frame (one length byte) or a D0 frame (two), stripped. */
-        byte[] command() throws Exception {
-            byte[] frame = ShadowDeviceConnection.TO_DEVICE.poll(5, TimeUnit.SECONDS);
-            return Arrays.copyOfRange(frame, frame[0] == (byte) 0xB0 ? 4 : 5, frame.length - 1);
-        }
-    }
-
     @Test
     public void ecg3UsbOfflineDataSyncToFiles() throws Exception {
-        PlayedDevice device = new PlayedDevice();
-        UsbDevicePlayer ecg3 = new UsbDevicePlayer();
         ShadowDeviceConnection.FROM_DEVICE.clear();
-        ShadowDeviceConnection.TO_DEVICE.clear();
+        PlayedDevice device = new PlayedDevice(MAC, ShadowDeviceConnection.FROM_DEVICE::add);
+        ShadowDeviceConnection.device = device;
         UsbInterface bulk = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         bulk.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
@@ -170,38 +138,34 @@ public class EcgDevicesTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
         ECG3USBControl control = new ECG3USBControl("user", link, device.context, MAC, "ECG3USB", device, device);
         control.init();
-        assertEquals(0xFA, ecg3.command()[1] & 0xFF);
-        ecg3.reply(0xFB, new int[48]);
-        assertEquals(0xFC, ecg3.command()[1] & 0xFF);
-        ecg3.reply(0xFD);
-        assertEquals("connected", device.next());
-        assertEquals(0xB0, ecg3.command()[1] & 0xFF);
+        device.identify(0xAB, false);
+        assertEquals(0xB0, device.command()[1] & 0xFF);
         int[] idps = new int[86];
         idps[64] = 'S';
         idps[65] = 'N';
-        ecg3.reply(0xB0, idps);
+        device.reply(0xAB, 0xB0, idps);
         assertEquals("SN", device.json("action_get_idps").getString("serialnumber"));
 
         control.syncData();
-        assertEquals(0xB1, ecg3.command()[1] & 0xFF);
+        assertEquals(0xB1, device.command()[1] & 0xFF);
         // No newer data; 256 KB of memory, 128 KB free; one file: 10000 data bytes (20 s), 18
         // mark bytes (lengths in two bytes each).
-        ecg3.reply(0xB2, 0, 0, 0, 1, 0, 0, 0, 0, 0x80, 2, 2, 0x27, 0x10, 0, 18);
-        assertArrayEquals(PlayedDevice.bytes(0xAB, 0xB3, 0x0B, 0, 0, 0, 1, 0, 0), ecg3.command());
+        device.reply(0xAB, 0xB2, 0, 0, 0, 1, 0, 0, 0, 0, 0x80, 2, 2, 0x27, 0x10, 0, 18);
+        assertArrayEquals(bytes(0xAB, 0xB3, 0x0B, 0, 0, 0, 1, 0, 0), device.command());
         // The mark file: start 2024-03-15 09:00:00, 5000 samples, end 09:00:20.
-        ecg3.reply(0xB3, 0x0B, 0, 0, 0x07, 0xE8, 3, 15, 9, 0, 0, 0, 0, 0x13, 0x88, 0x07, 0xE8, 3, 15, 9, 0, 20);
-        assertArrayEquals(PlayedDevice.bytes(0xAB, 0xB3, 0x0A, 0, 0, 0, 5, 0, 0), ecg3.command());
+        device.reply(0xAB, 0xB3, 0x0B, 0, 0, 0x07, 0xE8, 3, 15, 9, 0, 0, 0, 0, 0x13, 0x88, 0x07, 0xE8, 3, 15, 9, 0, 20);
+        assertArrayEquals(bytes(0xAB, 0xB3, 0x0A, 0, 0, 0, 5, 0, 0), device.command());
         for (int packet = 0; packet < 5; packet++) {
             byte[] data = samples(packet * 1024, Math.min(1024, 5000 - packet * 1024));
             byte[] content = new byte[data.length + 3];
             content[0] = 0x0A;
             content[2] = (byte) packet;
             System.arraycopy(data, 0, content, 3, data.length);
-            ecg3.replyLong(0xB3, content);
+            device.reply(0xAB, 0xB3, content);
         }
-        assertEquals(0xB5, ecg3.command()[1] & 0xFF);
-        ecg3.reply(0xB5);
-        ecg3.reply(0xB7, 1);
+        assertEquals(0xB5, device.command()[1] & 0xFF);
+        device.reply(0xAB, 0xB5);
+        device.reply(0xAB, 0xB7, 1);
 
         JSONObject sync;
         do {

@@ -1,8 +1,10 @@
 package com.ellelor.communication.control;
 
-import static com.ellelor.communication.control.PlayedDevice.MAC;
+import static com.ellelor.communication.manager.PlayedDevice.MAC;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import com.ellelor.communication.manager.PlayedDevice;
 
 import java.util.Arrays;
 
@@ -21,10 +23,10 @@ public class GlucoseDevicesTest {
 
     @Test
     public void bg1aHistoryData() throws Exception {
-        PlayedDevice device = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-424756343400");
+        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424756343400");
         Bg1aControl control = new Bg1aControl(device.context, device.ble, "user", MAC, "BG1A", device, device);
         control.init();
-        device.identify(0xA2);
+        device.identify(0xA2, true);
 
         control.getHistoryData();
         assertArrayEquals(PlayedDevice.bytes(0xA2, 0xA5), device.command());
@@ -46,10 +48,10 @@ public class GlucoseDevicesTest {
 
     @Test
     public void bg1sMeasurementResultIsAcknowledged() throws Exception {
-        PlayedDevice device = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-424756343300");
+        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424756343300");
         Bg1sControl control = new Bg1sControl(device.context, device.ble, "user", MAC, "BG1S", device, device);
         control.init();
-        device.identify(0xA2);
+        device.identify(0xA2, true);
 
         device.reply(0xA2, 0xA5, 0, 0x01, 0x2C);
         JSONObject result = device.json("action_measure_result");
@@ -63,10 +65,10 @@ public class GlucoseDevicesTest {
 
     @Test
     public void bg5sStatusWithOfflineData() throws Exception {
-        PlayedDevice device = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-424756343200");
+        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424756343200");
         Bg5sControl control = new Bg5sControl(device.context, device.ble, "user", MAC, "BG5S", device, device);
         control.init();
-        device.identify(0xA2);
+        device.identify(0xA2, true);
 
         control.getOfflineData();
         assertEquals(0x26, device.command()[1]);
@@ -85,7 +87,7 @@ public class GlucoseDevicesTest {
 
     @Test
     public void cbgMeasurementAndStoredRecords() throws Exception {
-        PlayedDevice device = new PlayedDevice("00001808" + PlayedDevice.BASE, "2a18", "2a34", "2a52");
+        PlayedDevice device = PlayedDevice.overBle(MAC, "1808", "2a18", "2a34", "2a52");
         BgControl control = new BgControl(device.context, device.ble, device.ble, "user", MAC, "CBG", device, device);
         control.init();
         assertEquals("connected", device.next());

@@ -1,13 +1,10 @@
 package com.ellelor.communication.control;
 
-import static com.ellelor.communication.control.PlayedDevice.MAC;
+import static com.ellelor.communication.manager.PlayedDevice.MAC;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
-import com.ellelor.communication.manager.iHealthDevicesManager;
-import com.ellelor.communication.utils.IDPS;
-
-import java.lang.reflect.Field;
-import java.util.Map;
+import com.ellelor.communication.manager.PlayedDevice;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,10 +20,10 @@ public class OximeterDevicesTest {
 
     @Test
     public void po1Measurement() throws Exception {
-        PlayedDevice device = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-504f31000000");
+        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-504f31000000");
         Po1Control control = new Po1Control("user", device.context, "1.0.0", device.ble, MAC, "PO1", device, device);
         control.init();
-        device.identify(0xAC);
+        device.identify(0xAC, true);
 
         // SpO2 98, pulse 72, force 2.3, PI 2.7 (reported in whole units), five wave samples.
         device.reply(0xAC, 0xE0, 98, 72, 23, 27, 1, 2, 3, 4, 5);
@@ -40,10 +37,10 @@ public class OximeterDevicesTest {
 
     @Test
     public void po3LiveDataAndResultAndFirmwareCheck() throws Exception {
-        PlayedDevice device = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-504f56313100");
+        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-504f56313100");
         Po3Control control = new Po3Control("user", device.context, "3.0.5", device.ble, MAC, "PO3", device, device);
         control.init();
-        device.identifyNative(0xAC);
+        device.identify(0xAC, false);
 
         control.startMeasure();
         assertEquals(0xA5, device.command()[1] & 0xFF);
@@ -63,21 +60,17 @@ public class OximeterDevicesTest {
         assertEquals(97, device.json(PoProfile.ACTION_RESULTDATA_PO).getInt("bloodoxygen"));
 
         // The device time needs firmware 3.2.0; this one has 3.0.5.
-        IDPS idps = new IDPS();
-        idps.setAccessoryFirmwareVersion("3.0.5");
-        Field field = iHealthDevicesManager.class.getDeclaredField("macIdps");
-        field.setAccessible(true);
-        ((Map<String, IDPS>) field.get(iHealthDevicesManager.getInstance())).put(MAC, idps);
+        device.idps(null, "3.0.5", null);
         control.getTime();
         JSONObject error = device.json(PoProfile.ACTION_ERROR_PO);
         assertEquals(403, error.getInt("error_num"));
         assertEquals("Unsupported", error.getString("description"));
-        assertEquals(0, device.written.size());
+        assertFalse(device.hasCommand());
     }
 
     @Test
     public void cpoSpotCheck() throws Exception {
-        PlayedDevice device = new PlayedDevice("00001822" + PlayedDevice.BASE, "2a52", "2a5e", "2a5f");
+        PlayedDevice device = PlayedDevice.overBle(MAC, "1822", "2a52", "2a5e", "2a5f");
         PoControl control = new PoControl(device.context, device.ble, device.ble, "user", MAC, "CPO", device, device);
         control.init();
         assertEquals("connected", device.next());

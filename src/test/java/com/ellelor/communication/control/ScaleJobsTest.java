@@ -1,39 +1,20 @@
 package com.ellelor.communication.control;
 
-import static com.ellelor.communication.control.PlayedDevice.MAC;
-import static com.ellelor.communication.control.PlayedDevice.bytes;
+import static com.ellelor.communication.manager.PlayedDevice.MAC;
+import static com.ellelor.communication.manager.PlayedDevice.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
-
-import com.ellelor.communication.base.bt.BtCommThread;
-import com.ellelor.communication.commandcache.CommandCacheControl;
-import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.manager.BodyFitManager;
-import com.ellelor.communication.manager.iHealthDevicesManager;
-import com.ellelor.communication.utils.IDPS;
-
-import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import com.ellelor.communication.manager.PlayedDevice;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The scales, each played through its transport: HS2, HS2S and HS2S Pro (private service,
@@ -45,24 +26,12 @@ public class ScaleJobsTest {
 
     private static final String USER = "0123456789ABCDEF";
 
-    /** What the manager read from the device information service while connecting. */
-    @SuppressWarnings("unchecked")
-    static void deviceInformation(String firmware, String hardware) throws Exception {
-        IDPS idps = new IDPS();
-        idps.setDeviceMac(MAC);
-        idps.setAccessoryFirmwareVersion(firmware);
-        idps.setAccessoryHardwareVersion(hardware);
-        Field field = iHealthDevicesManager.class.getDeclaredField("macIdps");
-        field.setAccessible(true);
-        ((Map<String, IDPS>) field.get(iHealthDevicesManager.getInstance())).put(MAC, idps);
-    }
-
     @Test
     public void hs2HistoryData() throws Exception {
-        PlayedDevice scale = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-425753563032");
+        PlayedDevice scale = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-425753563032");
         Hs2Control control = new Hs2Control("user", scale.context, scale.ble, MAC, "HS2", scale, scale);
         control.init();
-        scale.identifyNative(0xA6);
+        scale.identify(0xA6, false);
 
         control.getOfflineData();
         assertArrayEquals(bytes(0xA6, 0x13, 2), scale.command());
@@ -81,11 +50,11 @@ public class ScaleJobsTest {
 
     @Test
     public void hs2sUserInfoAndMeasurementWithBodyFat() throws Exception {
-        PlayedDevice scale = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-424653563232");
-        deviceInformation("6.0.0", "6.0.0");
+        PlayedDevice scale = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424653563232");
+        scale.idps(null, "6.0.0", "6.0.0");
         Hs2sControl control = new Hs2sControl(scale.context, scale.ble, "user", MAC, "HS2S", scale, scale);
         control.init();
-        scale.identify(0xA9);
+        scale.identify(0xA9, true);
 
         // A user id must have 16 characters: refused before anything is sent.
         control.deleteUserInfo("0123");
@@ -130,10 +99,10 @@ public class ScaleJobsTest {
 
     @Test
     public void hs2sProHeartRateMode() throws Exception {
-        PlayedDevice scale = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-485332533032");
+        PlayedDevice scale = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-485332533032");
         Hs2sProControl control = new Hs2sProControl(scale.context, scale.ble, "user", MAC, "HS2S Pro", scale, scale);
         control.init();
-        scale.identify(0xA9);
+        scale.identify(0xA9, true);
 
         control.startHeartRateMode();
         assertArrayEquals(bytes(0xA9, 0x43), scale.command());
@@ -147,14 +116,11 @@ public class ScaleJobsTest {
         assertArrayEquals(bytes(0xA9, 0x44), scale.command());
         scale.reply(0xA9, 0x44, 0);
         assertEquals(0, scale.json("action_stop_heartrate_measure").getInt("status"));
-        // The upgrade facade nested in the control reads the control's state.
-        assertFalse(control.getUpDeviceControl().isUpgradeState());
-        assertEquals(MAC, control.getUpDeviceControl().getCurrentMac());
     }
 
     @Test
     public void cbsBodyCompositionMeasurement() throws Exception {
-        PlayedDevice scale = new PlayedDevice("0000181b" + PlayedDevice.BASE, "2a9b", "2a9c");
+        PlayedDevice scale = PlayedDevice.overBle(MAC, "181b", "2a9b", "2a9c");
         BsControl control = new BsControl(scale.context, scale.ble, scale.ble, "user", MAC, "CBS", scale, scale);
         control.init();
         assertEquals("connected", scale.next());
@@ -173,7 +139,7 @@ public class ScaleJobsTest {
 
     @Test
     public void chsWeightMeasurement() throws Exception {
-        PlayedDevice scale = new PlayedDevice("0000181d" + PlayedDevice.BASE, "2a9e", "2a9d");
+        PlayedDevice scale = PlayedDevice.overBle(MAC, "181d", "2a9e", "2a9d");
         HsControl control = new HsControl(scale.context, scale.ble, scale.ble, "user", MAC, "CHS", scale, scale);
         control.init();
         assertEquals("connected", scale.next());
@@ -191,45 +157,22 @@ public class ScaleJobsTest {
 
     @Test
     public void hs3HistoryOverClassicBluetooth() throws Exception {
-        BluetoothDevice hs3 = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("8C:DE:52:44:55:66");
-        BluetoothSocket socket = hs3.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        socket.connect();
-        OutputStream device = shadowOf(socket).getInputStreamFeeder();
-        DataInputStream sent = new DataInputStream(shadowOf(socket).getOutputStreamSink());
-        BlockingQueue<String> results = new LinkedBlockingQueue<>();
-        InsCallback host = new InsCallback() {
-            public void onNotify(String mac, String type, String action, String message) {
-                CommandCacheControl queue = iHealthDevicesManager.getInstance().commandCacheControlMap.get(mac);
-                if (queue != null) {
-                    queue.onNotify(mac, action, message);
-                }
-                results.add(action + " " + message);
-            }
-
-            public void enterAction(String action) {
-            }
-        };
-        BtCommThread comm = new BtCommThread(RuntimeEnvironment.getApplication(), hs3, "HS3", socket, null);
-        comm.start();
-        Hs3Control control = new Hs3Control("user", comm, RuntimeEnvironment.getApplication(), "8CDE52445566", "HS3",
-                null, host);
+        PlayedDevice scale = PlayedDevice.overClassic("8CDE52445566", "HS3");
+        Hs3Control control = new Hs3Control("user", scale.comm, scale.context, scale.mac, "HS3", scale, scale);
+        control.init();
+        scale.identify(0xA6, false);
 
         control.getOfflineData();
-        byte[] count = new byte[7];
-        sent.readFully(count);
-        assertArrayEquals(bytes(0xA6, 0x40), new byte[] {count[4], count[5]});
-        device.write(PlayedDevice.frame(2, 0xA6, 0x40, bytes(0, 2)));
-        byte[] read = new byte[7];
-        sent.readFully(read);
-        assertArrayEquals(bytes(0xA6, 0x41), new byte[] {read[4], read[5]});
-        device.write(PlayedDevice.frame(4, 0xA6, 0x41,
-                bytes(2, 0x66, 0x47, 0x1E, 0x40, 0x1C, 0x52, 0x66, 0x48, 0x6F, 0xC0, 0x1C, 0x48)));
+        assertArrayEquals(bytes(0xA6, 0x40), scale.command());
+        scale.reply(0xA6, 0x40, 0, 2);
+        assertArrayEquals(bytes(0xA6, 0x41), scale.command());
+        scale.reply(0xA6, 0x41, 2, 0x66, 0x47, 0x1E, 0x40, 0x1C, 0x52, 0x66, 0x48, 0x6F, 0xC0, 0x1C, 0x48);
 
-        String result = results.poll(5, TimeUnit.SECONDS);
+        String result = scale.next();
         assertTrue(result, result.startsWith("historical_data_hs "));
         JSONArray history = new JSONObject(result.substring(19)).getJSONArray("history_data");
         assertEquals(2, history.length());
         assertEquals(72.4, history.getJSONObject(1).getDouble("weight"), 0);
-        comm.disconnect();
+        scale.close();
     }
 }

@@ -1,7 +1,9 @@
 package com.ellelor.communication.control;
 
-import static com.ellelor.communication.control.PlayedDevice.MAC;
+import static com.ellelor.communication.manager.PlayedDevice.MAC;
 import static org.junit.Assert.assertEquals;
+
+import com.ellelor.communication.manager.PlayedDevice;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,11 +19,11 @@ public class ThermometerDevicesTest {
 
     @Test
     public void pt3sbtHistoryDataIsFetchedPageByPage() throws Exception {
-        PlayedDevice device = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-505433534254");
+        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-505433534254");
         Pt3sbtControl control = new Pt3sbtControl("user", device.context, "1.0.0", device.ble, MAC, "PT3SBT",
                 device, device);
         control.init();
-        device.identify(0xAE);
+        device.identify(0xAE, true);
 
         control.getHistoryData();
         assertEquals("[-82, 6, 0]", java.util.Arrays.toString(device.command()));
@@ -42,7 +44,7 @@ public class ThermometerDevicesTest {
 
     @Test
     public void ts28bAndNt13bMeasurement() throws Exception {
-        PlayedDevice ts28b = new PlayedDevice("00001809" + PlayedDevice.BASE, "2a1c");
+        PlayedDevice ts28b = PlayedDevice.overBle(MAC, "1809", "2a1c");
         TS28BControl control = new TS28BControl(ts28b.context, ts28b.ble, ts28b.ble, "user", MAC, "TS28B", ts28b, ts28b);
         control.init();
         assertEquals("connected", ts28b.next());
@@ -55,7 +57,7 @@ public class ThermometerDevicesTest {
         assertEquals(0, result.getInt("unit_flag"));
         control.destroy();
 
-        PlayedDevice nt13b = new PlayedDevice("00001809" + PlayedDevice.BASE, "2a1c");
+        PlayedDevice nt13b = PlayedDevice.overBle(MAC, "1809", "2a1c");
         NT13BControl other = new NT13BControl(nt13b.context, nt13b.ble, nt13b.ble, "user", MAC, "NT13B", nt13b, nt13b);
         other.init();
         assertEquals("connected", nt13b.next());
@@ -73,7 +75,7 @@ public class ThermometerDevicesTest {
     @Test
     public void btmTemperatureAndBattery() throws Exception {
         // The manager enables 0x2A1C, BTM's notify characteristic in BleConfig.
-        PlayedDevice device = new PlayedDevice("0000ffb0" + PlayedDevice.BASE, "2a1c");
+        PlayedDevice device = PlayedDevice.overBle(MAC, "ffb0", "2a1c");
         BtmControl control = new BtmControl(device.context, device.ble, "user", MAC, "BTM", device, device);
         control.init();
         assertEquals("connected", device.next());

@@ -1,10 +1,11 @@
 package com.ellelor.communication.control;
 
-import static com.ellelor.communication.control.PlayedDevice.MAC;
-import static com.ellelor.communication.control.PlayedDevice.bytes;
+import static com.ellelor.communication.manager.PlayedDevice.MAC;
+import static com.ellelor.communication.manager.PlayedDevice.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+
+import com.ellelor.communication.manager.PlayedDevice;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,11 +21,11 @@ public class TrackerJobsTest {
 
     @Test
     public void am3UserInfo() throws Exception {
-        PlayedDevice tracker = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-414d56313000");
-        ScaleJobsTest.deviceInformation("100", "100");
+        PlayedDevice tracker = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-414d56313000");
+        tracker.idps(null, "100", "100");
         Am3Control control = new Am3Control(tracker.ble, tracker.context, MAC, "user", null, tracker, tracker);
         control.init();
-        tracker.identifyNative(0xAA);
+        tracker.identify(0xAA, false);
 
         control.getUserInfo();
         assertArrayEquals(bytes(0xAA, 0xB6), tracker.command());
@@ -35,16 +36,16 @@ public class TrackerJobsTest {
         assertEquals("72.5", user.getString("get_user_weight"));
         assertEquals("10000", user.getString("get_user_target1"));
         assertEquals("2500", user.getString("get_user_target3"));
-        // UpgradeControl reaches the firmware side through getUpDeviceControl.
-        assertSame(control, control.getUpDeviceControl());
     }
 
     @Test
     public void am3sActivitySync() throws Exception {
-        PlayedDevice tracker = PlayedDevice.framed("636f6d2e-6a69-7561-6e2e-414d56313100");
+        PlayedDevice tracker = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-414d56313100");
         // From firmware 110 the AM3S counts steps in 4 bytes.
-        ScaleJobsTest.deviceInformation("110", "100");
+        tracker.idps(null, "110", "100");
         Am3sControl control = new Am3sControl(tracker.ble, tracker.context, MAC, "user", null, tracker, tracker);
+        control.init();
+        tracker.identify(0xAA, false);
 
         control.syncActivityData();
         assertArrayEquals(bytes(0xAA, 0xAC), tracker.command());

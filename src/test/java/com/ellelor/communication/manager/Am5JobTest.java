@@ -49,10 +49,15 @@ public class Am5JobTest {
         Context context = RuntimeEnvironment.getApplication();
         iHealthDevicesManager manager = iHealthDevicesManager.getInstance();
         manager.init(context);
-        manager.registerClientCallback(new iHealthDevicesCallback() {
+        int callbackId = manager.registerClientCallback(new iHealthDevicesCallback() {
             @Override
             public void onScanDevice(String mac, String type, int rssi, java.util.Map<String, Object> data) {
                 events.add("scan " + mac + " " + type);
+            }
+
+            @Override
+            public void onScanFinish() {
+                events.add("scan finish");
             }
 
             @Override
@@ -70,12 +75,15 @@ public class Am5JobTest {
         BluetoothDevice band = adapter.getRemoteDevice("C1:D2:E3:F4:05:06");
         shadowOf(band).setName("ID130S");
 
-        AM5Manager.getInstance().startScanDevice();
+        manager.startDiscovery(DeviceTypeEnum.DAM5.flag);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(band, null, -60, 0));
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.toString(), events.contains("scan " + MAC + " AM5"));
+        manager.stopDiscovery();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.toString(), events.contains("scan finish"));
 
         assertTrue(AM5Manager.getInstance().connectDevice(MAC));
         BluetoothGatt gatt = shadowOf(band).getBluetoothGatts().get(0);
@@ -99,5 +107,6 @@ public class Am5JobTest {
         control.setTime(2024, 5, 17, 9, 30, 0, 8);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(101, new JSONObject(last("action_error ")).getInt("error"));
+        manager.unRegisterClientCallback(callbackId);
     }
 }

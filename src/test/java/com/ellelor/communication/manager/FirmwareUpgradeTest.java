@@ -3,13 +3,13 @@ package com.ellelor.communication.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
 import com.ellelor.communication.base.ble.AndroidBle;
-import com.ellelor.communication.base.protocol.BaseCommProtocol;
 import com.ellelor.communication.cloud.tools.FirmwareCloudClient;
 import com.ellelor.communication.control.UpgradeControl;
 import com.sun.net.httpserver.HttpServer;
@@ -21,18 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Firmware upgrade through UpgradeControl: the cloud's version and the download of a firmware
- * from a stand-in of the firmware cloud on loopback, then the upgrade of a BG1S whose side is
- * played through the upgrade frames of its command set (IdentifyIns2) over the manager's link.
+ * from a stand-in of the firmware cloud on loopback, then the upgrade of a BG1S, identified
+ * (IdentifyIns2) and played through the upgrade frames of its command set over the manager's
+ * link, an AndroidBle on the GATT shadow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
@@ -48,58 +46,9 @@ public class FirmwareUpgradeTest {
     private final BlockingQueue<String> notes = new LinkedBlockingQueue<>();
     private final byte[] data = new byte[256];
     private HttpServer server;
-    private DeviceLink link;
+    private PlayedDevice device;
+    private AndroidBle bleComm;
     private int callbackId;
-
-    /**
-     * The manager's BLE link; it keeps the commands the SDK writes (BleCommProtocol2 frames: B0,
-     * length, state, sequence, command, checksum, in 20-byte writes) and hands the device's replies
-     * to the mac's protocol.
-     */
-    static class DeviceLink extends AndroidBle {
-        final BlockingQueue<byte[]> commands = new LinkedBlockingQueue<>();
-        private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
-        private BaseCommProtocol protocol;
-
-        DeviceLink(Context context) {
-            super(context, null);
-        }
-
-        @Override
-        public void addCommNotify(String mac, BaseCommProtocol protocol) {
-            this.protocol = protocol;
-        }
-
-        @Override
-        public void sendData(String mac, byte[] bytes) {
-            pending.write(bytes, 0, bytes.length);
-            byte[] frame = pending.toByteArray();
-            if (frame.length == (frame[1] & 0xFF) + 3) {
-                commands.add(Arrays.copyOfRange(frame, 4, frame.length - 1));
-                pending.reset();
-            }
-            protocol.packageDataFinish();
-        }
-
-        /**
-         * A reply of the device as BleUnPackageData2 reads it: A0, length, state, sequence, F0,
-         * command, payload, checksum.
-         */
-        void reply(int command, int... payload) {
-            byte[] frame = new byte[payload.length + 7];
-            frame[0] = (byte) 0xA0;
-            frame[1] = (byte) (payload.length + 4);
-            frame[4] = (byte) 0xF0;
-            frame[5] = (byte) command;
-            int sum = 0xF0 + command;
-            for (int i = 0; i < payload.length; i++) {
-                frame[6 + i] = (byte) payload[i];
-                sum += payload[i];
-            }
-            frame[frame.length - 1] = (byte) sum;
-            protocol.unPackageData(frame);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -131,14 +80,16 @@ public class FirmwareUpgradeTest {
                 notes.add(mac + " " + deviceType + " " + action + " " + message);
             }
         });
-        link = new DeviceLink(context);
-        manager.bleComm = link;
+        device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424756343300");
+        bleComm = manager.bleComm;
+        manager.bleComm = device.ble;
         manager.onServicesReady(MAC, "BG1S");
-        link.commands.clear();
+        assertTrue(device.identify(0xA2, true, true));
     }
 
     @After
     public void tearDown() {
+        manager.bleComm = bleComm;
         manager.unRegisterClientCallback(callbackId);
         server.stop(0);
         System.clearProperty(FirmwareCloudClient.HOST_PROPERTY);
@@ -154,18 +105,6 @@ public class FirmwareUpgradeTest {
         return notes.poll();
     }
 
-    private byte[] command() throws InterruptedException {
-        return link.commands.poll(10, TimeUnit.SECONDS);
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
-
     /**
      * The device's upgrade information: block 0, type, model "BG1S", hardware and firmware 1.0.0,
      * size 256, mode "101".
@@ -179,7 +118,7 @@ public class FirmwareUpgradeTest {
         info[6] = 'S';
         int[] versions = {'1', '0', '0', '1', '0', '0', 0, 1, 0, 0, '1', '0', '1'};
         System.arraycopy(versions, 0, info, 19, versions.length);
-        link.reply(0xD0, info);
+        device.reply(0xF0, 0xD0, info);
     }
 
     @Test
@@ -197,38 +136,38 @@ public class FirmwareUpgradeTest {
         assertEquals("upgrade BG1S action.up.download.completed {\"file.code\":\"" + CODE + "\"}", next());
 
         upgrade.startUpgrade(MAC, "BG1S", "BG1S", "1.0.0", "1.0.1", CODE);
-        assertArrayEquals(bytes(0xF0, 0xD0), command());
+        assertArrayEquals(PlayedDevice.bytes(0xF0, 0xD0), device.command());
         replyDeviceInfo();
         assertEquals(MAC + " BG1S action.up.device.up.info {\"up.device.up.type\":\"BG1S\","
                 + "\"up.device.up.mac.address\":\"" + MAC + "\",\"up.device.mode\":\"BG1S\",\"up.device.hardware.version\":\"1.0.0\","
                 + "\"up.device.firmware.version\":\"1.0.0\",\"status\":0,\"up.device.up.mode\":\"101\","
                 + "\"up.device.upgrade.flag\":0}", next());
-        assertArrayEquals(bytes(0xF0, 0xD1), command());
+        assertArrayEquals(PlayedDevice.bytes(0xF0, 0xD1), device.command());
 
-        link.reply(0xD1, 0);
+        device.reply(0xF0, 0xD1, 0);
         assertEquals(MAC + " BG1S action.device.start.up {\"status\":0}", next());
-        link.reply(0xD2);
+        device.reply(0xF0, 0xD2);
         // The firmware information: version, size, CRC, then each sub-image (BG1S layout).
         byte[] information = new byte[26];
         information[0] = (byte) 0xF0;
         information[1] = (byte) 0xD2;
         System.arraycopy(INDEX, 0, information, 2, 10);
         System.arraycopy(INDEX, 11, information, 12, 14);
-        assertArrayEquals(information, command());
+        assertArrayEquals(information, device.command());
 
         for (int block = 0; block < 2; block++) {
-            link.reply(0xD3, block, 0);
+            device.reply(0xF0, 0xD3, block, 0);
             byte[] expected = new byte[134];
             expected[0] = (byte) 0xF0;
             expected[1] = (byte) 0xD3;
             expected[2] = (byte) block;
             System.arraycopy(INDEX, 25 + 2 * block, expected, 4, 2);
             System.arraycopy(data, 128 * block, expected, 6, 128);
-            assertArrayEquals(expected, command());
+            assertArrayEquals(expected, device.command());
             assertEquals(MAC + " BG1S com.device.up.progress {\"progress\":" + 50 * block + "}", next());
         }
-        link.reply(0xD5, 0);
-        assertArrayEquals(bytes(0xF0, 0xD5), command());
+        device.reply(0xF0, 0xD5, 0);
+        assertArrayEquals(PlayedDevice.bytes(0xF0, 0xD5), device.command());
         assertEquals(MAC + " BG1S action.up.device.finish.up {\"device.finish.up.flag\":0}", next());
         assertFalse(upgrade.isUpgradeState(MAC, "BG1S"));
     }
@@ -243,10 +182,11 @@ public class FirmwareUpgradeTest {
         assertEquals("upgrade BG1S action.device.error {\"device.up.error\":200}", next());
 
         upgrade.startUpgrade(MAC, "BG1S", "BG1S", "1.0.0", "1.0.1", CODE);
-        assertArrayEquals(bytes(0xF0, 0xD0), command());
+        assertArrayEquals(PlayedDevice.bytes(0xF0, 0xD0), device.command());
         replyDeviceInfo();
         next();
         assertEquals(MAC + " BG1S action.device.error {\"device.up.error\":402}", next());
-        assertEquals(null, link.commands.poll(200, TimeUnit.MILLISECONDS));
+        Thread.sleep(200);
+        assertFalse(device.hasCommand());
     }
 }

@@ -68,6 +68,9 @@ public class iHealthDevicesManagerTest {
     @After
     public void tearDown() {
         manager.unRegisterClientCallback(callbackId);
+        manager.supportMask = 0;
+        manager.macTypes.remove(MAC);
+        manager.commandCacheControlMap.remove(MAC);
     }
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ellelor.communication.base.protocol2.BleCommProtocol2;
-import com.ellelor.communication.manager.PlayedBpDevice;
+import com.ellelor.communication.manager.PlayedDevice;
 
 import java.util.Collections;
 
@@ -23,8 +23,8 @@ public class AbiControlSubTest {
     private static final String SERVICE = "636f6d2e-6a69-7561-6e2e-425056323400";
     private static final byte[] WAVE_AT_PRESSURE = {0x08, 0x00, 1, 2, 3, 4, 5, 6, 7, 8, 1};
 
-    private PlayedBpDevice handOver(String mac, String abiType) {
-        PlayedBpDevice device = PlayedBpDevice.overBle(mac, SERVICE);
+    private PlayedDevice handOver(String mac, String abiType) {
+        PlayedDevice device = PlayedDevice.overBle(mac, SERVICE);
         BleCommProtocol2 protocol = new BleCommProtocol2(device.context, device.ble, mac, (byte) 0xA1, null);
         AbiControlSubManager manager = AbiControlSubManager.getInstance();
         if (abiType.equals("abi_arm")) {
@@ -34,15 +34,15 @@ public class AbiControlSubTest {
         } else {
             manager.createControlUnkonwn(device.context, device.ble, protocol, "user", mac, "BP3M", abiType, device, device);
         }
-        assertTrue(device.identify(false, true));
+        assertTrue(device.identify(0xA1, false, true));
         assertEquals(Collections.singletonList(1), device.states);
         return device;
     }
 
     @Test
     public void armAndLegGoOnOnlyWhenBothAreReady() throws Exception {
-        PlayedBpDevice arm = handOver("A4C1380000A1", "abi_arm");
-        PlayedBpDevice leg = handOver("A4C1380000A2", "abi_leg");
+        PlayedDevice arm = handOver("A4C1380000A1", "abi_arm");
+        PlayedDevice leg = handOver("A4C1380000A2", "abi_leg");
         AbiControlSubManager.getInstance().getAbiControlSub(arm.mac).startMeasure();
         AbiControlSubManager.getInstance().getAbiControlSub(leg.mac).startMeasure();
         arm.take(0x31);
@@ -73,7 +73,7 @@ public class AbiControlSubTest {
 
     @Test
     public void anUnansweredBatteryRequestTimesOutToTheHost() throws Exception {
-        PlayedBpDevice unit = handOver("A4C1380000A3", "abi_unknown");
+        PlayedDevice unit = handOver("A4C1380000A3", "abi_unknown");
         AbiControlSubManager.getInstance().getAbiControlSub(unit.mac).getBattery();
         unit.take(0x20);
 

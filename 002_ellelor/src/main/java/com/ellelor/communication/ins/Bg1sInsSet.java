@@ -76,7 +76,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
     }
 
     private void sendAckWithStatus(int ins, int status){
-        Log.p("Bg1sInsSet", Log.Level.INFO, "ack");
+        Log.printMethodInfo("Bg1sInsSet", Log.Level.INFO, "ack");
         // The frame is 4 bytes; the last byte is always 0 here. sendAck leaves byte 2 at 0 too, so
         // it sends the same frame as sendAckWithStatus(ins, 0).
         byte[] _ack = new byte[4];
@@ -88,7 +88,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
 
     private void sendAck(int ins)
     {
-        Log.p("Bg1sInsSet", Log.Level.INFO, "ack");
+        Log.printMethodInfo("Bg1sInsSet", Log.Level.INFO, "ack");
         byte[] _ack = new byte[4];
         _ack[0] = -94;
         _ack[1] = (byte) ins;
@@ -110,7 +110,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
             entity.put("info_version_code_ctl_bg1s", info_version_code_ctl);
             insCallback3.onNotify(mac3, type, "action_get_device_info", entity.toString());
         } catch (JSONException e) {
-            Log.p("Bg1sInsSet", Log.Level.WARN, "Exception", e.getMessage());
+            Log.printMethodInfo("Bg1sInsSet", Log.Level.WARN, "Exception", e.getMessage());
         }
     }
 
@@ -136,7 +136,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
             entity.put("ctl_code_crc", ctl_code_crc);
             insCallback3.onNotify(mac3, type, "action_check_code", entity.toString());
         } catch (JSONException e) {
-            Log.p("Bg1sInsSet", Log.Level.WARN, "Exception", e.getMessage());
+            Log.printMethodInfo("Bg1sInsSet", Log.Level.WARN, "Exception", e.getMessage());
         }
     }
 
@@ -208,7 +208,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
 
     public void getDeviceStatus()
     {
-        Log.p("Bg1sInsSet", Log.Level.INFO, "getDeviceStatus");
+        Log.printMethodInfo("Bg1sInsSet", Log.Level.INFO, "getDeviceStatus");
         byte[] _ack = new byte[2];
         _ack[0] = -94;
         _ack[1] = -96; // 0xA0
@@ -219,7 +219,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
 
     public void setMeasureMode(int mode)
     {
-        Log.p("Bg1sInsSet", Log.Level.INFO, "setMeasureMode");
+        Log.printMethodInfo("Bg1sInsSet", Log.Level.INFO, "setMeasureMode");
         byte[] _ack = new byte[4];
         _ack[0] = -94;
         _ack[1] = -95; // 0xA1
@@ -236,7 +236,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
     }
 
     public void queryDeviceCode() {
-        Log.p("Bg1sInsSet", Log.Level.INFO, "queryDeviceCode");
+        Log.printMethodInfo("Bg1sInsSet", Log.Level.INFO, "queryDeviceCode");
         byte[] _ack = new byte[2];
         _ack[0] = -94;
         _ack[1] = -88; // 0xA8
@@ -246,7 +246,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
     }
 
     public void setDeviceCode(byte[] deviceCode) {
-        Log.p("Bg1sInsSet", Log.Level.INFO, "setDeviceCode");
+        Log.printMethodInfo("Bg1sInsSet", Log.Level.INFO, "setDeviceCode");
         // The frame is a 2-byte header plus a 124-byte code. deviceCode needs at least 124 bytes,
         // and any bytes past 124 are dropped.
         byte[] _ack = new byte[126];
@@ -264,7 +264,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
 
     public void syncTime()
     {
-        Log.p("Bg1sInsSet", Log.Level.INFO, "setDeviceCode");
+        Log.printMethodInfo("Bg1sInsSet", Log.Level.INFO, "setDeviceCode");
         byte[] _ack = new byte[6];
         _ack[0] = -94;
         byte cmd = 0x10;
@@ -282,7 +282,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
 
     public void setTime(byte[] time)
     {
-        Log.p("Bg1sInsSet", Log.Level.INFO, "setDeviceCode");
+        Log.printMethodInfo("Bg1sInsSet", Log.Level.INFO, "setDeviceCode");
         byte[] _ack = new byte[6];
         _ack[0] = -94;
         byte cmd = 0x11;
@@ -310,7 +310,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
      */
     public void queryTime(byte[] time)
     {
-        Log.p("Bg1sInsSet", Log.Level.INFO, "setDeviceCode");
+        Log.printMethodInfo("Bg1sInsSet", Log.Level.INFO, "setDeviceCode");
         byte[] _ack = new byte[6];
         _ack[0] = -94;
         byte cmd = 0x11;

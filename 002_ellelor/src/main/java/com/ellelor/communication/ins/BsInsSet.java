@@ -248,8 +248,8 @@ public class BsInsSet implements NewDataCallback {
 			}
 
 		} else if (uuid.equals("00002a9c-0000-1000-8000-00805f9b34fb")) {
-			// A null payload on the measurement characteristic marks the end of the stream and
-			// sets finished. It returns before the statistics point is logged.
+			// null: the indications are enabled (the link's signal); it sets finished and returns
+			// before the statistics point is logged.
 			if (date == null) {
 				finished = true;
 				return;

@@ -37,7 +37,7 @@ class POMethod {
 	 * 去获取当前最新的时间节点
 	 */
 	static void refreshSyncTime(Context con, String mac){
-		Log.p("POMethod", Log.Level.VERBOSE, "setSyncTime", mac);
+		Log.printMethodInfo("POMethod", Log.Level.VERBOSE, "setSyncTime", mac);
 		// The stored value is in milliseconds (see uploadPoSyncTime); it is divided by 1000 to
 		// seconds to compare with the cloud value. It is 0 when nothing is stored for this mac.
 		localSyncTime = loadHistoryTime(con, mac) / 1000;
@@ -358,7 +358,7 @@ class POMethod {
 			}
 			return false;
 		}catch (Exception e){
-			Log.p("POMethod", Log.Level.WARN, "Exception", e.getMessage());
+			Log.printMethodInfo("POMethod", Log.Level.WARN, "Exception", e.getMessage());
 			return false;
 		}
 	}
@@ -436,7 +436,7 @@ class POMethod {
 	 * 上传同步时间的方法
 	 */
 	static void syncPoTime(Context con, String mac) {
-		Log.p("POMethod", Log.Level.VERBOSE, "syncPotime", mac);
+		Log.printMethodInfo("POMethod", Log.Level.VERBOSE, "syncPotime", mac);
 		uploadPoSyncTime(con, mac);
 	}
 	
@@ -444,7 +444,7 @@ class POMethod {
 	 * 在线血氧数据解析
 	 */
 	static int[] parseOnlineData(byte[] data){
-		Log.p("POMethod", Log.Level.VERBOSE, "getOnlineData", ByteBufferUtil.Bytes2HexString(data));
+		Log.printMethodInfo("POMethod", Log.Level.VERBOSE, "getOnlineData", ByteBufferUtil.Bytes2HexString(data));
 		int value[] = new int[8];
 		value[0] = data[0] & 0xFF;    //血氧
 		value[1] = data[1] & 0xFF;    //心率
@@ -463,7 +463,7 @@ class POMethod {
 	 * non-empty one throws out of bounds.
 	 */
 	static JSONObject dataToJson(int data[]){
-		Log.p("POMethod", Log.Level.VERBOSE, "changeData2JSON", Arrays.toString(data));
+		Log.printMethodInfo("POMethod", Log.Level.VERBOSE, "changeData2JSON", Arrays.toString(data));
 		if(data.length == 0)
 			return null;
 		JSONObject obj = new JSONObject();
@@ -518,7 +518,7 @@ class POMethod {
 				return true;
 			}
 		} catch (Exception e) {
-			Log.p("POMethod", Log.Level.WARN, "Exception", e.getMessage());
+			Log.printMethodInfo("POMethod", Log.Level.WARN, "Exception", e.getMessage());
 		}
 		return false;
 	}

@@ -15,7 +15,6 @@ import com.ellelor.communication.control.UpgradeControl;
 import com.ellelor.communication.utils.ByteBufferUtil;
 import com.ellelor.communication.utils.FirmWare;
 import com.ellelor.communication.utils.Log;
-import com.ellelor.sound.protocol.MessageDispatcher;
 
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
@@ -58,9 +57,9 @@ public class IdentifyIns extends IdentifyInterface {
 				R2_stroke[i] = returnData[i + 32];
 			}
 		}
-		byte[] key = MessageDispatcher.xxteaTransform(reverseByteArray(deviceID), getKa(strType));
-		R1_back = MessageDispatcher.xxteaTransform(reverseByteArray(R1_stroke), key);
-		byte[] r2 = MessageDispatcher.xxteaTransform(reverseByteArray(R2_stroke), key);
+		byte[] key = XXTEA.encrypt(reverseByteArray(deviceID), getKa(strType));
+		R1_back = XXTEA.encrypt(reverseByteArray(R1_stroke), key);
+		byte[] r2 = XXTEA.encrypt(reverseByteArray(R2_stroke), key);
 		byte[] _R2 = reverseByteArray(r2);
 		return decipheringMessage(_R2, bType);
 	}
@@ -70,7 +69,7 @@ public class IdentifyIns extends IdentifyInterface {
 	}
 	
 	public byte[] getKa(String type) {
-		return MessageDispatcher.xxteaTransform(swapByteArray(mGenerateKap.getKa(type)), swapByteArray(KeyOut));
+		return XXTEA.encrypt(swapByteArray(mGenerateKap.getKa(type)), swapByteArray(KeyOut));
 	}
 
 	private byte[] decipheringMessage(byte[] r2, byte deviceType) {

@@ -89,6 +89,10 @@ enum DeviceTypeEnum {
      */
     DSMARTCOCKPIT(DiscoveryTypeEnum.SMARTCOCKPIT, "SmartCockpit", 0x0000800000000000L),
     /**
+     * AM5 (found by the band SDK's own scan)
+     */
+    DAM5(DiscoveryTypeEnum.AM5, "AM5", 0x0001000000000000L),
+    /**
      * ABP Machine
      */
     DABPM(DiscoveryTypeEnum.ABPM, "ABP100", 0x00000400L),

@@ -24,7 +24,7 @@ public enum DiscoveryTypeEnum {
 			DiscoveryMethodEnum.BT), BG5S(DiscoveryMethodEnum.BLE), BG5A(
 			DiscoveryMethodEnum.OTHER), PO1(DiscoveryMethodEnum.BLE), PO3(
 			DiscoveryMethodEnum.BLE), FDIR_V3(DiscoveryMethodEnum.BLE), KD926(
-			DiscoveryMethodEnum.BLE), KD723(DiscoveryMethodEnum.BLE), TS28B(DiscoveryMethodEnum.BLE), NT13B(DiscoveryMethodEnum.BLE), PT3SBT(DiscoveryMethodEnum.BLE), CBP(DiscoveryMethodEnum.BLE), CBG(DiscoveryMethodEnum.BLE), CPO(DiscoveryMethodEnum.BLE), CHS(DiscoveryMethodEnum.BLE), CBS(DiscoveryMethodEnum.BLE), ECG3(DiscoveryMethodEnum.BLE), ECG3USB(DiscoveryMethodEnum.USB);
+			DiscoveryMethodEnum.BLE), KD723(DiscoveryMethodEnum.BLE), TS28B(DiscoveryMethodEnum.BLE), NT13B(DiscoveryMethodEnum.BLE), PT3SBT(DiscoveryMethodEnum.BLE), CBP(DiscoveryMethodEnum.BLE), CBG(DiscoveryMethodEnum.BLE), CPO(DiscoveryMethodEnum.BLE), CHS(DiscoveryMethodEnum.BLE), CBS(DiscoveryMethodEnum.BLE), ECG3(DiscoveryMethodEnum.BLE), ECG3USB(DiscoveryMethodEnum.USB), AM5(DiscoveryMethodEnum.OTHER);
 
 	/**
 	 * Package-private and set once per constant by the constructor; callers in this package read
@@ -139,6 +139,8 @@ public enum DiscoveryTypeEnum {
                         return "ECG3";
                     case ECG3USB:
                         return "ECGUSB";
+                    case AM5:
+                        return "AM5";
                     case CBP:
                         return "CBP";
                     case CBG    :

@@ -31,8 +31,8 @@ class EcgFilter {
     private int rrInterval;
 
     /**
-     * Takes the next raw sample and returns it filtered. After the call, beat() tells whether an R
-     * peak was placed, rr() the samples since the beat before it.
+     * Takes the next raw sample and returns it filtered. After the call, lastBeat() tells where the
+     * last R peak was placed, rr() the samples since the beat before it.
      */
     float next(int sample) {
         if (count == 0) {

@@ -70,8 +70,6 @@ public class SDKAuthPermissionsTest {
         assertFalse(manager.sdkAuthWithLicense(licenceFile));
         assertFalse(SDKAuthPermissions.getAuthStatus());
         assertNull(SDKAuthPermissions.mLicenseModel);
-        assertFalse(SDKAuthPermissions.isAuthenticated(context, "HS2S"));
-        assertTrue(SDKAuthPermissions.isAuthenticated(context, "CBS"));
     }
 
     @Test

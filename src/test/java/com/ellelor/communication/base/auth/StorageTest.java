@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.ellelor.communication.base.auth.model.Device;
 import com.ellelor.communication.base.auth.model.LicenseModel;
 import com.ellelor.communication.base.statistical.DatabaseConfig;
-import com.ellelor.communication.base.statistical.dao.StatisticalDao;
 import com.ellelor.communication.base.statistical.litepal.LitePal;
 import com.ellelor.communication.base.statistical.litepal.LitePalDB;
-import com.ellelor.communication.base.statistical.model.PhoneInfo;
-import com.ellelor.communication.base.statistical.model.StatisticalModel;
-import com.ellelor.communication.base.statistical.model.UploadData;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -27,8 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The licence rows (DaoManager) and the statistics rows (StatisticalDao) through the LitePal
- * stand-in, on the database DatabaseConfig describes.
+ * The licence rows (DaoManager) through the LitePal stand-in, on the database DatabaseConfig
+ * describes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -70,31 +66,5 @@ public class StorageTest {
         assertFalse(updated.isEnableUploadLog());
         assertEquals(Arrays.asList("HS2S", "PO3"), models(DaoManager.queryDevices((int) updated.getId())));
         assertNull(DaoManager.queryLicenseModel("L2"));
-    }
-
-    @Test
-    public void statisticsPointsAreStoredOnceAndSerialisedForUpload() {
-        PhoneInfo phoneInfo = new PhoneInfo();
-        phoneInfo.setPhoneId("p1");
-        phoneInfo.setModel("Pixel");
-        phoneInfo.save();
-        StatisticalModel record = new StatisticalModel();
-        record.setAppId("com.host.app");
-        record.setPhoneInfo(phoneInfo);
-        record.save();
-
-        StatisticalDao.insertUploadData(1, 1000L, "HS2S", "A4C138000001");
-        StatisticalDao.insertUploadData(1, 1000L, "HS2S", "A4C138000001");
-        StatisticalDao.insertUploadData(2, 2000L, "BG5S", "A4C138000002");
-        List<UploadData> points = StatisticalDao.queryFiftyUploadData();
-        StatisticalModel model = StatisticalDao.queryStatisticalModel();
-        model.setUploadData(points);
-        assertEquals("{\"appId\":\"com.host.app\",\"phoneInfo\":{\"phoneId\":\"p1\",\"model\":\"Pixel\"},"
-                + "\"uploadData\":[{\"measureType\":1,\"measureTime\":1000,\"model\":\"HS2S\",\"mac\":\"A4C138000001\"},"
-                + "{\"measureType\":2,\"measureTime\":2000,\"model\":\"BG5S\",\"mac\":\"A4C138000002\"}]}",
-                new Gson().toJson(model));
-
-        StatisticalDao.deleteUploadData(points);
-        assertEquals(0, StatisticalDao.queryFiftyUploadData().size());
     }
 }

@@ -30,9 +30,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Usage statistics: the points the command sets report are stored, and at 50 rows (over Wi-Fi)
- * they are posted to the statistics server, here a stand-in on loopback; its success reply sets
- * the upload time and takes the sent rows off the queue.
+ * Usage statistics: the points the command sets report are stored (once per measure time), and
+ * at 50 rows (over Wi-Fi) they are posted to the statistics server, here a stand-in on loopback;
+ * its success reply sets the upload time and takes the sent rows off the queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticalUploadTest {
@@ -78,6 +78,8 @@ public class StatisticalUploadTest {
         for (int i = 0; i < 49; i++) {
             statistics.statisticalPoint(1, String.format("2024-01-01 10:%02d:00", i), "HS2S", "A4C138000001");
         }
+        // A measure time already stored is not stored again.
+        statistics.statisticalPoint(1, "2024-01-01 10:07:00", "HS2S", "A4C138000001");
         assertEquals(49, statistics.checkDataSize());
         statistics.statisticalPoint(2, "2024-01-01 11:00:00", "BG5S", "A4C138000002");
 

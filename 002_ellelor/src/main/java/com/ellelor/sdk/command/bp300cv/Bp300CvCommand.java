@@ -253,7 +253,7 @@ public class Bp300CvCommand extends AuthCommand implements CommonCommand {
       callback.onReceive(device.getDeviceMac(), Bp300CvMessageKey.ACTION_IDPS_BP300,
           callbackData.toString());
     } catch (UnsupportedEncodingException e) {
-      Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
+      Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", e.getMessage());
     }
   }
 
@@ -347,7 +347,7 @@ public class Bp300CvCommand extends AuthCommand implements CommonCommand {
         callbackData.put("bp_user_id", userID);
         callback.onReceive(device.getDeviceMac(), "function_info_bp", callbackData.toString());
       } catch (JSONException e) {
-        Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
+        Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", e.getMessage());
       }
     }
 
@@ -360,7 +360,7 @@ public class Bp300CvCommand extends AuthCommand implements CommonCommand {
       callbackData.put("memoryCount", memoryCount);
       callback.onReceive(device.getDeviceMac(), "action_get_memory_count", callbackData.toString());
     } catch (JSONException e) {
-      Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
+      Log.printMethodInfo(logTag, Log.Level.WARN, "Exception", e.getMessage());
     }
   }
 
@@ -530,7 +530,7 @@ public class Bp300CvCommand extends AuthCommand implements CommonCommand {
   }
 
   public void getMemoryCountWithUserID(int userId) {
-    Log.p(logTag, Log.Level.INFO, "getHistoryCountWithUserID", userId);
+    Log.printMethodInfo(logTag, Log.Level.INFO, "getHistoryCountWithUserID", userId);
     byte[] command = new byte[3];
     command[0] = getDeviceId();
     command[1] = (byte) COMMAND_GET_HISTORY_COUNT;
@@ -539,7 +539,7 @@ public class Bp300CvCommand extends AuthCommand implements CommonCommand {
   }
 
   public void getMemoryDataWithUserID(int userId) {
-    Log.p(logTag, Log.Level.INFO, "getHistoryDataWithUserID", userId);
+    Log.printMethodInfo(logTag, Log.Level.INFO, "getHistoryDataWithUserID", userId);
     byte[] command = new byte[5];
     command[0] = getDeviceId();
     command[1] = (byte) COMMAND_GET_HISTORY_DATA;
@@ -550,7 +550,7 @@ public class Bp300CvCommand extends AuthCommand implements CommonCommand {
   }
 
   public void deleteMemoryDataWithUserID(int userId) {
-    Log.p(logTag, Log.Level.INFO, "deleteMemoryDataWithUserID", userId);
+    Log.printMethodInfo(logTag, Log.Level.INFO, "deleteMemoryDataWithUserID", userId);
     byte[] command = new byte[5];
     command[0] = getDeviceId();
     command[1] = (byte) COMMAND_DELETE_HISTORY_DATA;
