@@ -6,11 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ellelor.communication.manager.PlayedDevice;
-import com.ellelor.communication.manager.iHealthDevicesManager;
 
 import java.util.Collections;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +30,14 @@ public class BPControlTest {
     @Before
     public void connect() {
         device = PlayedDevice.overBle(MAC, "1810");
-        control = new BPControl(device.context, device.ble, device.ble, "user", MAC, "CBP", device, device);
-        control.init();
-        assertEquals(Collections.singletonList(1), device.states);
+        device.connect("CBP");
+        control = device.manager.getBPControl(MAC);
+        assertEquals(Collections.singletonList(1), device.states());
+    }
+
+    @After
+    public void close() {
+        device.close();
     }
 
     @Test
@@ -54,7 +59,7 @@ public class BPControlTest {
         assertTrue(result.getBoolean("bodyMovement"));
         assertTrue(result.getBoolean("irregular"));
         assertFalse(result.getBoolean("cuffLoose"));
-        assertTrue(iHealthDevicesManager.getInstance().commandCacheControlMap.get(MAC).getQueue().isEmpty());
+        assertTrue(device.manager.commandCacheControlMap.get(MAC).getQueue().isEmpty());
     }
 
     @Test
@@ -72,7 +77,7 @@ public class BPControlTest {
         assertEquals(10.7, result.getDouble("dia"), 0.001);
         assertFalse(result.has("heartRate"));
         assertFalse(result.has("time"));
-        assertEquals(2, device.actions.size());
+        assertEquals(2, device.actions().size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.ellelor.communication.manager.PlayedDevice;
 import java.util.Collections;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +30,17 @@ public class Bp3lControlTest {
     public void connect() {
         device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-425056323400");
         device.idps("com.jiuan.BPV20", "1.0.0", "1.0.0");
-        control = new Bp3lControl(device.context, device.ble, "user", MAC, "BP3L", device, device);
-        control.init();
+        device.connect("BP3L");
+        control = device.manager.getBp3lControl(MAC);
         assertTrue(device.identify(0xA1, false, true));
-        assertEquals(Collections.singletonList(1), device.states);
+        assertEquals(Collections.singletonList(1), device.states());
         control.startMeasure();
         device.take(0x31);
+    }
+
+    @After
+    public void close() {
+        device.close();
     }
 
     @Test
@@ -61,7 +67,7 @@ public class Bp3lControlTest {
     @Test
     public void aFrameWithABadChecksumIsDroppedAndAnErrorIsReportedAndEchoed() throws Exception {
         device.send(new byte[]{(byte) 0xA0, 4, 0, 0, (byte) 0xA1, 0x30, 0x00});
-        assertTrue(device.actions.isEmpty());
+        assertTrue(device.actions().isEmpty());
 
         device.reply(0x38, (byte) 3);
 
@@ -71,6 +77,6 @@ public class Bp3lControlTest {
         device.take(0x38);
         // later measurement frames are no longer reported
         device.reply(0x3E, (byte) 0x08, (byte) 0x00);
-        assertEquals(1, device.actions.size());
+        assertEquals(1, device.actions().size());
     }
 }

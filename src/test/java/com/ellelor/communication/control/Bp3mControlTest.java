@@ -21,8 +21,8 @@ public class Bp3mControlTest {
     @Test
     public void idpsThenIdentifyThenBattery() throws Exception {
         PlayedDevice device = PlayedDevice.overClassic("8CDE521100B1", "BP3M");
-        Bp3mControl control = new Bp3mControl(device.context, device.comm, "user", device.mac, "BP3M", device, device);
-        control.init();
+        device.connect("BP3M");
+        Bp3mControl control = device.manager.getBp3mControl(device.mac);
 
         // IDPS: protocol string, accessory name, firmware, hardware, manufacturer, model
         device.take(0xF1);

@@ -25,10 +25,10 @@ public class Bp550BTControlTest {
         String mac = "A4C138000081";
         PlayedDevice device = PlayedDevice.overBle(mac, "636f6d2e-6a69-7561-6e2e-425041563231");
         device.idps("com.jiuan.BPAV10", "2.0.0", "1.0.0");
-        Bp550BTControl control = new Bp550BTControl(device.context, device.ble, "user", mac, "KN-550BT", device, device);
-        control.init();
+        device.connect("KN-550BT");
+        Bp550BTControl control = device.manager.getBp550BTControl(mac);
         assertTrue(device.identify(0xA1, true, true));
-        assertEquals(Collections.singletonList(1), device.states);
+        assertEquals(Collections.singletonList(1), device.states());
 
         control.getOfflineData();
         assertEquals("01 00 00", Bp5sControlTest.hex(device.take(0x40)));
@@ -49,6 +49,7 @@ public class Bp550BTControlTest {
         assertEquals(66, record.getInt("heartRate"));
         assertTrue(record.getBoolean("arrhythmia"));
         assertFalse(record.getBoolean("hsd"));
-        assertTrue(device.actions.get(device.actions.size() - 1).startsWith("get_historical_over_bp"));
+        assertTrue(device.actions().get(device.actions().size() - 1).startsWith("get_historical_over_bp"));
+        device.close();
     }
 }

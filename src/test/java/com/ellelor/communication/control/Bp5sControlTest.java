@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ellelor.communication.manager.PlayedDevice;
-import com.ellelor.communication.manager.iHealthDevicesManager;
 import com.ellelor.communication.utils.ByteBufferUtil;
 
 import java.util.ArrayList;
@@ -15,6 +14,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +34,19 @@ public class Bp5sControlTest {
     private void connect(String mac, boolean accept) {
         device = PlayedDevice.overBle(mac, SERVICE);
         device.idps("com.jiuan.BPV25", "1.0.2", "2.0.0");
-        control = new Bp5sControl(device.context, device.ble, "user", mac, "BP5S", device, device);
-        control.init();
+        device.connect("BP5S");
+        control = device.manager.getBp5sControl(mac);
         assertTrue(device.identify(0xA1, false, accept));
+    }
+
+    @After
+    public void close() {
+        device.close();
     }
 
     private List<String> actionNames() {
         List<String> names = new ArrayList<>();
-        for (String action : device.actions) {
+        for (String action : device.actions()) {
             names.add(action.substring(0, action.indexOf(' ')));
         }
         return names;
@@ -50,7 +55,7 @@ public class Bp5sControlTest {
     @Test
     public void measurementEndsInTheResult() throws Exception {
         connect("A4C138000051", true);
-        assertEquals(Collections.singletonList(1), device.states);
+        assertEquals(Collections.singletonList(1), device.states());
         assertTrue(device.isConnected());
 
         control.startMeasure();
@@ -74,7 +79,7 @@ public class Bp5sControlTest {
         assertTrue(result.getBoolean("arrhythmia"));
         assertFalse(result.getBoolean("hsd"));
         // the measurement has left the device's command queue
-        assertTrue(iHealthDevicesManager.getInstance().commandCacheControlMap.get("A4C138000051").getQueue().isEmpty());
+        assertTrue(device.manager.commandCacheControlMap.get("A4C138000051").getQueue().isEmpty());
     }
 
     @Test
@@ -108,7 +113,7 @@ public class Bp5sControlTest {
     public void aRefusedIdentifyDropsTheLinkWithoutConnecting() {
         connect("A4C138000053", false);
 
-        assertFalse(device.states.contains(1));
+        assertFalse(device.states().contains(1));
         assertFalse(device.isConnected());
     }
 

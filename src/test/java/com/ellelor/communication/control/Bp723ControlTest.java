@@ -9,6 +9,7 @@ import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +31,15 @@ public class Bp723ControlTest {
     public void connect() {
         device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-425056333000");
         device.idps("com.jiuan.BPV30", "1.0.1", "1.0.0");
-        control = new Bp723Control(device.context, device.ble, "user", MAC, "KD-723", device, device);
-        control.init();
+        device.connect("KD-723");
+        control = device.manager.getBp723Control(MAC);
         assertTrue(device.identify(0xA1, true, true));
-        assertEquals(Collections.singletonList(1), device.states);
+        assertEquals(Collections.singletonList(1), device.states());
+    }
+
+    @After
+    public void close() {
+        device.close();
     }
 
     @Test
@@ -62,7 +68,7 @@ public class Bp723ControlTest {
         control.getMemoryCount();
         device.take(0x40);
 
-        for (int i = 0; i < 60 && device.actions.isEmpty(); i++) {
+        for (int i = 0; i < 60 && device.actions().isEmpty(); i++) {
             Thread.sleep(100);
         }
         assertEquals("KD-723's 0x40 method is timeout.",

@@ -68,8 +68,8 @@ public class EcgDevicesTest {
     @Test
     public void ecg3OnlineDataWithHeartRate() throws Exception {
         PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-646576000000");
-        ECG3Control control = new ECG3Control(device.context, device.ble, "user", MAC, "ECG3", device, device);
-        control.init();
+        device.connect("ECG3");
+        ECG3Control control = device.manager.getECG3Control(MAC);
         device.identify(0xAB, false);
 
         control.startMeasure();
@@ -83,7 +83,7 @@ public class EcgDevicesTest {
         // A packet whose samples complete an R-R interval carries the heart rate, the others 0.
         java.util.Set<Integer> rates = new java.util.TreeSet<>();
         int beats = 0;
-        for (String result; (result = device.results.poll()) != null; ) {
+        for (String result; (result = device.results().poll()) != null; ) {
             JSONObject data = new JSONObject(result.substring("action_sync_online_data ".length()));
             assertEquals(6, data.getJSONArray("data").length());
             rates.add(data.getInt("hr"));
@@ -91,6 +91,7 @@ public class EcgDevicesTest {
         }
         assertEquals("[0, 75]", rates.toString());
         assertTrue("beats " + beats, beats >= 5);
+        device.close();
     }
 
     /** Robolectric's USB connection: reads take the device's frames, writes go to the device. */
@@ -133,11 +134,12 @@ public class EcgDevicesTest {
                 "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
         shadowOf(device.context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbDevice, true);
-        UsbCommThread link = new UsbCommThread(device.context, usbDevice, MAC, "ECG3USB", device);
+        UsbCommThread link = new UsbCommThread(device.context, usbDevice, MAC, "ECGUSB", device.connectionCallback);
         link.start();
+        device.comm = link;
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
-        ECG3USBControl control = new ECG3USBControl("user", link, device.context, MAC, "ECG3USB", device, device);
-        control.init();
+        device.connect("ECGUSB");
+        ECG3USBControl control = device.manager.getECG3USBControl(MAC);
         device.identify(0xAB, false);
         assertEquals(0xB0, device.command()[1] & 0xFF);
         int[] idps = new int[86];
@@ -181,6 +183,7 @@ public class EcgDevicesTest {
         assertEquals(10000, new File(dir, "ECG_Data_20240315090000.dat").length());
         String detail = new String(Files.readAllBytes(new File(dir, "ECGDetail_ECGSDK_20240315090000.xml").toPath()));
         assertTrue(detail, detail.replaceAll("\\s", "").contains("<key>averageHR</key><integer>75</integer>"));
+        device.close();
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GlucoseDevicesTest {
 
+    private PlayedDevice device;
+
+    @After
+    public void close() {
+        device.close();
+    }
+
     @Test
     public void bg1aHistoryData() throws Exception {
-        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424756343400");
-        Bg1aControl control = new Bg1aControl(device.context, device.ble, "user", MAC, "BG1A", device, device);
-        control.init();
+        device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424756343400");
+        device.connect("BG1A");
+        Bg1aControl control = device.manager.getBg1aControl(MAC);
         device.identify(0xA2, true);
 
         control.getHistoryData();
@@ -48,9 +56,8 @@ public class GlucoseDevicesTest {
 
     @Test
     public void bg1sMeasurementResultIsAcknowledged() throws Exception {
-        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424756343300");
-        Bg1sControl control = new Bg1sControl(device.context, device.ble, "user", MAC, "BG1S", device, device);
-        control.init();
+        device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424756343300");
+        device.connect("BG1S");
         device.identify(0xA2, true);
 
         device.reply(0xA2, 0xA5, 0, 0x01, 0x2C);
@@ -65,9 +72,9 @@ public class GlucoseDevicesTest {
 
     @Test
     public void bg5sStatusWithOfflineData() throws Exception {
-        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424756343200");
-        Bg5sControl control = new Bg5sControl(device.context, device.ble, "user", MAC, "BG5S", device, device);
-        control.init();
+        device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424756343200");
+        device.connect("BG5S");
+        Bg5sControl control = device.manager.getBg5sControl(MAC);
         device.identify(0xA2, true);
 
         control.getOfflineData();
@@ -87,9 +94,9 @@ public class GlucoseDevicesTest {
 
     @Test
     public void cbgMeasurementAndStoredRecords() throws Exception {
-        PlayedDevice device = PlayedDevice.overBle(MAC, "1808", "2a18", "2a34", "2a52");
-        BgControl control = new BgControl(device.context, device.ble, device.ble, "user", MAC, "CBG", device, device);
-        control.init();
+        device = PlayedDevice.overBle(MAC, "1808", "2a18", "2a34", "2a52");
+        device.connect("CBG");
+        BgControl control = device.manager.getBgControl(MAC);
         assertEquals("connected", device.next());
 
         control.getMeasurement();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import com.ellelor.communication.manager.PlayedDevice;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OximeterDevicesTest {
 
+    private PlayedDevice device;
+
+    @After
+    public void close() {
+        device.close();
+    }
+
     @Test
     public void po1Measurement() throws Exception {
-        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-504f31000000");
-        Po1Control control = new Po1Control("user", device.context, "1.0.0", device.ble, MAC, "PO1", device, device);
-        control.init();
+        device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-504f31000000");
+        device.idps(null, "1.0.0", null);
+        device.connect("PO1");
         device.identify(0xAC, true);
 
         // SpO2 98, pulse 72, force 2.3, PI 2.7 (reported in whole units), five wave samples.
@@ -37,9 +45,10 @@ public class OximeterDevicesTest {
 
     @Test
     public void po3LiveDataAndResultAndFirmwareCheck() throws Exception {
-        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-504f56313100");
-        Po3Control control = new Po3Control("user", device.context, "3.0.5", device.ble, MAC, "PO3", device, device);
-        control.init();
+        device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-504f56313100");
+        device.idps(null, "3.0.5", null);
+        device.connect("PO3");
+        Po3Control control = device.manager.getPo3Control(MAC);
         device.identify(0xAC, false);
 
         control.startMeasure();
@@ -60,7 +69,6 @@ public class OximeterDevicesTest {
         assertEquals(97, device.json(PoProfile.ACTION_RESULTDATA_PO).getInt("bloodoxygen"));
 
         // The device time needs firmware 3.2.0; this one has 3.0.5.
-        device.idps(null, "3.0.5", null);
         control.getTime();
         JSONObject error = device.json(PoProfile.ACTION_ERROR_PO);
         assertEquals(403, error.getInt("error_num"));
@@ -70,9 +78,9 @@ public class OximeterDevicesTest {
 
     @Test
     public void cpoSpotCheck() throws Exception {
-        PlayedDevice device = PlayedDevice.overBle(MAC, "1822", "2a52", "2a5e", "2a5f");
-        PoControl control = new PoControl(device.context, device.ble, device.ble, "user", MAC, "CPO", device, device);
-        control.init();
+        device = PlayedDevice.overBle(MAC, "1822", "2a52", "2a5e", "2a5f");
+        device.connect("CPO");
+        PoControl control = device.manager.getPoControl(MAC);
         assertEquals("connected", device.next());
 
         control.getSpotCheck();

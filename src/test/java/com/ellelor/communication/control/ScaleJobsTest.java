@@ -12,6 +12,7 @@ import com.ellelor.communication.manager.PlayedDevice;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 public class ScaleJobsTest {
 
     private static final String USER = "0123456789ABCDEF";
+    private PlayedDevice scale;
+
+    @After
+    public void close() {
+        scale.close();
+    }
 
     @Test
     public void hs2HistoryData() throws Exception {
-        PlayedDevice scale = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-425753563032");
-        Hs2Control control = new Hs2Control("user", scale.context, scale.ble, MAC, "HS2", scale, scale);
-        control.init();
+        scale = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-425753563032");
+        scale.connect("HS2");
+        Hs2Control control = scale.manager.getHs2Control(MAC);
         scale.identify(0xA6, false);
 
         control.getOfflineData();
@@ -50,10 +57,10 @@ public class ScaleJobsTest {
 
     @Test
     public void hs2sUserInfoAndMeasurementWithBodyFat() throws Exception {
-        PlayedDevice scale = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424653563232");
+        scale = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424653563232");
         scale.idps(null, "6.0.0", "6.0.0");
-        Hs2sControl control = new Hs2sControl(scale.context, scale.ble, "user", MAC, "HS2S", scale, scale);
-        control.init();
+        scale.connect("HS2S");
+        Hs2sControl control = scale.manager.getHs2sControl(MAC);
         scale.identify(0xA9, true);
 
         // A user id must have 16 characters: refused before anything is sent.
@@ -99,9 +106,9 @@ public class ScaleJobsTest {
 
     @Test
     public void hs2sProHeartRateMode() throws Exception {
-        PlayedDevice scale = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-485332533032");
-        Hs2sProControl control = new Hs2sProControl(scale.context, scale.ble, "user", MAC, "HS2S Pro", scale, scale);
-        control.init();
+        scale = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-485332533032");
+        scale.connect("HS2S Pro");
+        Hs2sProControl control = scale.manager.getHs2sProControl(MAC);
         scale.identify(0xA9, true);
 
         control.startHeartRateMode();
@@ -120,9 +127,9 @@ public class ScaleJobsTest {
 
     @Test
     public void cbsBodyCompositionMeasurement() throws Exception {
-        PlayedDevice scale = PlayedDevice.overBle(MAC, "181b", "2a9b", "2a9c");
-        BsControl control = new BsControl(scale.context, scale.ble, scale.ble, "user", MAC, "CBS", scale, scale);
-        control.init();
+        scale = PlayedDevice.overBle(MAC, "181b", "2a9b", "2a9c");
+        scale.connect("CBS");
+        BsControl control = scale.manager.getBsControl(MAC);
         assertEquals("connected", scale.next());
 
         control.getMeasurement();
@@ -139,9 +146,9 @@ public class ScaleJobsTest {
 
     @Test
     public void chsWeightMeasurement() throws Exception {
-        PlayedDevice scale = PlayedDevice.overBle(MAC, "181d", "2a9e", "2a9d");
-        HsControl control = new HsControl(scale.context, scale.ble, scale.ble, "user", MAC, "CHS", scale, scale);
-        control.init();
+        scale = PlayedDevice.overBle(MAC, "181d", "2a9e", "2a9d");
+        scale.connect("CHS");
+        HsControl control = scale.manager.getHsControl(MAC);
         assertEquals("connected", scale.next());
 
         control.getMeasurement();
@@ -157,9 +164,9 @@ public class ScaleJobsTest {
 
     @Test
     public void hs3HistoryOverClassicBluetooth() throws Exception {
-        PlayedDevice scale = PlayedDevice.overClassic("8CDE52445566", "HS3");
-        Hs3Control control = new Hs3Control("user", scale.comm, scale.context, scale.mac, "HS3", scale, scale);
-        control.init();
+        scale = PlayedDevice.overClassic("8CDE52445566", "HS3");
+        scale.connect("HS3");
+        Hs3Control control = scale.manager.getHs3Control(scale.mac);
         scale.identify(0xA6, false);
 
         control.getOfflineData();
@@ -173,6 +180,5 @@ public class ScaleJobsTest {
         JSONArray history = new JSONObject(result.substring(19)).getJSONArray("history_data");
         assertEquals(2, history.length());
         assertEquals(72.4, history.getJSONObject(1).getDouble("weight"), 0);
-        scale.close();
     }
 }

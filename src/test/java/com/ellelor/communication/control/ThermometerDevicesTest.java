@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.ellelor.communication.manager.PlayedDevice;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ThermometerDevicesTest {
 
+    private PlayedDevice device;
+
+    @After
+    public void close() {
+        device.close();
+    }
+
     @Test
     public void pt3sbtHistoryDataIsFetchedPageByPage() throws Exception {
-        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-505433534254");
-        Pt3sbtControl control = new Pt3sbtControl("user", device.context, "1.0.0", device.ble, MAC, "PT3SBT",
-                device, device);
-        control.init();
+        device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-505433534254");
+        device.idps(null, "1.0.0", null);
+        device.connect("PT3SBT");
+        Pt3sbtControl control = device.manager.getPt3sbtDevice(MAC);
         device.identify(0xAE, true);
 
         control.getHistoryData();
@@ -45,8 +53,8 @@ public class ThermometerDevicesTest {
     @Test
     public void ts28bAndNt13bMeasurement() throws Exception {
         PlayedDevice ts28b = PlayedDevice.overBle(MAC, "1809", "2a1c");
-        TS28BControl control = new TS28BControl(ts28b.context, ts28b.ble, ts28b.ble, "user", MAC, "TS28B", ts28b, ts28b);
-        control.init();
+        ts28b.connect("TS28B");
+        TS28BControl control = ts28b.manager.getTS28BControl(MAC);
         assertEquals("connected", ts28b.next());
         control.getMeasurement();
         ts28b.message("action_enable_measurement_success");
@@ -56,10 +64,11 @@ public class ThermometerDevicesTest {
         assertEquals(36.5, result.getDouble("result"), 1e-6);
         assertEquals(0, result.getInt("unit_flag"));
         control.destroy();
+        ts28b.close();
 
-        PlayedDevice nt13b = PlayedDevice.overBle(MAC, "1809", "2a1c");
-        NT13BControl other = new NT13BControl(nt13b.context, nt13b.ble, nt13b.ble, "user", MAC, "NT13B", nt13b, nt13b);
-        other.init();
+        PlayedDevice nt13b = device = PlayedDevice.overBle(MAC, "1809", "2a1c");
+        nt13b.connect("NT13B");
+        NT13BControl other = nt13b.manager.getNT13BControl(MAC);
         assertEquals("connected", nt13b.next());
         other.getMeasurement();
         nt13b.message("action_enable_measurement_success");
@@ -75,9 +84,9 @@ public class ThermometerDevicesTest {
     @Test
     public void btmTemperatureAndBattery() throws Exception {
         // The manager enables 0x2A1C, BTM's notify characteristic in BleConfig.
-        PlayedDevice device = PlayedDevice.overBle(MAC, "ffb0", "2a1c");
-        BtmControl control = new BtmControl(device.context, device.ble, "user", MAC, "BTM", device, device);
-        control.init();
+        device = PlayedDevice.overBle(MAC, "ffb0", "2a1c");
+        device.connect("BTM");
+        BtmControl control = device.manager.getBtmControl(MAC);
         assertEquals("connected", device.next());
 
         // Celsius, mantissa 3692 (three bytes, low first), exponent -2.
@@ -90,6 +99,6 @@ public class ThermometerDevicesTest {
         assertEquals("77", device.json("battery_btm").getString("battery"));
         control.destroy();
         device.notify("2a1c", 0x00, 0x6C, 0x0E, 0x00, 0xFE);
-        assertEquals(0, device.results.size());
+        assertEquals(0, device.results().size());
     }
 }

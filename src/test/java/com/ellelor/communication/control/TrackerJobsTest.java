@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import com.ellelor.communication.manager.PlayedDevice;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,12 +20,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
 
+    private PlayedDevice tracker;
+
+    @After
+    public void close() {
+        tracker.close();
+    }
+
     @Test
     public void am3UserInfo() throws Exception {
-        PlayedDevice tracker = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-414d56313000");
+        tracker = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-414d56313000");
         tracker.idps(null, "100", "100");
-        Am3Control control = new Am3Control(tracker.ble, tracker.context, MAC, "user", null, tracker, tracker);
-        control.init();
+        tracker.connect("AM3");
+        Am3Control control = tracker.manager.getAm3Control(MAC);
         tracker.identify(0xAA, false);
 
         control.getUserInfo();
@@ -40,11 +48,11 @@ public class TrackerJobsTest {
 
     @Test
     public void am3sActivitySync() throws Exception {
-        PlayedDevice tracker = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-414d56313100");
+        tracker = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-414d56313100");
         // From firmware 110 the AM3S counts steps in 4 bytes.
         tracker.idps(null, "110", "100");
-        Am3sControl control = new Am3sControl(tracker.ble, tracker.context, MAC, "user", null, tracker, tracker);
-        control.init();
+        tracker.connect("AM3S");
+        Am3sControl control = tracker.manager.getAm3sControl(MAC);
         tracker.identify(0xAA, false);
 
         control.syncActivityData();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.ellelor.communication.base.ble.AndroidBle;
 import com.ellelor.communication.cloud.tools.FirmwareCloudClient;
 import com.ellelor.communication.control.UpgradeControl;
 import com.sun.net.httpserver.HttpServer;
@@ -47,7 +46,6 @@ public class FirmwareUpgradeTest {
     private final byte[] data = new byte[256];
     private HttpServer server;
     private PlayedDevice device;
-    private AndroidBle bleComm;
     private int callbackId;
 
     @Before
@@ -81,15 +79,13 @@ public class FirmwareUpgradeTest {
             }
         });
         device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424756343300");
-        bleComm = manager.bleComm;
-        manager.bleComm = device.ble;
-        manager.onServicesReady(MAC, "BG1S");
+        device.connect("BG1S");
         assertTrue(device.identify(0xA2, true, true));
     }
 
     @After
     public void tearDown() {
-        manager.bleComm = bleComm;
+        device.close();
         manager.unRegisterClientCallback(callbackId);
         server.stop(0);
         System.clearProperty(FirmwareCloudClient.HOST_PROPERTY);

@@ -13,13 +13,13 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.Looper;
 
 import com.ellelor.communication.base.ble.AndroidBle;
 import com.ellelor.communication.base.ble.BleConfig;
 import com.ellelor.communication.base.bt.BtCommThread;
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
-import com.ellelor.communication.commandcache.CommandCacheControl;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.ins.XXTEA2;
 import com.ellelor.communication.utils.IDPS;
@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,11 +47,12 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * A device played through the SDK's links (AndroidBle on Robolectric's GATT shadow, BtCommThread
  * on its socket shadow, or a link of the test's own): the commands the SDK writes are read back,
- * the device's replies framed as the SDK reads them. Also the host: the states, actions and JSON
- * it receives; each action goes to the mac's command queue first, as the manager's callback does.
- * The mac's IDPS and command queue left by earlier tests are cleared.
+ * the device's replies framed as the SDK reads them; connect(type) has the manager build its
+ * control on the link. Also the host: a callback registered with the manager for this mac, which
+ * receives the states, actions and JSON the manager posts to the main looper. The manager is
+ * started once a test; the mac's IDPS and command queue left by earlier tests are cleared.
  */
-public class PlayedDevice implements InsCallback, BaseCommCallback {
+public class PlayedDevice extends iHealthDevicesCallback {
 
     public static final String MAC = "A4C138000001";
     private static final String BASE = "-0000-1000-8000-00805f9b34fb";
@@ -62,14 +62,19 @@ public class PlayedDevice implements InsCallback, BaseCommCallback {
 
     public final String mac;
     public final Context context = RuntimeEnvironment.getApplication();
-    /** The device's link: AndroidBle (also in ble) or BtCommThread. */
+    /** The manager, which builds the control (connect) and hands the host its results. */
+    public final iHealthDevicesManager manager = iHealthDevicesManager.getInstance();
+    /** The manager's callbacks, for a link or a control that the test builds itself. */
+    public final BaseCommCallback connectionCallback;
+    public final InsCallback insCallback;
+    private final int callbackId;
+    private AndroidBle managerBle;
+    /** The device's link: AndroidBle (also in ble), BtCommThread or one the test sets. */
     public BaseComm comm;
     public AndroidBle ble;
-    /** "action json" of each result the host received. */
-    public final List<String> actions = Collections.synchronizedList(new ArrayList<>());
-    public final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
-    /** The results not taken yet: "action json", or "connected" / "state N". */
-    public final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+    private final List<String> actions = new ArrayList<>();
+    private final List<Integer> states = new ArrayList<>();
+    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
     private final BlockingQueue<byte[]> commands = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
     private final List<BluetoothGattService> services = new ArrayList<>();
@@ -84,8 +89,15 @@ public class PlayedDevice implements InsCallback, BaseCommCallback {
     public PlayedDevice(String mac, Consumer<byte[]> toHost) {
         this.mac = mac;
         this.toHost = toHost;
-        iHealthDevicesManager.getInstance().commandCacheControlMap.remove(mac);
-        iHealthDevicesManager.getInstance().macIdps.remove(mac);
+        if (manager.context != context) {
+            manager.init(context);
+        }
+        manager.commandCacheControlMap.remove(mac);
+        manager.macIdps.remove(mac);
+        connectionCallback = manager.connectionCallback;
+        insCallback = manager.getInsCallback();
+        callbackId = manager.registerClientCallback(this);
+        manager.addCallbackFilterForAddress(callbackId, mac);
     }
 
     /**
@@ -123,6 +135,7 @@ public class PlayedDevice implements InsCallback, BaseCommCallback {
             device.receive = device.characteristic(config.BLE_RECEIVE);
         }
         device.shadow.notifyConnection(device.gatt.getDevice().getAddress());
+        device.manager.macUuidConfigs.put(mac, config);
         device.ble.getService(mac, config.BLE_SERVICE, config.BLE_RECEIVE, null, config.BLE_TRANSMIT, true);
         return device;
     }
@@ -142,7 +155,8 @@ public class PlayedDevice implements InsCallback, BaseCommCallback {
                 }
             };
             device.sent = shadowOf(socket).getOutputStreamSink();
-            BtCommThread thread = new BtCommThread(device.context, device.remote(), type, socket, device);
+            BtCommThread thread = new BtCommThread(device.context, device.remote(), type, socket,
+                    device.connectionCallback);
             thread.start();
             device.comm = thread;
         } catch (IOException e) {
@@ -151,8 +165,26 @@ public class PlayedDevice implements InsCallback, BaseCommCallback {
         return device;
     }
 
-    /** Stops the BtCommThread of overClassic. */
+    /**
+     * The manager builds the device's control for this type on the link, as when a BLE device's
+     * services are ready (its link becomes the manager's) or a classic / USB link is open.
+     */
+    public void connect(String type) {
+        if (ble != null) {
+            managerBle = manager.bleComm;
+            manager.bleComm = ble;
+            manager.onServicesReady(mac, type);
+        } else {
+            manager.onBtConnected(mac, type, comm);
+        }
+    }
+
+    /** Unregisters the host, gives the manager its link back and stops a BtCommThread. */
     public void close() {
+        manager.unRegisterClientCallback(callbackId);
+        if (managerBle != null) {
+            manager.bleComm = managerBle;
+        }
         if (comm instanceof BtCommThread) {
             ((BtCommThread) comm).disconnect();
         }
@@ -206,7 +238,7 @@ public class PlayedDevice implements InsCallback, BaseCommCallback {
         idps.setProtoclString(protocol);
         idps.setAccessoryFirmwareVersion(firmware);
         idps.setAccessoryHardwareVersion(hardware);
-        iHealthDevicesManager.getInstance().macIdps.put(mac, idps);
+        manager.macIdps.put(mac, idps);
     }
 
     // ---------------------------------------------------------------------------- commands
@@ -251,6 +283,7 @@ public class PlayedDevice implements InsCallback, BaseCommCallback {
         try {
             for (int wait = 0; wait < 500; wait++) {
                 readSocket();
+                idle();
                 T next = queue.poll(10, TimeUnit.MILLISECONDS);
                 if (next != null) {
                     return next;
@@ -406,24 +439,38 @@ public class PlayedDevice implements InsCallback, BaseCommCallback {
     // -------------------------------------------------------------------------- the host
 
     @Override
-    public void onNotify(String mac, String deviceType, String action, String message) {
-        CommandCacheControl cache = iHealthDevicesManager.getInstance().commandCacheControlMap.get(mac);
-        if (cache != null) {
-            cache.onNotify(mac, action, message);
-        }
+    public void onDeviceNotify(String mac, String deviceType, String action, String message) {
         String result = action + " " + (message == null || message.isEmpty() ? "{}" : message);
         actions.add(result);
         results.add(result);
     }
 
     @Override
-    public void enterAction(String action) {
-    }
-
-    @Override
-    public void onConnectionStateChange(String mac, String type, int status, int errorID, Map manufactorData) {
+    public void onDeviceConnectionStateChange(String mac, String type, int status, int errorID) {
         states.add(status);
         results.add(status == 1 ? "connected" : "state " + status);
+    }
+
+    /** Runs what the manager has posted to the main looper for the host. */
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** "action json" of each result the host received. */
+    public List<String> actions() {
+        idle();
+        return actions;
+    }
+
+    public List<Integer> states() {
+        idle();
+        return states;
+    }
+
+    /** The results not taken yet: "action json", or "connected" / "state N". */
+    public BlockingQueue<String> results() {
+        idle();
+        return results;
     }
 
     /** The next result, waiting 5 s at most. */
@@ -447,11 +494,10 @@ public class PlayedDevice implements InsCallback, BaseCommCallback {
     /** The JSON of the last result received under this action, waiting for it 5 s at most. */
     public JSONObject last(String action) throws JSONException, InterruptedException {
         for (int wait = 0; wait < 500; wait++) {
-            synchronized (actions) {
-                for (int i = actions.size() - 1; i >= 0; i--) {
-                    if (actions.get(i).startsWith(action + " ")) {
-                        return new JSONObject(actions.get(i).substring(action.length() + 1));
-                    }
+            idle();
+            for (int i = actions.size() - 1; i >= 0; i--) {
+                if (actions.get(i).startsWith(action + " ")) {
+                    return new JSONObject(actions.get(i).substring(action.length() + 1));
                 }
             }
             Thread.sleep(10);
@@ -461,7 +507,7 @@ public class PlayedDevice implements InsCallback, BaseCommCallback {
 
     /** Waits 5 s at most for a connection state. */
     public boolean reached(int state) throws InterruptedException {
-        for (int wait = 0; wait < 500 && !states.contains(state); wait++) {
+        for (int wait = 0; wait < 500 && !states().contains(state); wait++) {
             Thread.sleep(10);
         }
         return states.contains(state);

@@ -28,14 +28,17 @@ public class AbiControlSubTest {
         BleCommProtocol2 protocol = new BleCommProtocol2(device.context, device.ble, mac, (byte) 0xA1, null);
         AbiControlSubManager manager = AbiControlSubManager.getInstance();
         if (abiType.equals("abi_arm")) {
-            manager.createControlUp(device.context, device.ble, protocol, "user", mac, "BP3M", abiType, device, device);
+            manager.createControlUp(device.context, device.ble, protocol, "user", mac, "BP3M", abiType,
+                    device.insCallback, device.connectionCallback);
         } else if (abiType.equals("abi_leg")) {
-            manager.createControlDown(device.context, device.ble, protocol, "user", mac, "BP3M", abiType, device, device);
+            manager.createControlDown(device.context, device.ble, protocol, "user", mac, "BP3M", abiType,
+                    device.insCallback, device.connectionCallback);
         } else {
-            manager.createControlUnkonwn(device.context, device.ble, protocol, "user", mac, "BP3M", abiType, device, device);
+            manager.createControlUnkonwn(device.context, device.ble, protocol, "user", mac, "BP3M", abiType,
+                    device.insCallback, device.connectionCallback);
         }
         assertTrue(device.identify(0xA1, false, true));
-        assertEquals(Collections.singletonList(1), device.states);
+        assertEquals(Collections.singletonList(1), device.states());
         return device;
     }
 
@@ -69,6 +72,8 @@ public class AbiControlSubTest {
         assertEquals(140, leg.last("online_result_bp").getInt("high_pressure"));
         assertEquals("[1,2,3,4,5,6,7,8]", arm.last("online_pulse_wave_bp").getString("pulse_wave"));
         assertEquals("BP3M", leg.last("zero_over_bp").getString("type"));
+        arm.close();
+        leg.close();
     }
 
     @Test
@@ -77,10 +82,11 @@ public class AbiControlSubTest {
         AbiControlSubManager.getInstance().getAbiControlSub(unit.mac).getBattery();
         unit.take(0x20);
 
-        for (int i = 0; i < 60 && unit.actions.isEmpty(); i++) {
+        for (int i = 0; i < 60 && unit.actions().isEmpty(); i++) {
             Thread.sleep(100);
         }
         assertEquals("BP3M getBatteryLevel() method is timeout.",
                 unit.last("action_communication_timeout").getString("communication_timeout_description"));
+        unit.close();
     }
 }
