@@ -58,13 +58,17 @@ public class Bg1Control implements DeviceControl, BytesListener {
 
     /**
      * Opens the audio link to the meter, as connectDevice does for the other types: only if the
-     * licence allows BG1.
+     * licence allows BG1; with no licence the host hears 505 through onSDKStatus.
      */
     @Override
     public void init() {
         Context context = iHealthDevicesManager.getInstance().getContext();
         if (SDKAuthPermissions.isAuthenticated(context, TYPE)) {
             start(context);
+        } else if (SDKAuthPermissions.mLicenseModel == null) {
+            // With no licence the check refuses without a word; the host is told, as connectDevice does.
+            iHealthDevicesManager.getInstance().mSDKStatusThread.setMessage(505, "License is wrong or expired!");
+            iHealthDevicesManager.getInstance().mSDKStatusThread.run();
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,8 +25,9 @@ import org.json.JSONObject;
 /**
  * Command set of the PO3 oximeter over BleCommProtocol2 (device byte 0xAC), identified with the
  * native key (IdentifyIns). Each command is [0xAC, id, data...] and the device answers with the
- * same id; a command method is named after its id (a2Ins sends 0xA2). Live data and the result
- * of a measurement, and the records of the history, have the layouts POMethod reads.
+ * same id; with no answer in 4 s the host gets error_po with error 700 (AcInsTimeoutTask). A
+ * command method is named after its id (a2Ins sends 0xA2). Live data and the result of a
+ * measurement, and the records of the history, have the layouts POMethod reads.
  */
 public class AcInsSet extends IdentifyIns implements NewDataCallback {
 
@@ -46,10 +48,7 @@ public class AcInsSet extends IdentifyIns implements NewDataCallback {
     InsCallback insCallback;
     String mac;
     String deviceType;
-    String userName;
     Context context;
-    /** The data of the last measurement result. */
-    byte[] lastResult;
 
     private BaseComm comm;
     private BaseCommCallback baseCommCallback;
@@ -57,11 +56,12 @@ public class AcInsSet extends IdentifyIns implements NewDataCallback {
     private final String firmware;
     private final List<byte[]> history = new ArrayList<>();
     private int historyCount;
+    /** The wait for the answer to a command (AcInsTimeoutTask). */
+    private Timer timeoutTimer;
 
     public AcInsSet(String userName, Context context, BaseComm comm, String mac, String firmware, String type,
                     BaseCommCallback baseCommCallback, InsCallback insCallback) {
         Log.p(TAG, Log.Level.INFO, "AcInsSet", userName, mac, firmware, type);
-        this.userName = userName;
         this.context = context;
         this.comm = comm;
         this.mac = mac;
@@ -83,8 +83,21 @@ public class AcInsSet extends IdentifyIns implements NewDataCallback {
         command[0] = PRODUCT;
         command[1] = (byte) id;
         System.arraycopy(data, 0, command, 2, data.length);
-        startTimeout(id, 4000L, id, ERROR);
+        startTimeoutTimer();
         protocol.packageData(mac, command);
+    }
+
+    private synchronized void startTimeoutTimer() {
+        stopTimeoutTimer();
+        timeoutTimer = new Timer();
+        timeoutTimer.schedule(new AcInsTimeoutTask(this), 4000L);
+    }
+
+    synchronized void stopTimeoutTimer() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
+        }
     }
 
     /** Sets the device clock to the phone's local time: year from 2000, month, day, h, min, s. */
@@ -122,6 +135,7 @@ public class AcInsSet extends IdentifyIns implements NewDataCallback {
     public void haveNewData(int what, int stateId, byte[] data) {
         Log.p(TAG, Log.Level.DEBUG, "haveNewData", String.format("0x%02X", what), ByteBufferUtil.Bytes2HexString(data));
         stopTimeout(what);
+        stopTimeoutTimer();
         if (insCallback == null) {
             return;
         }
@@ -167,7 +181,6 @@ public class AcInsSet extends IdentifyIns implements NewDataCallback {
                             POMethod.changeData2JSON(POMethod.getOnlineData(data)).toString());
                     break;
                 case RESULT:
-                    lastResult = data;
                     StatisticalManager.getInstance().statisticalPoint(1, null, deviceType, mac);
                     insCallback.onNotify(mac, deviceType, PoProfile.ACTION_RESULTDATA_PO,
                             POMethod.changeData2JSON(POMethod.getOnlineData(data)).toString());
@@ -224,6 +237,7 @@ public class AcInsSet extends IdentifyIns implements NewDataCallback {
     }
 
     public void destroy() {
+        stopTimeoutTimer();
         insCallback = null;
         baseCommCallback = null;
         if (protocol != null) {

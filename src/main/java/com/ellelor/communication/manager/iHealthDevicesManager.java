@@ -155,8 +155,11 @@ public class iHealthDevicesManager {
         bleComm = new AndroidBle(this.context, new iHealthDevicesManager$8(this));
         WifiUtil.getInstance().init(this.context, connectionCallback);
         discoveryUtil = new DiscoveryUtil();
-        discoveryUtil.init(this.context, (mac, type, rssi, manufactorData) ->
-                handleScanDevice(mac, type.type, null, null, null, 202, rssi, manufactorData));
+        discoveryUtil.init(this.context, (mac, type, rssi, manufactorData) -> {
+            if ((supportMask & type.flag) != 0) {
+                handleScanDevice(mac, type.type, null, null, null, 202, rssi, manufactorData);
+            }
+        });
         LitePal.initialize(this.context);
         LitePalDB litePalDB = new LitePalDB(DatabaseConfig.DATABASE_NAME, DatabaseConfig.DATABASE_VERSION);
         litePalDB.setClassNames(DatabaseConfig.getTableList());
@@ -243,6 +246,11 @@ public class iHealthDevicesManager {
         boolean am5 = (typeMask & DeviceTypeEnum.DAM5.flag) != 0;
         long sdkMask = otherMask & ~DeviceTypeEnum.DAM5.flag;
         runningScans.set((sdkMask != 0 ? 1 : 0) + (am5 ? 1 : 0) + (typeMask != otherMask ? 1 : 0));
+        if (runningScans.get() == 0) {
+            // Nothing to scan: the discovery ends at once.
+            notifyScanFinish();
+            return;
+        }
         for (DeviceTypeEnum type : DeviceTypeEnum.values()) {
             // The sdk stack's scanner runs one scan at a time: the first of these types is scanned.
             if ((sdkMask & type.flag) != 0) {
@@ -269,9 +277,12 @@ public class iHealthDevicesManager {
 
     /** One of the running scans ended; the last one ends the discovery for the host. */
     private void onScanStopped() {
-        if (runningScans.decrementAndGet() != 0) {
-            return;
+        if (runningScans.decrementAndGet() == 0) {
+            notifyScanFinish();
         }
+    }
+
+    private void notifyScanFinish() {
         handler.post(() -> {
             for (iHealthDevicesCallback callback : callbackManager.getCallbacklist_All()) {
                 callback.onScanFinish();
@@ -895,7 +906,12 @@ public class iHealthDevicesManager {
 
         @Override
         public void onLeScan(String mac, String type, int rssi, Map<String, Object> manufactureData) {
-            handleScanDevice(mac, type, null, null, null, 202, rssi, manufactureData);
+            // A type the scanner does not know ("") has no flag and is not reported.
+            for (DeviceTypeEnum deviceType : DeviceTypeEnum.values()) {
+                if (deviceType.type.equals(type) && (supportMask & deviceType.flag) != 0) {
+                    handleScanDevice(mac, type, null, null, null, 202, rssi, manufactureData);
+                }
+            }
         }
 
         @Override

@@ -67,7 +67,7 @@ public class EcgDevicesTest {
 
     @Test
     public void ecg3OnlineDataWithHeartRate() throws Exception {
-        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-646576000000");
+        PlayedDevice device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-454347563130");
         device.connect("ECG3");
         ECG3Control control = device.manager.getECG3Control(MAC);
         device.identify(0xAB, false);
@@ -184,6 +184,8 @@ public class EcgDevicesTest {
         String detail = new String(Files.readAllBytes(new File(dir, "ECGDetail_ECGSDK_20240315090000.xml").toPath()));
         assertTrue(detail, detail.replaceAll("\\s", "").contains("<key>averageHR</key><integer>75</integer>"));
         device.close();
+        link.disconnect();
+        link.join();
     }
 
     @Test

@@ -44,7 +44,7 @@ public class OximeterDevicesTest {
     }
 
     @Test
-    public void po3LiveDataAndResultAndFirmwareCheck() throws Exception {
+    public void po3LiveDataResultFirmwareCheckAndUnansweredCommand() throws Exception {
         device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-504f56313100");
         device.idps(null, "3.0.5", null);
         device.connect("PO3");
@@ -74,6 +74,11 @@ public class OximeterDevicesTest {
         assertEquals(403, error.getInt("error_num"));
         assertEquals("Unsupported", error.getString("description"));
         assertFalse(device.hasCommand());
+
+        // A command the device does not answer ends in 4 s with error 700.
+        control.getBattery();
+        assertEquals(0xC1, device.command()[1] & 0xFF);
+        assertEquals(700, device.json(PoProfile.ACTION_ERROR_PO).getInt("error"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ellelor.communication.control;
 
 import static com.ellelor.communication.manager.PlayedDevice.MAC;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ellelor.communication.manager.PlayedDevice;
 
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * PT3SBT (private service, IdentifyIns2), the standard health thermometers TS28B and NT13B, and
- * BTM, played through AndroidBle.
+ * BTM and FDIR-V3, played through AndroidBle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThermometerDevicesTest {
@@ -82,7 +83,7 @@ public class ThermometerDevicesTest {
     }
 
     @Test
-    public void btmTemperatureAndBattery() throws Exception {
+    public void btmAndFdirV3TemperatureAndBattery() throws Exception {
         // The manager enables 0x2A1C, BTM's notify characteristic in BleConfig.
         device = PlayedDevice.overBle(MAC, "ffb0", "2a1c");
         device.connect("BTM");
@@ -100,5 +101,15 @@ public class ThermometerDevicesTest {
         control.destroy();
         device.notify("2a1c", 0x00, 0x6C, 0x0E, 0x00, 0xFE);
         assertEquals(0, device.results().size());
+        device.close();
+
+        // FDIR-V3 on its private service: its link turns on 0x2A1C too.
+        device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-424c45303100", "2a1c");
+        assertTrue(device.indicating("2a1c"));
+        device.connect("FDIR-V3");
+        assertEquals("connected", device.next());
+        device.notify("2a1c", 0x00, 0x6C, 0x0E, 0x00, 0xFE);
+        temperature = new JSONObject(device.json("temperature_btm").getString("temperature"));
+        assertEquals("36.9", temperature.getString("temperature_Celsius"));
     }
 }

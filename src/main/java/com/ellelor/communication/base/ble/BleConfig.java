@@ -67,10 +67,11 @@ public class BleConfig {
     };
 
     /**
-     * BTM's command set (BleDataReceiver) gets temperature measurements (0x2A1C) without enabling
-     * them itself, so they are the family's notify characteristic.
+     * The command set of BTM and FDIR-V3 (BleDataReceiver) gets temperature measurements (0x2A1C)
+     * without enabling them itself, so they are the family's notify characteristic.
      */
     private static final String BTM_SERVICE = "0000ffb0" + BASE_UUID_SUFFIX;
+    private static final String FDIR_V3_SERVICE = "636f6d2e-6a69-7561-6e2e-424c45303100";
     private static final String TEMPERATURE_MEASUREMENT = "00002a1c" + BASE_UUID_SUFFIX;
 
     /**
@@ -139,10 +140,12 @@ public class BleConfig {
                 uuidString.BLE_SERVICE = service;
                 // Same convention as the sdk controllers (e.g. Am6Controller): the service's first
                 // group is "com." (636f6d2e); the app writes to "rec." (7265632e) and the device
-                // notifies on "sed." (7365642e), both with the rest of the service UUID.
+                // notifies on "sed." (7365642e), both with the rest of the service UUID. FDIR-V3
+                // notifies its temperatures on 0x2A1C.
                 String suffix = service.substring(8);
                 uuidString.BLE_TRANSMIT = "7265632e" + suffix;
-                uuidString.BLE_RECEIVE = "7365642e" + suffix;
+                uuidString.BLE_RECEIVE = FDIR_V3_SERVICE.equals(service)
+                        ? TEMPERATURE_MEASUREMENT : "7365642e" + suffix;
                 uuidString.listUuid.add(UUID.fromString(PROTOCOL_STRING));
                 uuidString.listUuid.add(UUID.fromString(ACCESSORY_NAME));
                 uuidString.listUuid.add(UUID.fromString(FIRMWARE_REVISION));
