@@ -370,14 +370,10 @@ public class iHealthDevicesManager {
      * BLE_IF_SUPPORT ones on a phone without BLE (as DiscoveryUtil chooses).
      */
     private boolean isClassicType(String type) {
-        for (DeviceTypeEnum deviceType : DeviceTypeEnum.values()) {
-            if (deviceType.type.equals(type)) {
-                return deviceType.method == DiscoveryUtil.DiscoveryMethodEnum.BT
-                        || (deviceType.method == DiscoveryUtil.DiscoveryMethodEnum.BLE_IF_SUPPORT
-                        && !AppUtils.isSupportBLE(context));
-            }
-        }
-        return false;
+        DeviceTypeEnum deviceType = typeOf(type);
+        return deviceType.method == DiscoveryUtil.DiscoveryMethodEnum.BT
+                || (deviceType.method == DiscoveryUtil.DiscoveryMethodEnum.BLE_IF_SUPPORT
+                && !AppUtils.isSupportBLE(context));
     }
 
     /**
@@ -487,12 +483,17 @@ public class iHealthDevicesManager {
     }
 
     private static boolean isSdkType(String type) {
+        return typeOf(type).method == DiscoveryUtil.DiscoveryMethodEnum.OTHER;
+    }
+
+    /** The type table's entry of a type name; UNNKOWN (no flag) for any other name. */
+    private static DeviceTypeEnum typeOf(String type) {
         for (DeviceTypeEnum deviceType : DeviceTypeEnum.values()) {
             if (deviceType.type.equals(type)) {
-                return deviceType.method == DiscoveryUtil.DiscoveryMethodEnum.OTHER;
+                return deviceType;
             }
         }
-        return false;
+        return DeviceTypeEnum.UNNKOWN;
     }
 
     /** The controls of the sdk stack share no interface; each has disconnect() and destroy(). */
@@ -907,10 +908,8 @@ public class iHealthDevicesManager {
         @Override
         public void onLeScan(String mac, String type, int rssi, Map<String, Object> manufactureData) {
             // A type the scanner does not know ("") has no flag and is not reported.
-            for (DeviceTypeEnum deviceType : DeviceTypeEnum.values()) {
-                if (deviceType.type.equals(type) && (supportMask & deviceType.flag) != 0) {
-                    handleScanDevice(mac, type, null, null, null, 202, rssi, manufactureData);
-                }
+            if ((supportMask & typeOf(type).flag) != 0) {
+                handleScanDevice(mac, type, null, null, null, 202, rssi, manufactureData);
             }
         }
 
