@@ -122,7 +122,7 @@ public class CloudReport implements Serializable {
      * Version code is kept as a String, so no numeric range is enforced and the value is emitted
      * exactly as given.
      */
-    public static class AppInfo {
+    public static class AppInfo implements Serializable {
 
         private String appId;
         private String versionCode;
@@ -196,7 +196,7 @@ public class CloudReport implements Serializable {
      * DeviceInfo is used both for the report's own device and for each entry in SdkInfo's device
      * list. Its key names st, ft and rt are shared by both uses.
      */
-    public static class DeviceInfo {
+    public static class DeviceInfo implements Serializable {
 
         private String type;
         private String mac;
@@ -287,7 +287,7 @@ public class CloudReport implements Serializable {
      * Any of the three fields may be left unset, and an unset one is simply omitted from the
      * output.
      */
-    public static class ErrorInfo {
+    public static class ErrorInfo implements Serializable {
 
         private String keyPath;
         private String errorMsg;
@@ -355,7 +355,7 @@ public class CloudReport implements Serializable {
     /**
      * Field values are emitted under abbreviated keys: "lan" for language and "a_ram" for ram.
      */
-    public static class PhoneInfo2 {
+    public static class PhoneInfo2 implements Serializable {
 
         private String osVer;
         private String model;
@@ -493,7 +493,7 @@ public class CloudReport implements Serializable {
      * The device array key is spelled "connceted_devices" in both serializers. Changing it on one
      * side only would make the two forms disagree.
      */
-    public static class SdkInfo {
+    public static class SdkInfo implements Serializable {
 
         private String sdkVer;
         private List devices;
