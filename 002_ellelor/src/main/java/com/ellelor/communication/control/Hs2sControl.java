@@ -162,13 +162,14 @@ public class Hs2sControl implements  DeviceControl {
             return;
         }
         // The hardware version is read from the device's IDPS JSON. If parsing fails,
-        // hardwareVersion keeps the value left by an earlier call.
+        // hardwareVersion is cleared and the non-HR variant is used.
         String idps = iHealthDevicesManager.getInstance().getDevicesIDPS(mac);
         try {
             JSONObject json = new JSONObject(idps);
             hardwareVersion = json.getString("hardwareversion");
         } catch (JSONException e) {
             e.printStackTrace();
+            hardwareVersion = "";
         }
         if (insSet == null) {
             return;
@@ -231,6 +232,7 @@ public class Hs2sControl implements  DeviceControl {
             hardwareVersion = json.getString("hardwareversion");
         } catch (JSONException e) {
             e.printStackTrace();
+            hardwareVersion = "";
         }
         if (insSet == null) {
             return;
