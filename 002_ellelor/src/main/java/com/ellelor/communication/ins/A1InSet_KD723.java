@@ -101,6 +101,11 @@ public class A1InSet_KD723 extends A1InsSetCommon {
     public void getMemoryDataWithUserID(int userId) {
         Log.p(TAG, Log.Level.INFO, "getHistoryDataWithUserID",
                 new Object[]{Integer.valueOf(userId)});
+        this.memoryBuffer = null;
+        requestMemoryPage(userId);
+    }
+
+    private void requestMemoryPage(int userId) {
         byte userByte = (byte) userId;
         byte[] command = new byte[]{-95, (byte) 65, userByte};
         this.identifyInterface2.startTimeout(65, 4000, Integer.valueOf(65));
@@ -169,7 +174,7 @@ public class A1InSet_KD723 extends A1InsSetCommon {
                     // A non-zero second byte means more records follow; ask again for the same
                     // user, whose id the device echoes in byte 0.
                     if (returnData[1] != (byte) 0) {
-                        getMemoryDataWithUserID(returnData[0] & 255);
+                        requestMemoryPage(returnData[0] & 255);
                         return;
                     } else if (this.memoryBuffer != null) {
                         // Last page: parse everything gathered, then clear the buffer so the next
