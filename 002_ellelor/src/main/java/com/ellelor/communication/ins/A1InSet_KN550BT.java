@@ -553,7 +553,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         data[0] = (byte) 0xA1;
         data[1] = (byte) 0x62;
 
-        identifyInterface3.startTimeout(0x4A, 4000L, 0x62, 0x38);
+        identifyInterface3.startTimeout(0x62, 4000L, 0x62, 0x38);
         protocol.packageData(mac, data);
     }
 
