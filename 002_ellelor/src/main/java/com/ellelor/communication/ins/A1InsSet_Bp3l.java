@@ -177,7 +177,7 @@ public class A1InsSet_Bp3l extends A1InsSetCommon {
 		// A counter of 0 or exactly one more than the last counter counts as in sequence and
 		// carries 5 samples; otherwise the frame must hold 10 samples (13 bytes), or the loop
 		// throws ArrayIndexOutOfBoundsException.
-		if((cmd == 0  && lastCommand != 0xff) || (cmd == (lastCommand + 1))) {
+		if(cmd == 0 || (cmd == (lastCommand + 1))) {
 			for (int index = 0; index < 5; index ++) {
 				wave[index] = (data[index+3] & 0xff);
 			}
