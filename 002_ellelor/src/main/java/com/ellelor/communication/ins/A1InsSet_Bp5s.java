@@ -311,6 +311,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		int state = command[1] & 0x0ff;
 		if (state == 0) {
 			handleOfflineData(temp);
+			insCallback.onNotify(mac, modelType, "get_historical_over_bp", null);
 		} else {
 			handleOfflineData(temp);
 			requestTransferMemoryData();
@@ -501,7 +502,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		// so +480 becomes 0x01 0xE0.
 		int zoneOffset = (short) (TimeZone.getDefault().getRawOffset() / 1000 / 60);
 		if (zoneOffset < 0) {
-			zoneOffset = (~zoneOffset | 0x80000000) + 1;
+			zoneOffset = (~zoneOffset | 0x8000) + 1;
 		}
 
 		byte[] zoneOffsetBuffer = new byte[2];
@@ -548,7 +549,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 
 		int zoneOffset = (short) (TimeZone.getDefault().getRawOffset() / 1000 / 60);
 		if (zoneOffset < 0) {
-			zoneOffset = (~zoneOffset | 0x80000000) + 1;
+			zoneOffset = (~zoneOffset | 0x8000) + 1;
 		}
 
 		byte[] zoneOffsetBuffer = new byte[2];
