@@ -120,6 +120,10 @@ final class Base64
                 /* Nothing valid left */
                 break;
             }
+            if (i >= inlength)
+            {
+                break;
+            }
             do
             {
                 b1 = decodeTable[datain[i++]];
@@ -130,6 +134,10 @@ final class Base64
             }
             // First output byte: all 6 bits of b0 plus the top 2 bits of b1.
             outdata.write((int)((b0 << 2) | ((b1 & 0x30) >>> 4)) );
+            if (i >= inlength)
+            {
+                break;
+            }
             do
             {
                 // The raw character is checked for '=' before the table lookup, because '=' maps
@@ -147,6 +155,10 @@ final class Base64
                 break;
             }
             outdata.write((int)(((b1 & 0xf) << 4) | ((b2 & 0x3c) >>> 2)));
+            if (i >= inlength)
+            {
+                break;
+            }
             do
             {
                 b3 = datain[i++];
