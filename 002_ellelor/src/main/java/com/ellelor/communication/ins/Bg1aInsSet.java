@@ -270,7 +270,7 @@ public class Bg1aInsSet extends IdentifyIns2 implements NewDataCallback{
                 callback.onNotify(mac2, deviceType2, "action_set_device_time", "");
                 break;
             case 0xa5: // Get historical data
-                int numEntry = Math.min(returnData[0], (returnData.length - 1) / 42);
+                int numEntry = Math.min(returnData[0] & 0xff, (returnData.length - 1) / 42);
                 JSONArray err_arr = new JSONArray();
                 for (int i = 0; i < numEntry; i++) {
                     try {
