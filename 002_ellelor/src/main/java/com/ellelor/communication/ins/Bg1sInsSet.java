@@ -305,7 +305,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
     }
 
     /**
-     * The time argument is not used. The frame carries command 0x11, the same as setTime, with
+     * The time argument is not used. The frame carries command 0x12, the time query, with
      * zero payload.
      */
     public void queryTime(byte[] time)
@@ -313,7 +313,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback
         Log.printMethodInfo("Bg1sInsSet", Log.Level.INFO, "setDeviceCode");
         byte[] _ack = new byte[6];
         _ack[0] = -94;
-        byte cmd = 0x11;
+        byte cmd = 0x12;
         _ack[1] = cmd;
 
         startTimeout(cmd, 4000L, new int[]{cmd});
