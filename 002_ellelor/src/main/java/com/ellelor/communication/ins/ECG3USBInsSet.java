@@ -590,6 +590,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
 
         prefsEditor.putString("ECG_Cache_Name_List", "");
         prefsEditor.apply();
+        tempCacheList.clear();
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -688,6 +689,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
                 if (content.length < 11 || (content[9] & 0xFF) != 2) {
                     Log.w("ECG3USBInsSet", "command length error!");
                     reportError(2001, "B2 full data length error", "B2");
+                    ISBusy = false;
                     return;
                 }
                 /*
@@ -702,12 +704,14 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
                 if (totalMem < leftMem) {
                     notifyErrorCode(2);
                     reportError(2001, "SDCard mem error, totalMem less than leftMem", "B2");
+                    ISBusy = false;
                     return;
                 }
                 // 计算当前手机可用内存，进行下载的预判
                 if ((totalMem - leftMem) * 1024 > AppUtils.availMem()) {
                     notifyErrorCode(4);
                     reportError(2001, "phone storage space not enough to sync offline data", "B2");
+                    ISBusy = false;
                     return;
                 }
 
@@ -716,6 +720,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
                 if (content.length < 11 + 2 * fileCount) {
                     Log.w("ECG3USBInsSet", "command length error!");
                     reportError(2001, "B2 file size length error", "B2");
+                    ISBusy = false;
                     return;
                 }
                 for (int i = 0; i < fileCount; i++) {
@@ -773,6 +778,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
                     } else if (content[0] == (byte) 0x0B) {
                         notifyErrorCode(6);
                     }
+                    ISBusy = false;
                     return;
                 }
 
@@ -803,6 +809,10 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
                 if (totalPackets == currentPackageIndex) {
                     Log.v("ECG3USBInsSet", "transmit finish " + totalPackets);
                     flushBuffer();
+                    if (currentDataBufferIndex != 0) {
+                        ISBusy = false;
+                        return;
+                    }
                     if (content[0] == (byte) 0x0B) {
                         // 如果传输的B文件 需要获取A文件
                         File file = new File(resultsDir, currentFileName());
@@ -1444,6 +1454,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
             @Override
             public void run() {
                 if (action == 10000) {
+                    ISBusy = false;
                     finishSync(false);
                     reportError(2001, "delete", "timeout");
                 } else if (action == 120000) {
