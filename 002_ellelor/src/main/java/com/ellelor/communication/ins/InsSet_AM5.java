@@ -386,18 +386,18 @@ public class InsSet_AM5 {
     }
 
     /**
-     * Note that the mode argument picks the stored hasTimeRange code, while the hasTimeRange
-     * argument only decides whether the start and end times are copied. A mode other than 0, 1 or
-     * 2 leaves hasTimeRange at its default but still stores the mode.
+     * Note that the mode argument picks the stored mode code, while the hasTimeRange argument is
+     * stored as the time-range flag and decides whether the start and end times are copied. A mode
+     * other than 0, 1 or 2 leaves mode at its default.
      */
     public void setHeartRateMode(int hasTimeRange, int mode, int startHour, int startMinute, int endHour, int endMinute) {
         HeartRateMeasureMode heartRateMeasureMode = new HeartRateMeasureMode();
         if (mode == 0) {
-            heartRateMeasureMode.hasTimeRange = 170;
+            heartRateMeasureMode.mode = 170;
         } else if (mode == 1) {
-            heartRateMeasureMode.hasTimeRange = 85;
+            heartRateMeasureMode.mode = 85;
         } else if (mode == 2) {
-            heartRateMeasureMode.hasTimeRange = 136;
+            heartRateMeasureMode.mode = 136;
         }
 
         // Only the value 1 copies the time window. Any other value leaves the start and end fields
@@ -408,9 +408,8 @@ public class InsSet_AM5 {
             heartRateMeasureMode.endHour = endHour;
             heartRateMeasureMode.endMinute = endMinute;
         }
-        // The raw mode is sent alongside the mapped code, so both fields come from the same
-        // argument.
-        heartRateMeasureMode.mode = mode;
+        // The time-range flag is sent as given by the caller.
+        heartRateMeasureMode.hasTimeRange = hasTimeRange;
         BLEManager.setHeartRateMeasureMode(heartRateMeasureMode);
     }
 
