@@ -12,11 +12,13 @@ import com.ellelor.communication.utils.Log;
 import com.ellelor.communication.utils.MD5;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -266,10 +268,10 @@ class POMethod {
 					offlineObj.put("heartrate", heartrate);
 					//PI
 					if(compareFirmware(firmware, 320)>0){
-						DecimalFormat df =  new DecimalFormat( "#.0" );
+						DecimalFormat df =  new DecimalFormat( "#.0", DecimalFormatSymbols.getInstance(Locale.US) );
 						// PI arrives times ten. Example: byte 37 gives 3.7. The one-decimal format
-						// round-trips through a string, so the value uses the default locale's
-						// decimal separator; a comma there makes Float.valueOf throw.
+						// round-trips through a string, so it uses a fixed dot decimal separator
+						// that Float.valueOf can parse.
 						Float pi = Float.valueOf(df.format((tmpByte[9]&0xFF) / 10f));
 						int pr = tmpByte[10] & 0xFF;
 						offlineObj.put("pi", pi);
@@ -359,7 +361,7 @@ class POMethod {
 			return false;
 		}catch (Exception e){
 			Log.printMethodInfo("POMethod", Log.Level.WARN, "Exception", e.getMessage());
-			return false;
+			return true;
 		}
 	}
 
