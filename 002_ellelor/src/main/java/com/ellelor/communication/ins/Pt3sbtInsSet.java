@@ -356,18 +356,18 @@ public class Pt3sbtInsSet extends IdentifyIns2 implements NewDataCallback, GetBa
 		case 9:
 		{
 			JSONObject object = new JSONObject();
-			int k2 = ((value[0] & 0xFF00) + (value[1] & 0xFF));
-			int ntc_res = ((value[2] & 0xFF00) + (value[3] & 0xFF));
-			int low_black_temperature = ((value[4] & 0xFF00) + (value[5] & 0xFF));
-			int normal_temperature = ((value[6] & 0xFF00) + (value[7] & 0xFF));
-			int low_temperature = ((value[8] & 0xFF00) + (value[9] & 0xFF));
-			int black_temperature = ((value[10] & 0xFF00) + (value[11] & 0xFF));
-			int distance = ((value[12] & 0xFF00) + (value[13] & 0xFF));
-			int ntc_temperature = ((value[14] & 0xFF00) + (value[15] & 0xFF));
-			int version = ((value[16] & 0xFF00) + (value[17] & 0xFF));
+			int k2 = (((value[0] & 0xFF) * 256) + (value[1] & 0xFF));
+			int ntc_res = (((value[2] & 0xFF) * 256) + (value[3] & 0xFF));
+			int low_black_temperature = (((value[4] & 0xFF) * 256) + (value[5] & 0xFF));
+			int normal_temperature = (((value[6] & 0xFF) * 256) + (value[7] & 0xFF));
+			int low_temperature = (((value[8] & 0xFF) * 256) + (value[9] & 0xFF));
+			int black_temperature = (((value[10] & 0xFF) * 256) + (value[11] & 0xFF));
+			int distance = (((value[12] & 0xFF) * 256) + (value[13] & 0xFF));
+			int ntc_temperature = (((value[14] & 0xFF) * 256) + (value[15] & 0xFF));
+			int version = (((value[16] & 0xFF) * 256) + (value[17] & 0xFF));
 			long version_date = ((value[18] & 0xFF) * 16777216L)
-					+ ((value[19] & 0xFF0000))
-					+ ((value[20] & 0xFF00))
+					+ ((value[19] & 0xFF) * 65536L)
+					+ ((value[20] & 0xFF) * 256L)
 					+ ((value[21] & 0xFF));
 			try {
 				object.put("k2", k2);
