@@ -92,7 +92,7 @@ class ManagerBtleCallback implements BtleCallback {
         this.outer.currentDevice.setDeviceType(deviceType);
         this.outer.deviceTypes.put(device.getAddress().replace(":", ""), deviceType);
         if (this.outer.serviceUuids != null) {
-            this.outer.serviceUuids.clear();
+            this.outer.serviceUuids = null;
         }
         // Old UUIDs and cache are cleared before the new device's list is installed so stale
         // characteristics are not reused.
