@@ -1,8 +1,8 @@
 package com.ellelor.communication.utils;
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
@@ -22,7 +22,7 @@ public class DataThreadPoolManager {
     private static final int WORK_QUEUE_SIZE = 10;
     private static final int TASK_QOS_PERIOD = 10;
 
-    Queue<Runnable> taskQueue = new LinkedList<Runnable>();
+    Queue<Runnable> taskQueue = new ConcurrentLinkedQueue<Runnable>();
 
     final RejectedExecutionHandler handler = new RejectedExecutionHandler() {
         @Override
@@ -39,7 +39,10 @@ public class DataThreadPoolManager {
             if (hasMoreAcquire()) {
                 // Every 10 ms at most one waiting task is moved back into the pool; if the pool is
                 // still full it returns to the waiting queue.
-                threadPool.execute(taskQueue.poll());
+                Runnable task = taskQueue.poll();
+                if (task != null) {
+                    threadPool.execute(task);
+                }
             }
 
         }
