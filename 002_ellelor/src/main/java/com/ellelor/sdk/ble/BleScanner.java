@@ -42,8 +42,8 @@ public class BleScanner {
 
     private boolean scanning;
     /**
-     * Callbacks are only ever added, never removed, so every callback registered by an earlier
-     * scan is notified again in later scans.
+     * Callbacks are cleared when a scan finishes or times out, so a callback registered for one
+     * scan is not notified again in later scans.
      */
     private final Set callbacks = new HashSet();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -95,6 +95,7 @@ public class BleScanner {
         // stopLeScan has not removed it first.
         BleManager.getInstance().getBluetoothAdapter().stopLeScan(leScanCallback);
         notifyScanTimeout();
+        callbacks.clear();
     }
 
     /**
@@ -135,6 +136,7 @@ public class BleScanner {
             handler.removeCallbacksAndMessages(null);
             BleManager.getInstance().getBluetoothAdapter().stopLeScan(leScanCallback);
             notifyScanFinished();
+            callbacks.clear();
         }
     }
 
