@@ -55,8 +55,8 @@ public abstract class BaseCommand {
     //超时重传任务
     private Runnable resendTask = () -> {
         // Runs every 2 seconds: two more sends after the first. On the third tick it sends once
-        // more, cancels, and reports a timeout. busy stays true, though, so the queue does not
-        // advance.
+        // more, cancels, and reports a timeout. It then clears busy and starts the next queued
+        // command.
         protocolWrapper.packageData(currentCommand);
         retryCount++;
         if (retryCount > 2) {
@@ -64,6 +64,10 @@ public abstract class BaseCommand {
             retryCount = 0;
             if (null != timeoutCallback) {
                 timeoutCallback.onCommandTimeOut(currentCommandIds[0]);
+            }
+            synchronized (this) {
+                busy = false;
+                sendNextCommand();
             }
         }
     };
@@ -113,6 +117,7 @@ public abstract class BaseCommand {
             if (cmdId == commandId) {
                 //取消定时器
                 resendFuture.cancel(true);
+                retryCount = 0;
                 busy = false;
                 //启动下一个命令
                 sendNextCommand();
