@@ -1356,8 +1356,8 @@ public class Am6Command extends AuthCommand implements CommonCommand {
 
     private void parseActivityData(JSONArray jsonArray) {
         try {
-            JSONObject json = new JSONObject();
             for (int i = 0; i < activityDetailsB.size(); i++) {
+                JSONObject json = new JSONObject();
                 byte[] activity = (byte[]) activityRecords.get(i);
                 byte[] bytesB = (byte[]) activityDetailsB.get(i);
                 byte[] bytesA = (byte[]) activityDetailsA.get(i);
@@ -1495,8 +1495,8 @@ public class Am6Command extends AuthCommand implements CommonCommand {
 
                     json.put("am6_getActivityData_report", object2);
                 }
+                jsonArray.put(json);
             }
-            jsonArray.put(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
