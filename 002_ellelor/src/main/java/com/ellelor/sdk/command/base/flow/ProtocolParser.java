@@ -118,14 +118,21 @@ public class ProtocolParser {
             for (byte b : command) {
                 buffer.add(b);
             }
-            // Bytes past expectedLength stay in the buffer and are taken as the start of the next
-            // frame.
+            // Bytes past expectedLength are taken out of the buffer and parsed as the start of the
+            // next frame.
             if (buffer.size() >= expectedLength) {
                 byte[] array = new byte[expectedLength];
                 for (int i = 0; i < expectedLength; i++) {
                     array[i] = pollByte(buffer);
                 }
                 validateAndDispatch(array, commandIdOf(array));
+                if (!buffer.isEmpty()) {
+                    byte[] lastBytes = new byte[buffer.size()];
+                    for (int i = 0; i < lastBytes.length; i++) {
+                        lastBytes[i] = pollByte(buffer);
+                    }
+                    parseCommand(lastBytes);
+                }
             }
         }
     }
