@@ -532,11 +532,9 @@ public class Bp300ClCommand extends AuthCommand implements CommonCommand {
         boolean have_ihb_flag = (pulseFlag & 0x80) != 0;
         int MeasureFlag = command[11] & 0xFF;
 
-        // 随机数参与dataID的生成
-        Random random = new Random();
-        int numr = random.nextInt(99) + 1;
+        // dataID is hashed the same way as in parseMemoryData.
         String dataID = MD5.md5String(ByteBufferUtil.getBPDataID(
-                bleDevice.getDeviceMac(), (ahblow + pulseWave + ahbDiastolic + numr) + "",
+                bleDevice.getDeviceMac(), (ahblow + pulseWave + ahbDiastolic) + "",
                 ByteBufferUtil.String2TS(time)));
 
         JSONObject actionData = new JSONObject();
