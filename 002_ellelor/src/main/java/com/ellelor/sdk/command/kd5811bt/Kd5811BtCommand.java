@@ -365,7 +365,7 @@ public class Kd5811BtCommand extends AuthCommand implements CommonCommand {
             day = ((memoryBuffer[(i * memoryLength) + 2]) & 0x1F);              //第三字节后5位
             hour = ((memoryBuffer[(i * memoryLength) + 3]) & 0x1F);
             minute = ((memoryBuffer[(i * memoryLength) + 4]) & 0x3F);
-            seconds = (memoryBuffer[(i * memoryLength) + 1] & 0xF0) >> ((memoryBuffer[(i * memoryLength) + 2]) & 0x60) + 4 >> 1;
+            seconds = ((memoryBuffer[(i * memoryLength) + 1] & 0xF0) >> 4) + (((memoryBuffer[(i * memoryLength) + 2]) & 0x60) >> 1);
 
             timeStamp = "20" + String.format(Locale.US, "%02d", year) + "-" + String.format(Locale.US, "%02d", month) + "-" + String.format(Locale.US, "%02d", day) + " "
                     + String.format(Locale.US, "%02d", hour) + ":" + String.format(Locale.US, "%02d", minute) + ":" + String.format(Locale.US, "%02d", seconds);
