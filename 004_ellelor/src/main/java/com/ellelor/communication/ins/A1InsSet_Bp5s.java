@@ -57,7 +57,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		// year.
 		short timeZoneOffset = (short) (TimeZone.getDefault().getRawOffset() / 1000 / 60);
 		if (timeZoneOffset < 0) {
-			timeZoneOffset = (short) ((~timeZoneOffset | 0x80000000) + 1);
+			timeZoneOffset = (short) ((~timeZoneOffset | 0x8000) + 1);
 		}
 		byte[] timeZoneOffsetBytes = new byte[2];
 		for (int k = 0; k < 2; k++) {
@@ -100,7 +100,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		order[5] = tss[3];
 		short timeZoneOffset = (short) (TimeZone.getDefault().getRawOffset() / 1000 / 60);
 		if (timeZoneOffset < 0) {
-			timeZoneOffset = (short) ((~timeZoneOffset | 0x80000000) + 1);
+			timeZoneOffset = (short) ((~timeZoneOffset | 0x8000) + 1);
 		}
 		byte[] timeZoneOffsetBytes = new byte[2];
 		for (int k = 0; k < 2; k++) {
@@ -393,11 +393,11 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 				lastWave[i - 3] = returnData[i] & 0xFF;
 			}
 			for (int i = waveLength; i < lastWaveLength; i++) {
-				wave += (returnData[i] & 0xFF) + ",";
+				wave += lastWave[i] + ",";
 			}
 
 			for (int k = 0; k < waveLength; k++) {
-				wave += (returnData[k] & 0xFF) + ",";
+				wave += lastWave[k] + ",";
 			}
 		}
 		wave = wave + "]";
@@ -631,6 +631,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		int offSet = (int) (returnData[1] & 0xFF);
 		if (offSet == 0) {
 			analyzeOfflineData(data);
+			insCallback.onNotify(deviceMac, deviceType, "get_historical_over_bp", null);
 		} else {
 			analyzeOfflineData(data);
 			requestTransferMemoryData();
