@@ -356,6 +356,10 @@ class DiscoveryUtil {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (discovering) {
+                    Log.d(TAG, "It is discovering, try to call it again after it finish.");
+                    return;
+                }
                 discovering = true;
                 Log.d(TAG, "start state machine, states = " + Arrays.toString(states));
                 // register callback or receiver for ble or bt device discovery.
