@@ -87,6 +87,11 @@ public class BleUnPackageData2 {
             for (int x = 0; x < dataQueueLength; x++) {
                 byte headData = mDataQueue.take();
                 if (headData == (byte) 0xA0) {
+                    if (mDataQueue.isEmpty()) {
+                        // The length byte has not arrived yet; keep the header for the next call.
+                        mDataQueue.put(headData);
+                        break;
+                    }
                     isNewCommand = false;
                     byte lengthData = mDataQueue.take();
                     // Packet size is the header byte, the length byte, the payload and the
