@@ -132,8 +132,9 @@ public class WifiCommProtocol implements BaseCommProtocol {
         // byte.
         commandtemp[lenFull - 1] = generateCKS(commandtemp);
         if (mHandler != null && mWifiSendThread != null) {
-            mWifiSendThread.setData(mDeviceMac, mDeviceIP, commandtemp);
-            mHandler.post(mWifiSendThread);
+            WifiSendThread sendThread = new WifiSendThread(comm);
+            sendThread.setData(mDeviceMac, mDeviceIP, commandtemp);
+            mHandler.post(sendThread);
 
             // The frame is stored under its number before the counter moves, so a reply carrying
             // that number + 1 can find and remove it.
@@ -168,8 +169,9 @@ public class WifiCommProtocol implements BaseCommProtocol {
         }
         commandtemp[lenFull - 1] = generateCKS(commandtemp);
         if (mHandler != null && mWifiSendThread != null) {
-            mWifiSendThread.setData(mDeviceMac, mDeviceIP, commandtemp);
-            mHandler.post(mWifiSendThread);
+            WifiSendThread sendThread = new WifiSendThread(comm);
+            sendThread.setData(mDeviceMac, mDeviceIP, commandtemp);
+            mHandler.post(sendThread);
             addSeqID();
         }
     }
@@ -265,7 +267,10 @@ public class WifiCommProtocol implements BaseCommProtocol {
 
     @Override
     public void destroy() {
-
+        cancelRepeatSendTimer();
+        if (handlerthread != null) {
+            handlerthread.quit();
+        }
     }
 
     private boolean checkCKS(int start, int end, byte[] data) {
@@ -364,8 +369,9 @@ public class WifiCommProtocol implements BaseCommProtocol {
                     || mHandler == null
                     || mWifiSendThread == null)
                 continue;
-            mWifiSendThread.setData(mDeviceMac, mDeviceIP, commandCountMap.get(key));
-            mHandler.post(mWifiSendThread);
+            WifiSendThread sendThread = new WifiSendThread(comm);
+            sendThread.setData(mDeviceMac, mDeviceIP, commandCountMap.get(key));
+            mHandler.post(sendThread);
         }
     }
 
