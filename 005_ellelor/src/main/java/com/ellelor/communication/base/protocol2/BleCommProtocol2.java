@@ -264,7 +264,7 @@ public class BleCommProtocol2 implements BaseCommProtocol{
         return SendStatus;
     }
     @Override
-    public void packageDataFinish() {
+    public synchronized void packageDataFinish() {
         // Called after each completed write. It keeps draining commandQueue so fragments stay in
         // order.
         Log.e(TAG,"当前包发包成功 packageDataFinish 指令队列中缓存的 commandQueue.size():"+commandQueue.size());
@@ -301,7 +301,7 @@ public class BleCommProtocol2 implements BaseCommProtocol{
     /**
      * 如果超过一定时间没有收到命令的回复,再次发送命令
      */
-    void repeatSend(int commandID) {
+    synchronized void repeatSend(int commandID) {
         Log.e(TAG,"命令重发 repeatSend ");
         try {
             Iterator<Integer> it = mapTimeoutCommand.keySet().iterator();
