@@ -115,7 +115,7 @@ public class SemaTextModel implements Serializable {
 		return result;
 	}
 
-	static public class AppInfo {
+	static public class AppInfo implements Serializable {
 		private String v_code;
 		private String app_id;
 		private String v_name;
@@ -195,7 +195,7 @@ public class SemaTextModel implements Serializable {
 	 * All values are plain strings taken as given. Nothing here parses or checks them as times or
 	 * addresses.
 	 */
-	static public class DeviceInfo {
+	static public class DeviceInfo implements Serializable {
 		private String type;
 		private String mac;
 		private String st;
@@ -288,7 +288,7 @@ public class SemaTextModel implements Serializable {
 	/**
 	 * Any field left unset is omitted from the JSON rather than written as null.
 	 */
-	static public class ErrorInfo {
+	static public class ErrorInfo implements Serializable {
 		private String key_path;// tell user what you did when failed occured
 		private String e_msg;
 		private String e_id;
@@ -356,7 +356,7 @@ public class SemaTextModel implements Serializable {
 	 * All fields are strings stored as given. Numeric-looking values such as battery or a_ram are
 	 * not parsed or checked here.
 	 */
-	static public class PhoneInfo {
+	static public class PhoneInfo implements Serializable {
 		private String os_ver;
 		private String model;
 		private String uuid;
@@ -487,7 +487,7 @@ public class SemaTextModel implements Serializable {
 	 * The device list is kept by reference, so later changes to the caller's list show up in the
 	 * output.
 	 */
-	static public class SdkInfo {
+	static public class SdkInfo implements Serializable {
 		private String sdk_ver;
 		private List<DeviceInfo> connceted_devices;
 
