@@ -146,7 +146,7 @@ public class A1InsSet_Bp3l extends A1InsSetCommon {
         int pressure = pressureValue / 4096;
 
         // a packet in sequence carries 5 samples, otherwise 10 samples in two halves
-        if ((seq == 0 && seq_before != 255) || seq == seq_before + 1) {
+        if (seq == 0 || seq == seq_before + 1) {
             int[] bufArray = new int[5];
             for (int i = 3; i < 8; i++) {
                 bufArray[i - 3] = returnData[i] & 0xFF;
