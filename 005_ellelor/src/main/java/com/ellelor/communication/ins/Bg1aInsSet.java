@@ -309,7 +309,7 @@ public class Bg1aInsSet extends IdentifyIns2 implements NewDataCallback{
 				mInsCallback.onNotify(mAddress, mType, "action_set_device_time", "");
 				break;
 			case 165://History
-				int iCount = info.length > 0 ? info[0] : 0;//记录条数
+				int iCount = info.length > 0 ? info[0] & 0xff : 0;//记录条数
 				int maxCount = info.length > 0 ? (info.length - 1) / 42 : 0;
 				if (iCount > maxCount) {
 					iCount = maxCount;
@@ -467,8 +467,8 @@ public class Bg1aInsSet extends IdentifyIns2 implements NewDataCallback{
 					object4.put("factory_data_sampling", Data_S);
 					object4.put("factory_data_xm1", Data_XM1);
 					object4.put("factory_data_xm2", Data_XM2);
-					byte[] history1 = new byte[info.length - 2];
-					System.arraycopy(info, 2, history1, 0, info.length - 2);
+					byte[] history1 = new byte[info.length - 20];
+					System.arraycopy(info, 20, history1, 0, info.length - 20);
 					object4 = analyzeLogData(object4, history1);
 					mInsCallback.onNotify(mAddress, mType, "action_factory_data_ctl", object4.toString());
 				} catch (JSONException e) {
@@ -526,8 +526,8 @@ public class Bg1aInsSet extends IdentifyIns2 implements NewDataCallback{
 					object6.put("factory_data_sampling", datafactory_S);
 					object6.put("factory_data_xm1", datafactory_XM1);
 					object6.put("factory_data_xm2", datafactory_XM2);
-					byte[] history2 = new byte[info.length - 2];
-					System.arraycopy(info, 2, history2, 0, info.length - 2);
+					byte[] history2 = new byte[info.length - 21];
+					System.arraycopy(info, 21, history2, 0, info.length - 21);
 					object6 = analyzeLogData(object6, history2);
 					mInsCallback.onNotify(mAddress, mType, "action_factory_data_calibration", object6.toString());
 				} catch (JSONException e) {
