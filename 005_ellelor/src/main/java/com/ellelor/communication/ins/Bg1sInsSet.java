@@ -195,7 +195,7 @@ public class Bg1sInsSet extends IdentifyIns2 implements NewDataCallback {
 
     public void queryTime(byte[] bytes) {
         Log.p(TAG, Log.Level.INFO, "setDeviceCode");
-        int cmd = 0x11;
+        int cmd = 0x12;
         byte[] order = new byte[6];
         order[0] = (byte) 0xA2;
         order[1] = (byte) cmd;
