@@ -503,6 +503,7 @@ public class Bg5sInsSet implements NewDataCallback {
                     // checks in the offline-data case see the right values.
                     eeTime = (offlineDataNum / 19) + 1;
                     eeCount = 0;
+                    array = null;
                     // (offlineDataNum / 19) + 1 is never 0 for a non-negative count, so the first
                     // page is always requested once sync is on, even when the device reports no
                     // records.
