@@ -1555,7 +1555,7 @@ public class Hs2sInsSet extends IdentifyIns2 implements NewDataCallback {
 			float weight = ((returnData[index + 1] & 0xff) * 256 + (returnData[index + 2] & 0xff)) / 100f;
 			
 			// 阻抗
-			for (int n = 0; n < 8; n++) {
+			for (int n = 0; n < 4; n++) {
 				int impedance = (returnData[index + 3 + n * 2] & 0xff) * 256 + (returnData[index + 4 + n * 2] & 0xff);
 				JSONObject object = new JSONObject();
 				object.put("impedance", impedance);
@@ -1907,7 +1907,7 @@ public class Hs2sInsSet extends IdentifyIns2 implements NewDataCallback {
 			float weight = ((returnData[index + 1] & 0xff) * 256 + (returnData[index + 2] & 0xff)) / 100f;
 			
 			// 阻抗
-			for (int n = 0; n < 8; n++) {
+			for (int n = 0; n < 4; n++) {
 				int impedance = (returnData[index + 3 + n * 2] & 0xff) * 256 + (returnData[index + 4 + n * 2] & 0xff);
 				JSONObject object3 = new JSONObject();
 				object3.put("impedance", impedance);
@@ -2064,6 +2064,9 @@ public class Hs2sInsSet extends IdentifyIns2 implements NewDataCallback {
 	}
 	
 	private boolean checkHardware(String hw) {
+		if (hw == null) {
+			return false;
+		}
 		String pattern = "\\d\\.\\d\\.\\d";
 		Pattern p = Pattern.compile(pattern);
 		Matcher m = p.matcher(hw);
