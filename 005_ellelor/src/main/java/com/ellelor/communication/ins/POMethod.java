@@ -12,11 +12,13 @@ import com.ellelor.communication.utils.Log;
 import com.ellelor.communication.utils.MD5;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -226,7 +228,7 @@ class POMethod
                 //Firmware 3.2.0 or later, using PI data
                 if(checkFirmware(firmware,320)>0) {
                     int pi = bytes[9] & 0xff;
-                    DecimalFormat df = new DecimalFormat("#.0");
+                    DecimalFormat df = new DecimalFormat("#.0", new DecimalFormatSymbols(Locale.US));
                     String piStr = df.format(pi / 10.0f);
                     stoneObject.put("pi", Float.valueOf(piStr));
                     int time = bytes[10] & 0xff;
@@ -311,6 +313,7 @@ class POMethod
             }
         }catch (Exception e){
             Log.p(TAG, Log.Level.WARN, "Exception",e.getMessage());
+            return true;
         }
         return false;
     }
