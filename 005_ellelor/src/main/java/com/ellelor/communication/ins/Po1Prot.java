@@ -140,8 +140,8 @@ public class Po1Prot extends IdentifyIns2 implements NewDataCallback, GetBaseCom
 					break;//force data is invalid
 				}
 
-				// Integer division, so tenths are truncated: 27 gives 2.
-				int pi = (data[3] & 0xFF) / 10;
+				// Tenths, e.g. 27 gives 2.7.
+				float pi = (data[3] & 0xFF) / (float) 10;
 
 				//data[4..8]  wave data
 
@@ -156,7 +156,7 @@ public class Po1Prot extends IdentifyIns2 implements NewDataCallback, GetBaseCom
 					returnJson.put("po1_pulse", pulse);
 					//Bean 如果要生成json，需要为浮点数指定保留小数点多少位
 					returnJson.put("po1_pulse_force", toFixed(force, 1));
-					returnJson.put("po1_pi", pi);
+					returnJson.put("po1_pi", toFixed(pi, 1));
 					returnJson.put("po1_wave", arr);
 
 					mInsCallback.onNotify(mAddress, mType, "action_bo_measurement",
