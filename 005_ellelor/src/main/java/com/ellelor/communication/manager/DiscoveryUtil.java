@@ -68,6 +68,10 @@ class DiscoveryUtil {
      * @param listener stop listener
      */
     void startDiscovery(BleComm bleComm, long type, OnStopListener listener) {
+        if (isDiscovering()) {
+            Log.d(TAG, "It is discovering, try to call it again after it finish.");
+            return;
+        }
         mType = type;
         synchronized (mScannedDevicesLock) {
             ScanDevice dev = scannedDevicesMap.get("000000000000");
@@ -530,6 +534,7 @@ class DiscoveryUtil {
     }
 
     private void startStateMachine(final BleComm bleComm, final DiscoveryState[] states, final OnStopListener listener) {
+        isDiscoveryInProcess = true;
         mScanHandler.post(new Runnable() {
             @Override
             public void run() {
