@@ -25,8 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BleScanner {
 
     /**
-     * Callbacks are added on each successful start and never removed here, so every registered
-     * callback hears every later scan event.
+     * Callbacks are added on each successful start and dropped once that scan finishes or times
+     * out, so every registered callback hears the events of the current scan.
      */
     private final Set<BleScanCallback> mBleScanCallbacks = new HashSet<>();
     /**
@@ -100,6 +100,7 @@ public class BleScanner {
             mMainHandler.removeCallbacksAndMessages(null);
             BleManager.getInstance().getBluetoothAdapter().stopLeScan(mLeScanCallback);
             onScanFinished();
+            mBleScanCallbacks.clear();
         }
     }
 
@@ -112,6 +113,7 @@ public class BleScanner {
         scanning = false;
         BleManager.getInstance().getBluetoothAdapter().stopLeScan(mLeScanCallback);
         onScanTimeout();
+        mBleScanCallbacks.clear();
     }
 
     public void addBleScanCallback(BleScanCallback callback) {
