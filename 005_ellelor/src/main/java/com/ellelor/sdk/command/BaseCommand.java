@@ -30,15 +30,19 @@ public abstract class BaseCommand {
     private CommandTimeoutCallback commandTimeoutCallback;
     private int mCount = 0;
     private Runnable mRunnable = () -> {
-        mBaseProtocol.packageData(mCurrentCommand);
-        mCount++;
-        // Resend every 2 seconds; after three resends (four sends in total) report a timeout
-        if (mCount > 2) {
-            mFuture.cancel(true);
-            mCount = 0;
-            if (commandTimeoutCallback != null) {
-                // Reports only the first expected id. The busy flag stays set here.
-                commandTimeoutCallback.onCommandTimeOut(mCurrentCommandId[0]);
+        synchronized (BaseCommand.this) {
+            mBaseProtocol.packageData(mCurrentCommand);
+            mCount++;
+            // Resend every 2 seconds; after three resends (four sends in total) report a timeout
+            if (mCount > 2) {
+                mFuture.cancel(false);
+                mCount = 0;
+                isBusy = false;
+                if (commandTimeoutCallback != null) {
+                    // Reports only the first expected id.
+                    commandTimeoutCallback.onCommandTimeOut(mCurrentCommandId[0]);
+                }
+                execute();
             }
         }
     };
