@@ -241,10 +241,10 @@ public class Am6Command extends AuthCommand implements CommonCommand {
         command[index++] = (byte) ((titleLen >> 8) & 0xff);
         command[index++] = (byte) (contentLen & 0xff);
         command[index++] = (byte) ((contentLen >> 8) & 0xff);
-        for (int i = 0; i < title.length; i++) {
+        for (int i = 0; i < title.length && i < titleLen; i++) {
             command[index + i] = title[i];
         }
-        for (int i = 0; i < content.length; i++) {
+        for (int i = 0; i < content.length && i < contentLen; i++) {
             command[index + titleLen + i] = content[i];
         }
         execute(command, 24);
@@ -695,9 +695,8 @@ public class Am6Command extends AuthCommand implements CommonCommand {
 
     private void parseActivityData(JSONArray array) {
         try {
-            JSONObject object = new JSONObject();
-
             for (int i = 0; i < mActivityReportDataList.size(); i++) {
+                JSONObject object = new JSONObject();
                 byte[] detailDataId = mActivityDetailDataIdList.get(i);
                 byte[] reportBytes = mActivityReportDataList.get(i);
                 byte[] pointBytes = i < mActivityPointDataList.size()
@@ -890,8 +889,8 @@ public class Am6Command extends AuthCommand implements CommonCommand {
                         object.put("am6_getActivityData_report", reportObj);
                         break;
                 }
+                array.put(object);
             }
-            array.put(object);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1297,14 +1296,13 @@ public class Am6Command extends AuthCommand implements CommonCommand {
             if (isEnd == 0) {
                 byte[] detailData = new byte[mActivityDetail.length];
                 System.arraycopy(mActivityDetail, 0, detailData, 0, mActivityDetail.length);
-                mActivityDetailDataIdList.add(activityId);
-
                 int typeData = activityId[6] & 0x03;
                 switch (typeData) {
                     case 0:
                         mActivityPointDataList.add(detailData);
                         break;
                     case 1:
+                        mActivityDetailDataIdList.add(activityId);
                         mActivityReportDataList.add(detailData);
                         break;
                 }
