@@ -21,7 +21,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Random;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -173,6 +172,11 @@ public class Bp300ClCommand extends AuthCommand implements CommonCommand {
     //获取历史数据
     public void getMemoryData(int userID) {
         Log.p(TAG, Log.Level.INFO, "getHistoryDataWithUserID");
+        offlineData = null;
+        requestMemoryPage(userID);
+    }
+
+    private void requestMemoryPage(int userID) {
         byte[] value = new byte[0x05];
         value[0x00] = getDeviceId();
         value[0x01] = (byte) COMMAND_GET_HISTORY_DATA;
@@ -526,10 +530,7 @@ public class Bp300ClCommand extends AuthCommand implements CommonCommand {
 
         int measureFlag = returnData[0x000b] & 0xFF;
 
-        Random r = new Random();
-        int pre_before = r.nextInt(99) + 1;
-
-        String tempString = sys + pul + high + pre_before + "";
+        String tempString = sys + pul + high + "";
         String data_id = ByteBufferUtil.getBPDataID(mBleDevice.getDeviceMac(), tempString, ByteBufferUtil.String2TS(times));
         data_id = MD5.md5String(data_id);
 
@@ -565,7 +566,7 @@ public class Bp300ClCommand extends AuthCommand implements CommonCommand {
                     offlineData = null;
                 }
             } else {
-                getMemoryData(group);
+                requestMemoryPage(group);
             }
         } else {
             android.util.Log.e(TAG, "analyzeMemoryData: 历史数据为空");
