@@ -1,5 +1,7 @@
 package com.ellelor.audio;
 
+import android.media.AudioRecord;
+
 final class RecordThread extends Thread {
     private SoundDecoder decoder;
 
@@ -13,14 +15,15 @@ final class RecordThread extends Thread {
         try {
             // State 1 is AudioRecord.STATE_INITIALIZED; if construction failed the thread ends
             // without recording.
-            if (this.decoder.audioRecord == null || this.decoder.audioRecord.getState() != 1) {
+            final AudioRecord record = this.decoder.audioRecord;
+            if (record == null || record.getState() != 1) {
                 return;
             }
-            this.decoder.audioRecord.startRecording();
+            record.startRecording();
             while (this.decoder.running) {
                 byte[] chunk = new byte[this.decoder.frameSize];
                 // frameSize is 1024, so each chunk fills exactly one half of the 2048-byte buffer.
-                if (this.decoder.audioRecord.read(chunk, 0, this.decoder.frameSize) > 0 && chunk.length == 1024) {
+                if (record.read(chunk, 0, this.decoder.frameSize) > 0 && chunk.length == 1024) {
                     // The first chunk only fills the second half; decoding starts once two chunks
                     // are present.
                     if (this.decoder.ready) {
