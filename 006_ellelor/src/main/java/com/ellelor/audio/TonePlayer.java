@@ -2,6 +2,7 @@ package com.ellelor.audio;
 
 import android.media.AudioTrack;
 import android.util.Log;
+import java.util.Arrays;
 
 public final class TonePlayer {
     private short amplitude = (short) 32767;
@@ -54,8 +55,8 @@ public final class TonePlayer {
             for (i = 0; i < 512; i++) {
                 this.waveBuffer[i + (tone * 256)] = (short) ((int) (((double) this.amplitude) * Math.sin(((double) i) * 0.14247585730565954d)));
             }
-            // Always writes the whole buffer, so samples left from an earlier, longer call are
-            // played after the trailing tone.
+            // Always writes the whole buffer; samples after the trailing tone are cleared to silence.
+            Arrays.fill(this.waveBuffer, (tone * 256) + 512, this.waveBuffer.length, (short) 0);
             this.audioTrack.write(this.waveBuffer, 0, this.waveBuffer.length);
         }
     }
