@@ -73,6 +73,8 @@ public final class SoundFrameSender  implements BytesListener
         int failures = 5;
 
         buff = safe;
+        if (buff == null)
+            return reply;
         int[] nibblebuff = MessageDispatcher.encodeNibbles(buff);
         int[] tones = MessageDispatcher.indexToFrequency(nibblebuff);
         int nibbles = buff.length + 1;
