@@ -409,6 +409,7 @@ public final class AaInsSet extends IdentifyIns implements NewDataCallback {
 			}
 			stageDataList = null;
 			stageDataList = new ArrayList();
+			stageBuffer = null;
 			break;
 		case 161:
 			int result = 0;
@@ -812,7 +813,7 @@ public final class AaInsSet extends IdentifyIns implements NewDataCallback {
 		try {
 
 			// 日期时间
-			String stopYear = String.valueOf(bytes[1] & 0x8cf);
+			String stopYear = String.valueOf((bytes[1] & 0xff) + 2000);
 			String stopMonth = String.valueOf(bytes[2] & 0xff);
 			String stopDay = String.valueOf(bytes[3] & 0xff);
 			String stopHour = String.valueOf(bytes[4] & 0xff);
@@ -834,8 +835,9 @@ public final class AaInsSet extends IdentifyIns implements NewDataCallback {
 			String workout_distance="";
 			String calorie="";
 			
-			// uses the firmware version stored by setUserInfo
-			if(this.deviceType.equals("AM3S") && Integer.parseInt(firmwareVersion)>=Integer.parseInt(minFirmwareVersion)){
+			// uses the device's current firmware version
+			String version = iHealthDevicesManager.getInstance().getIdps(this.deviceId).getAccessoryFirmwareVersion();
+			if(this.deviceType.equals("AM3S") && Integer.parseInt(version)>=Integer.parseInt(minFirmwareVersion)){
 				Log.i("AaInsSet", "是四字节");
 				fourByteStep=true;
 			}else if(this.deviceType.equals("AM4")){
@@ -884,7 +886,7 @@ public final class AaInsSet extends IdentifyIns implements NewDataCallback {
 		try {
 
 			// 日期时间
-			String stopYear = String.valueOf(bytes[1] & 0x8cf);
+			String stopYear = String.valueOf((bytes[1] & 0xff) + 2000);
 			String stopMonth = String.valueOf(bytes[2] & 0xff);
 			String stopDay = String.valueOf(bytes[3] & 0xff);
 			String stopHour = String.valueOf(bytes[4] & 0xff);
@@ -921,7 +923,7 @@ public final class AaInsSet extends IdentifyIns implements NewDataCallback {
 		try {
 
 			// 日期时间
-			String stopYear = String.valueOf(bytes[1] & 0x8cf);
+			String stopYear = String.valueOf((bytes[1] & 0xff) + 2000);
 			String stopMonth = String.valueOf(bytes[2] & 0xff);
 			String stopDay = String.valueOf(bytes[3] & 0xff);
 			String stopHour = String.valueOf(bytes[4] & 0xff);
