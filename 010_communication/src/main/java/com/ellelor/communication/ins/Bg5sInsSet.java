@@ -458,6 +458,7 @@ public class Bg5sInsSet implements NewDataCallback {
                     // is handled when the reply arrives, not here.
                     packetsRemaining = offlineDataNum / 19 + 1;
                     packetIndex = 0;
+                    offlineData = null;
                     if (packetsRemaining != 0) {
                         // The request that is sent advances packetIndex, so each reply has to
                         // carry packetIndex - 1 as its index. This is checked below.
