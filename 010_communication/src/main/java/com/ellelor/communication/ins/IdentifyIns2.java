@@ -674,7 +674,7 @@ class IdentifyIns2 extends IdentifyInterface {
                 }
                 break;
             default:
-                haveNewDataForUpgrade(command, lastCommand, inDatas);
+                Log.i("IdentifyIns2", "unhandled upgrade command: " + command);
                 break;
         }
     }
