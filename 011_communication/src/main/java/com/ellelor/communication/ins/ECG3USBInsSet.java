@@ -304,6 +304,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
     }
 
     public void destroy() {
+        cancelTimeout();
         baseCallback = null;
         insCallback = null;
         context = null;
@@ -392,6 +393,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
             if (data.length < 11 || (data[9] & 0xFF) != 0x02) {
                 notifyError(505);
                 reportError(2001, "B2 full data length error", "B2");
+                busy = false;
                 return;
             }
             lastFile = (data[0] & 0xFF) != 0 ? true : false;
@@ -401,6 +403,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
             if (totalMem < leftMem) {
                 notifyError(506);
                 reportError(2001, "totalMem less than leftMem", "B2");
+                busy = false;
                 return;
             }
 
@@ -409,6 +412,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
             if (data.length < 11 + 2 * fileCount) {
                 notifyError(505);
                 reportError(2001, "B2 file length field error", "B2");
+                busy = false;
                 return;
             }
 
@@ -451,6 +455,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
                         + (((data[1] & 0xFF) << 8) + (data[2] & 0xFF)));
                 reportError(2001, "Package Index error!  lastIndex = " + lastPacketIndex + " currentPacketIndex = "
                         + ((data[1] & 0xFF) << 8) + (data[2] & 0xFF), "B3");
+                busy = false;
                 return;
             }
             else {
@@ -469,6 +474,11 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
             if (totalPackets == lastPacketIndex) {
                 Log.v(ECG3USBInsSet.class.getSimpleName(), "transmit finish " + totalPackets);
                 saveDataToFile();
+                if (new File(getDataDirectory(), buildFileName(dataBuffer)).length() != bufferLength) {
+                    notifyError(0x0001);
+                    busy = false;
+                    return;
+                }
                 if (data[0] == 0xB) {
                     File file = new File(getDataDirectory(), buildFileName(dataBuffer));
                     String AFileName = "";
@@ -759,6 +769,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
             @Override
             public void run() {
                 if (timeoutMillis  == 10000L) { // 删除文件超时
+                    busy = false;
                     queueFileAndSync();
                     reportError(2001, "delete", "timeout");
                 }
@@ -903,7 +914,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback {
 
             if (framework < 0) {
                 Log.e(ECG3USBInsSet.class.getSimpleName(), "filter result nothing " + framework);
-                return false;
+                return filterNextFile();
             }
             if ((framework & 0x01) != 0) {
                 FileOutputStream fos = new FileOutputStream(
