@@ -315,7 +315,7 @@ public class BlePacketProtocol implements BaseCommProtocol {
 	}
 
 	@Override
-	public void packageDataFinish() {
+	public synchronized void packageDataFinish() {
 		// 超过一包发送 采用send方法;
 		Log.e("BleCommProtocol2",
 				"当前包发包成功 packageDataFinish 指令队列中缓存的 commandQueue.size():"
@@ -360,7 +360,7 @@ public class BlePacketProtocol implements BaseCommProtocol {
 	/**
 	 * 设备未回执或回执指令超时,在剩余重发次数内重发
 	 */
-	void repeatSend(final int commandId) 
+	synchronized void repeatSend(final int commandId) 
 	{
 
 		Log.e("BleCommProtocol2", "命令重发 repeatSend ");
