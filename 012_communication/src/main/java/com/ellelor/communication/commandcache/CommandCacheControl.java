@@ -140,7 +140,8 @@ public class CommandCacheControl {
 	 * @param action
 	 */
 	public void onNotify(String packetId,String action, String message) {
-		if (timeoutTask != null) {
+		if (timeoutTask != null && (action.equals(errorAction) || action.equals("action_communication_timeout")
+				|| (commandQueue.size() > 0 && commandQueue.peek().getActions().contains(action)))) {
 			timeoutTask.cancel();
 		}
 		// The error action drops every queued command without running any of them.
