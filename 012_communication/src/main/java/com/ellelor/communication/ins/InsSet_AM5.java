@@ -292,15 +292,15 @@ public class InsSet_AM5 {
     public void setHeartRateMode(int hasTimeRange, int measureMode, int heartRateStartHour,
                                  int heartRateStartMinute, int heartRateEndHour, int heartRateEndMinute) {
         HeartRateMeasureMode heartMode = new HeartRateMeasureMode();
-        // hasTimeRange receives a code derived from measureMode: 0 gives 0xaa, 1 gives 0x55, 2
-        // gives 0x88. Any other mode keeps the default. The hasTimeRange parameter only decides
-        // whether the start and end times are copied.
+        // mode receives a code derived from measureMode: 0 gives 0xaa, 1 gives 0x55, 2
+        // gives 0x88. Any other mode keeps the default. The hasTimeRange parameter is sent as
+        // given and also decides whether the start and end times are copied.
         if (measureMode == 0) {
-            heartMode.hasTimeRange = 0xaa;
+            heartMode.mode = 0xaa;
         } else if (measureMode == 1) {
-            heartMode.hasTimeRange = 0x55;
+            heartMode.mode = 0x55;
         } else if (measureMode == 2) {
-            heartMode.hasTimeRange = 0x88;
+            heartMode.mode = 0x88;
         }
 
         // When hasTimeRange is not 1, the start and end fields keep the defaults of a new object.
@@ -310,7 +310,7 @@ public class InsSet_AM5 {
             heartMode.endHour = heartRateEndHour;
             heartMode.endMinute = heartRateEndMinute;
         }
-        heartMode.mode = measureMode;
+        heartMode.hasTimeRange = hasTimeRange;
         BLEManager.setHeartRateMeasureMode(heartMode);
     }
 
