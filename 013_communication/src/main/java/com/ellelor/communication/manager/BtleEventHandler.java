@@ -77,11 +77,11 @@ final class BtleEventHandler implements BtleCallback {
 			this.manager.connectedBleDevice = device;
 		}
 		if (newState == 0) {
-			// If no name matches, the disconnect is still reported, with an empty type. The name
-			// is not null-checked here, unlike in the scan path.
+			// If no name matches, the disconnect is still reported, with an empty type. A missing
+			// name is treated as empty.
 			String deviceType = "";
 			String mac = device.getAddress().replace(":", "");
-			String name = device.getName();
+			String name = device.getName() == null ? "" : device.getName();
 			if(name.contains("Activity Monitor")){
 				deviceType = "AM3" ;
 			}else if(name.contains("AM3S")){
