@@ -58,8 +58,7 @@ class iHealthDevicesManager$ConnectThread
       {
         // On the EE path, a failed connect falls back to the normal socket path, and needReadEE is
         // cleared so createIOStream uses BtCommThread.
-        createSocketEE(this.device);
-        if (!this.socket.isConnected())
+        if (!createSocketEE(this.device))
         {
           Log.v("Runtime_iHealthDM", "create ee socket -- continue create Socket");
           this.needReadEE = false;
@@ -70,7 +69,7 @@ class iHealthDevicesManager$ConnectThread
       {
         createSocket(this.device);
       }
-      if (this.socket.isConnected())
+      if ((this.socket != null) && this.socket.isConnected())
       {
         Log.v("Runtime_iHealthDM", "createIOStream()");
         createIOStream();
