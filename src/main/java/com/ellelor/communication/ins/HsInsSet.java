@@ -141,6 +141,18 @@ public class HsInsSet implements NewDataCallback {
 			} catch (JSONException e) {
 				Log.p(TAG, Log.Level.WARN, "Exception", new Object[] { e.getMessage() });
 			}
+		} else if (uuid.equals(WEIGHT_SCALE_FEATURE)) {
+			JSONObject jsonObject = new JSONObject();
+			try {
+				long feature = 0;
+				for (int i = 0; i < date.length && i < 4; i++) {
+					feature |= (long) (date[i] & 0xFF) << (8 * i);
+				}
+				jsonObject.put("chs_feature", feature);
+				callback.onNotify(mac, type, "feature_chs", jsonObject.toString());
+			} catch (JSONException e) {
+				Log.p(TAG, Log.Level.WARN, "Exception", new Object[] { e.getMessage() });
+			}
 		} else if (uuid.equals(WEIGHT_MEASUREMENT)) {
 			// null: the indications are enabled; later calls of getMeasurement do nothing.
 			if (date == null) {
