@@ -635,6 +635,7 @@ public class iHealthDevicesManager {
             commandCacheControlMap.remove(mac);
             macSpecialFlags.remove(mac);
             macIdps.remove(mac);
+            AbiControlSubManager.getInstance().removeAbiControlSub(mac);
         }
         synchronized (connectionThread) {
             connectionThread.setConnectionMessage(mac, type, status, errorID, manufactorData);

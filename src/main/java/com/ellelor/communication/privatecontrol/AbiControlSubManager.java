@@ -77,6 +77,17 @@ public class AbiControlSubManager {
         downUnits.add(mac);
     }
 
+    /** The unit has disconnected: it no longer pairs with the others. */
+    public void removeAbiControlSub(String mac) {
+        controls.remove(mac);
+        upUnits.remove(mac);
+        downUnits.remove(mac);
+        zeroed.remove(mac);
+        zeroReleased.remove(mac);
+        pressed.remove(mac);
+        pressureReleased.remove(mac);
+    }
+
     public void setZore(String mac) {
         zeroed.add(mac);
     }
