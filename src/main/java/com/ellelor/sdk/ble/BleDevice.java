@@ -110,6 +110,9 @@ public class BleDevice implements CommonDevice {
         mWriteCharacteristic.setValue(data);
         if (!mBluetoothGatt.writeCharacteristic(mWriteCharacteristic)) {
             Log.e(TAG, "write failed: " + ByteBufferUtil.Bytes2HexString(data));
+            isWriting = false;
+            // No onCharacteristicWrite follows: report the write failed, so the protocol goes on.
+            mGattCallback.onCharacteristicWrite(mBluetoothGatt, mWriteCharacteristic, BluetoothGatt.GATT_FAILURE);
         }
     }
 
