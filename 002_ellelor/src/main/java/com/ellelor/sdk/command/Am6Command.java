@@ -1597,9 +1597,9 @@ public class Am6Command extends AuthCommand implements CommonCommand{
      */
     private void parseActivityReport(JSONArray array) {
         try {
-            JSONObject actJson = new JSONObject();
-
             for (int i = 0; i < activityReportBlocks.size(); i++) {
+                JSONObject actJson = new JSONObject();
+                array.put(actJson);
                 byte[] header = activityHeaders.get(i);
                 byte[] report = activityReportBlocks.get(i);
                 byte[] point = i < activityPointBlocks.size() ? activityPointBlocks.get(i) : new byte[0];
@@ -1698,7 +1698,6 @@ public class Am6Command extends AuthCommand implements CommonCommand{
                     actJson.put(GetActivityData_Report, reportObject);
                 }
             }
-            array.put(actJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
