@@ -1147,7 +1147,7 @@ public class Hs2sInsSet extends IdentifyIns2 implements NewDataCallback {
             int weightCache = ((returnData[bPart + 1] & 0xFF) * 256) + (returnData[bPart + 2] & 0xFF);
             float weightKg = weightCache / 100.0f;
 
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < 4; i++) {
                 int impedance = ((returnData[bPart + 3 + 2 * i] & 0xFF) * 256)
                         + (returnData[bPart + 4 + 2 * i] & 0xFF);
                 JSONObject impedanceObject = new JSONObject();
@@ -1488,7 +1488,7 @@ public class Hs2sInsSet extends IdentifyIns2 implements NewDataCallback {
             JSONArray impedanceArray = new JSONArray();
             int weightCache = ((returnData[2] & 0xFF) * 256) + (returnData[3] & 0xFF);
             float weightKg = weightCache / 100.0f;
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < 4; i++) {
                 int impedance = ((returnData[4 + 2 * i] & 0xFF) * 256) + (returnData[5 + 2 * i] & 0xFF);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("impedance", impedance);
