@@ -116,6 +116,11 @@ public class A1InSet_KD723 extends A1InsSetCommon {
      */
     public void getMemoryDataWithUserID(int id) {
         Log.p(TAG, Log.Level.INFO, "getHistoryDataWithUserID", id);
+        offlineData = null;
+        requestMemoryPage(id);
+    }
+
+    private void requestMemoryPage(int id) {
         byte[] returnCommand = new byte[3];
         byte commandID = (byte) COMMAND_GET_HISTORY_DATA;
         returnCommand[0] = (byte) 0xA1;
@@ -334,7 +339,7 @@ public class A1InSet_KD723 extends A1InsSetCommon {
             }
         } else {
             int userID = (int) (returnData[0] & 255);
-            getMemoryDataWithUserID(userID);
+            requestMemoryPage(userID);
         }
     }
 

@@ -195,6 +195,11 @@ public class Bp300CvCommand extends AuthCommand implements CommonCommand {
 
     public void getMemoryDataWithUserID(int user) {
         Log.p(TAG, Log.Level.INFO, "getHistoryDataWithUserID", user);
+        offlineData = null;
+        requestMemoryPage(user);
+    }
+
+    private void requestMemoryPage(int user) {
         byte[] command = new byte[5];
         command[0] = getDeviceId();
         command[1] = (byte) (COMMAND_GET_HISTORY_DATA & 0xFF);
@@ -458,7 +463,7 @@ public class Bp300CvCommand extends AuthCommand implements CommonCommand {
                 offlineData = null;
             }
         } else {
-            getMemoryDataWithUserID(returnData[0] & 0xFF);
+            requestMemoryPage(returnData[0] & 0xFF);
         }
     }
 

@@ -202,6 +202,11 @@ public class Kd5811BtCommand extends AuthCommand implements CommonCommand {
      */
     public void getMemoryDataWithUserID(int userId) {
         Log.p(TAG, Log.Level.INFO, "getHistoryDataWithUserID", userId);
+        offlineData = null;
+        requestMemoryPage(userId);
+    }
+
+    private void requestMemoryPage(int userId) {
         byte[] command = new byte[3];
         final byte commandId = (byte) COMMAND_GET_HISTORY_DATA;
 
@@ -434,7 +439,7 @@ public class Kd5811BtCommand extends AuthCommand implements CommonCommand {
         }else{
             // A nonzero byte 1 means more records follow. The next chunk is requested, and byte 0
             // of the reply is sent back as the user id.
-            getMemoryDataWithUserID((returnData[0] & 0xFF));
+            requestMemoryPage((returnData[0] & 0xFF));
         }
     }
 

@@ -180,6 +180,11 @@ public class Kn550LtCommand extends AuthCommand implements CommonCommand {
 
     public void getMemoryData() {
         Log.p(TAG, Log.Level.INFO, "getHistoryDataWithUserID");
+        offlineData = null;
+        requestMemoryPage();
+    }
+
+    private void requestMemoryPage() {
         byte commandID = (byte) COMMAND_GET_HISTORY_DATA;
         byte[] command = new byte[5];
         command[0] = getDeviceId();
@@ -440,7 +445,7 @@ public class Kn550LtCommand extends AuthCommand implements CommonCommand {
                 offlineData = null;
             }
         } else {
-            getMemoryData();
+            requestMemoryPage();
         }
     }
 
