@@ -21,7 +21,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Random;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -449,10 +448,7 @@ public class Kn550LtCommand extends AuthCommand implements CommonCommand {
 					+ String.format(Locale.US, "", minute) + ":"
 					+ String.format(Locale.US, "", second);
 
-			int packetNumber = (new Random().nextInt(99) + 1);
-
-
-			String post = (diastolic + pulse + systolic + packetNumber) + "";
+			String post = (diastolic + pulse + systolic) + "";
 			String dataID = MD5.md5String(ByteBufferUtil.getBPDataID(
 					bleDevice.getDeviceMac(), post,
 					ByteBufferUtil.String2TS(measurement_time)));

@@ -21,7 +21,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Random;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -478,11 +477,7 @@ public class Kn550LtCommand extends AuthCommand implements CommonCommand {
             // The year byte holds years since 2000, so 24 becomes "2024". Every field is
             // zero-padded to two digits, giving "2024-03-05 08:07:09".
             String time = "20" + String.format(Locale.US, "%02d", year) + "-" + String.format(Locale.US, "%02d", month) + "-" + String.format(Locale.US, "%02d", day) + " " + String.format(Locale.US, "%02d", hour) + ":" + String.format(Locale.US, "%02d", minute) + ":" + String.format(Locale.US, "%02d", second);
-            // A value from 1 to 99 is added to the summed readings before hashing, so two
-            // identical readings taken at the same time still get different dataIDs.
-            Random random = new Random();
-            int randomNumber = random.nextInt(99) + 1;
-            String dataID = MD5.md5String(ByteBufferUtil.getBPDataID(mBleDevice.getDeviceMac(), sys + heartRate + dia + randomNumber + "", ByteBufferUtil.String2TS(time)));
+            String dataID = MD5.md5String(ByteBufferUtil.getBPDataID(mBleDevice.getDeviceMac(), sys + heartRate + dia + "", ByteBufferUtil.String2TS(time)));
             StatisticalManager.getInstance().statisticalPoint(2,
                     time, "KN-550LT", mBleDevice.getDeviceMac());
             JSONObject jsonObject = new JSONObject();
