@@ -125,7 +125,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         returnCommand[0] = (byte) 0xA1;
         returnCommand[1] = (byte) 98;
         // The timeout is registered under id 74 but waits for reply 98.
-        identifyInterface.startTimeout(74, 4000L, 98, 56);
+        identifyInterface.startTimeout(98, 4000L, 98, 56);
         btcm.packageData(mac, returnCommand);
     }
 
