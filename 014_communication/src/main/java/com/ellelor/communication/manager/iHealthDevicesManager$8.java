@@ -79,7 +79,7 @@ class iHealthDevicesManager$8
     // "8CDE52001122". Later lookups must strip colons the same way.
     this.manager.macTypes.put(device.getAddress().replace(":", ""), type);
     if (this.manager.uuidList != null) {
-      this.manager.uuidList.clear();
+      this.manager.uuidList = null;
     }
     this.manager.resetUuidIndex();
     // The index is reset before the new list is installed, so readNextCharacteristic starts from
