@@ -212,6 +212,11 @@ public class PlayedDevice {
         return payload;
     }
 
+    /** Drops the chunks written so far, such as the resends of an unanswered command. */
+    public void discard() {
+        written.clear();
+    }
+
     public boolean nothingWritten() {
         return written.isEmpty();
     }

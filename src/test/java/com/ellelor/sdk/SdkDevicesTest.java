@@ -221,6 +221,19 @@ public class SdkDevicesTest {
     }
 
     @Test
+    public void anUnansweredCommandTimesOutAndTheNextCommandIsSent() throws Exception {
+        PlayedDevice kd = new PlayedDevice("A4C1380000C7", "KD-5811BT");
+        kd.connect();
+        manager.getKd5811btControl(kd.mac).getMemoryCount(MemoryDataGroupNumber.GROUP_ALL);
+        kd.take(0x40);
+        // resent every 2 s, given up after the third resend
+        Thread.sleep(6500);
+        kd.discard();
+        manager.getKd5811btControl(kd.mac).getMemoryData(MemoryDataGroupNumber.GROUP_1);
+        assertArrayEquals(bytes(0xA1, 0x41, 0x00), kd.take(0x41));
+    }
+
+    @Test
     public void bg5aErrorsFromControlAndDevice() throws Exception {
         PlayedDevice bg5a = new PlayedDevice("A4C1380000E5", "BG5A");
         bg5a.connect();

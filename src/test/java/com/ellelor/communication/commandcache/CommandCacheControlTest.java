@@ -48,6 +48,8 @@ public class CommandCacheControlTest {
     @Test
     public void timeoutStartsTheNextAndMinusOneWaitsWithoutTimeout() throws Exception {
         add("battery", 100);
+        // another command's notification leaves the head's timeout running
+        queue.onNotify("A4C138000001", "other_action", "{}");
         add("measure", -1);
         add("time", 100);
         for (int i = 0; i < 500 && sent.size() < 2; i++) {

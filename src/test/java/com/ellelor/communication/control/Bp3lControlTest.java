@@ -65,6 +65,19 @@ public class Bp3lControlTest {
     }
 
     @Test
+    public void theWaveFrameCounterWrapsFrom255To0InSequence() throws Exception {
+        device.reply(0x30);
+        device.reply(0x32);
+        device.take(0x32);
+        // frame 255 follows frame 0 out of sequence: ten samples
+        device.reply(0x3D, (byte) 255, (byte) 0x08, (byte) 0x00, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5,
+                (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 10);
+        device.reply(0x3D, (byte) 0, (byte) 0x08, (byte) 0x00, (byte) 11, (byte) 12, (byte) 13, (byte) 14, (byte) 15);
+
+        assertEquals("[11,12,13,14,15]", device.last("online_pulsewave_bp").getString("wave"));
+    }
+
+    @Test
     public void aFrameWithABadChecksumIsDroppedAndAnErrorIsReportedAndEchoed() throws Exception {
         device.send(new byte[]{(byte) 0xA0, 4, 0, 0, (byte) 0xA1, 0x30, 0x00});
         assertTrue(device.actions().isEmpty());

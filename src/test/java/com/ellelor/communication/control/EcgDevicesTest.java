@@ -150,6 +150,11 @@ public class EcgDevicesTest {
 
         control.syncData();
         assertEquals(0xB1, device.command()[1] & 0xFF);
+        // Less total than free memory ends this sync with an error; the next sync starts.
+        device.reply(0xAB, 0xB2, 0, 0, 0, 0, 1, 0, 0, 0, 2, 2, 0x27, 0x10, 0, 18);
+        assertEquals(2, device.json("action_error").getInt("error_number"));
+        control.syncData();
+        assertEquals(0xB1, device.command()[1] & 0xFF);
         // No newer data; 256 KB of memory, 128 KB free; one file: 10000 data bytes (20 s), 18
         // mark bytes (lengths in two bytes each).
         device.reply(0xAB, 0xB2, 0, 0, 0, 1, 0, 0, 0, 0, 0x80, 2, 2, 0x27, 0x10, 0, 18);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 
 import com.ellelor.communication.manager.PlayedDevice;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -33,13 +35,13 @@ public class OximeterDevicesTest {
         device.connect("PO1");
         device.identify(0xAC, true);
 
-        // SpO2 98, pulse 72, force 2.3, PI 2.7 (reported in whole units), five wave samples.
+        // SpO2 98, pulse 72, force 2.3, PI 2.7, five wave samples.
         device.reply(0xAC, 0xE0, 98, 72, 23, 27, 1, 2, 3, 4, 5);
         JSONObject result = device.json("action_bo_measurement");
         assertEquals(98, result.getInt("po1_blood_oxygen"));
         assertEquals(72, result.getInt("po1_pulse"));
         assertEquals(2.3, result.getDouble("po1_pulse_force"), 1e-6);
-        assertEquals(2, result.getInt("po1_pi"));
+        assertEquals(2.7, result.getDouble("po1_pi"), 1e-6);
         assertEquals("[1,2,3,4,5]", result.getJSONArray("po1_wave").toString());
     }
 
@@ -79,6 +81,30 @@ public class OximeterDevicesTest {
         control.getBattery();
         assertEquals(0xC1, device.command()[1] & 0xFF);
         assertEquals(700, device.json(PoProfile.ACTION_ERROR_PO).getInt("error"));
+    }
+
+    @Test
+    public void po3OfflineDataUnderACommaDecimalLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            device = PlayedDevice.overBle(MAC, "636f6d2e-6a69-7561-6e2e-504f56313100");
+            device.idps(null, "3.2.1", null);
+            device.connect("PO3");
+            Po3Control control = device.manager.getPo3Control(MAC);
+            device.identify(0xAC, false);
+
+            control.getHistoryData();
+            assertEquals(0xA9, device.command()[1] & 0xFF);
+            device.reply(0xAC, 0xA9, 1);
+            // 2024-03-15 09:30:00, SpO2 98, pulse 72, PI 3.7
+            device.reply(0xAC, 0xAA, 24, 3, 15, 9, 30, 0, 0, 98, 72, 37, 0);
+            JSONObject record = device.json(PoProfile.ACTION_OFFLINEDATA_PO).getJSONArray("offlineData").getJSONObject(0);
+            assertEquals(98, record.getInt("bloodoxygen"));
+            assertEquals(3.7, record.getDouble("pi"), 1e-6);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

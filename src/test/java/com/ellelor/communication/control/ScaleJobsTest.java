@@ -97,6 +97,8 @@ public class ScaleJobsTest {
         System.arraycopy(bytes(0, 189, 0x01, 0xE4, 30, 0x02, 0x1C, 0, 180, 0, 0, 0x01, 0xF4), 0, bodyFat, 23, 13);
         scale.reply(0xA9, 0xC2, bodyFat);
         JSONObject result = scale.json("action_body_fat_result").getJSONObject("data_body_fat_result");
+        // four impedances, before the user's byte
+        assertEquals(4, result.getJSONArray("impedance").length());
         assertEquals("18.9", result.getString("body_fit_percentage"));
         assertFalse(result.getString("visceral_fat_grade").isEmpty());
         assertEquals(BodyFitManager.instance().getHtVFAL(), result.getString("visceral_fat_grade"));

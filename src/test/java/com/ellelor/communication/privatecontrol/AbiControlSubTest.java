@@ -72,8 +72,22 @@ public class AbiControlSubTest {
         assertEquals(140, leg.last("online_result_bp").getInt("high_pressure"));
         assertEquals("[1,2,3,4,5,6,7,8]", arm.last("online_pulse_wave_bp").getString("pulse_wave"));
         assertEquals("BP3M", leg.last("zero_over_bp").getString("type"));
+
+        // the arm disconnects and another arm pairs with the leg: the gone arm is not waited for
+        arm.connectionCallback.onConnectionStateChange(arm.mac, "BP3M", 2, 0, null);
+        PlayedDevice arm2 = handOver("A4C1380000A4", "abi_arm");
+        AbiControlSubManager.getInstance().getAbiControlSub(arm2.mac).startMeasure();
+        AbiControlSubManager.getInstance().getAbiControlSub(leg.mac).startMeasure();
+        arm2.take(0x31);
+        leg.take(0x31);
+        arm2.reply(0x30, (byte) 1);
+        leg.reply(0x30, (byte) 1);
+        leg.take(0x50);
         arm.close();
+        arm2.close();
         leg.close();
+        leg.connectionCallback.onConnectionStateChange(leg.mac, "BP3M", 2, 0, null);
+        arm2.connectionCallback.onConnectionStateChange(arm2.mac, "BP3M", 2, 0, null);
     }
 
     @Test
