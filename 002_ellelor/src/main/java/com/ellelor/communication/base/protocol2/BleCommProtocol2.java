@@ -295,7 +295,7 @@ public class BleCommProtocol2 implements BaseCommProtocol {
     }
 
     @Override
-    public void packageDataFinish() {
+    public synchronized void packageDataFinish() {
         // Called once the link reports the previous write is done; it sends the next queued
         // segment or marks the queue idle.
         Log.e("BleCommProtocol2", "当前包发包成功 packageDataFinish 指令队列中缓存的 commandQueue.size():" + commandQueue.size());
