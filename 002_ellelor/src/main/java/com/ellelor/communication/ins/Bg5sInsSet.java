@@ -623,7 +623,7 @@ public class Bg5sInsSet implements NewDataCallback {
         for (int i = 0; i < recordNum && indexOfOfflineData + 7 < offlineData.length; i++) {
             String year = String.valueOf(2000 + (offlineData[indexOfOfflineData + 1] & 0x7F));
             String month = (offlineData[indexOfOfflineData + 2] & 0x0F) < 10 ? '0' + String.valueOf(offlineData[indexOfOfflineData + 2] & 0x0F) : String.valueOf(offlineData[indexOfOfflineData + 2] & 0x0F);
-            String hour = (((offlineData[indexOfOfflineData + 2] & 0xF0) >> 2) + ((offlineData[indexOfOfflineData + 5] & 0xC0) >> 6)) < 10 ? '0' + String.valueOf(((offlineData[indexOfOfflineData + 2] & 0xF0) >> 2) + ((offlineData[indexOfOfflineData + 5] & 0xC0) >> 6)) : String.valueOf(((offlineData[indexOfOfflineData + 2] & 0xF0) >> 2) + ((offlineData[indexOfOfflineData + 5] & 0xC0) >> 6));
+            String second = (((offlineData[indexOfOfflineData + 2] & 0xF0) >> 2) + ((offlineData[indexOfOfflineData + 5] & 0xC0) >> 6)) < 10 ? '0' + String.valueOf(((offlineData[indexOfOfflineData + 2] & 0xF0) >> 2) + ((offlineData[indexOfOfflineData + 5] & 0xC0) >> 6)) : String.valueOf(((offlineData[indexOfOfflineData + 2] & 0xF0) >> 2) + ((offlineData[indexOfOfflineData + 5] & 0xC0) >> 6));
             float timeZoneTemp = 0.0f;
             int timeZoneHex = (offlineData[indexOfOfflineData + 3] & 0xE0) + ((offlineData[indexOfOfflineData + 6] & 0xF8) >> 3);
             if ((timeZoneHex & 0x80) == 0) {
@@ -633,9 +633,9 @@ public class Bg5sInsSet implements NewDataCallback {
             }
             Log.i("Bg5sInsSet", "timeZoneTemp: " + timeZoneTemp);
             String day = (offlineData[indexOfOfflineData + 3] & 0x1F) < 10 ? '0' + String.valueOf(offlineData[indexOfOfflineData + 3] & 0x1F) : String.valueOf(offlineData[indexOfOfflineData + 3] & 0x1F);
-            String minute = (offlineData[indexOfOfflineData + 4] & 0xFF) < 10 ? '0' + String.valueOf(offlineData[indexOfOfflineData + 4] & 0xFF) : String.valueOf(offlineData[indexOfOfflineData + 4] & 0xFF);
-            String second = (offlineData[indexOfOfflineData + 5] & 0x3F) < 10 ? '0' + String.valueOf(offlineData[indexOfOfflineData + 5] & 0x3F) : String.valueOf(offlineData[indexOfOfflineData + 5] & 0x3F);
-            String time = year + "-" + month + "-" + day + " " + minute + ":" + second + ":" + hour;
+            String hour = (offlineData[indexOfOfflineData + 4] & 0xFF) < 10 ? '0' + String.valueOf(offlineData[indexOfOfflineData + 4] & 0xFF) : String.valueOf(offlineData[indexOfOfflineData + 4] & 0xFF);
+            String minute = (offlineData[indexOfOfflineData + 5] & 0x3F) < 10 ? '0' + String.valueOf(offlineData[indexOfOfflineData + 5] & 0x3F) : String.valueOf(offlineData[indexOfOfflineData + 5] & 0x3F);
+            String time = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
             int value = (offlineData[indexOfOfflineData + 6] & 0x03) * 256 + (offlineData[indexOfOfflineData + 7] & 0xFF);
             // records are laid out 7 bytes apart
             indexOfOfflineData += 7;
