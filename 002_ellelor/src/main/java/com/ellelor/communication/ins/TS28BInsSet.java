@@ -129,10 +129,10 @@ public class TS28BInsSet implements NewDataCallback {
 			String serviceUUID = "00001809-0000-1000-8000-00805f9b34fb"; 
 			String primaryServiceUUID = null;
 			String dataUUID = "00002a1c-0000-1000-8000-00805f9b34fb";
-			String cccdUUID = "0000180a-0000-1000-8000-00805f9b34fb";
+			String deviceInfoUUID = "0000180a-0000-1000-8000-00805f9b34fb";
 			boolean enable = true;
 
-			bleComm.getService(mac, serviceUUID, primaryServiceUUID, dataUUID, cccdUUID, enable);
+			bleComm.getService(mac, serviceUUID, primaryServiceUUID, dataUUID, deviceInfoUUID, enable);
 		}
 		else{
 			JSONObject result = new JSONObject();
