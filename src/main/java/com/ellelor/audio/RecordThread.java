@@ -16,7 +16,7 @@ final class RecordThread extends Thread {
             // State 1 is AudioRecord.STATE_INITIALIZED; if construction failed the thread ends
             // without recording.
             final AudioRecord record = this.decoder.audioRecord;
-            if (record == null || record.getState() != 1) {
+            if (record == null || record.getState() != AudioRecord.STATE_INITIALIZED) {
                 return;
             }
             record.startRecording();

@@ -72,7 +72,7 @@ public class UpgradeControl {
         t.addAction("ihealth_disconnect");
         // Newer Android versions require an export flag when registering receivers at runtime.
         // Keeping the receiver unexported limits it to broadcasts from this app.
-        if (Build.VERSION.SDK_INT > 33)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(disconnectReceiver, t,Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(disconnectReceiver, t);

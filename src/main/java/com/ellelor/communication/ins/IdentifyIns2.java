@@ -190,7 +190,7 @@ public class IdentifyIns2 extends IdentifyInterface {
         mContext = context;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ihealth_disconnect");
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             mContext.getApplicationContext().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             mContext.getApplicationContext().registerReceiver(broadcastReceiver, intentFilter);

@@ -660,7 +660,7 @@ class DiscoveryUtil {
                 }
             };
 
-            if (android.os.Build.VERSION.SDK_INT > 33) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mBluetoothReceiver, BT_INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(mBluetoothReceiver, BT_INTENT_FILTER);
@@ -693,7 +693,7 @@ class DiscoveryUtil {
                     }
                 }
             };
-            if (android.os.Build.VERSION.SDK_INT > 33) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mUsbReceiver, USB_INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(mUsbReceiver, USB_INTENT_FILTER);

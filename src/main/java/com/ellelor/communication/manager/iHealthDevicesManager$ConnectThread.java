@@ -74,7 +74,7 @@ class iHealthDevicesManager$ConnectThread
         Log.v("Runtime_iHealthDM", "createIOStream()");
         createIOStream();
       }
-      else if (this.device.getBondState() == 12)
+      else if (this.device.getBondState() == BluetoothDevice.BOND_BONDED)
       {
         this.manager.connectionCallback.onConnectionStateChange(this.device.getAddress().replace(":", ""), this.mType, 3, 0, null);
       }
@@ -104,7 +104,7 @@ class iHealthDevicesManager$ConnectThread
     catch (Exception e1)
     {
       Log.w("Runtime_iHealthDM", "createSocket() -- e1:" + e1);
-      if (device.getBondState() == 12) {
+      if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
         try
         {
           this.socket = device.createInsecureRfcommSocketToServiceRecord(this.uuid);
@@ -113,7 +113,7 @@ class iHealthDevicesManager$ConnectThread
         catch (Exception e2)
         {
           Log.w("Runtime_iHealthDM", "createSocket() -- e2:" + e2);
-          if (device.getBondState() == 12)
+          if (device.getBondState() == BluetoothDevice.BOND_BONDED)
           {
             if (device.getName().contains("BG5")) {
               return false;

@@ -91,7 +91,7 @@ public class UsbCommThread extends Thread implements BaseComm {
             throw new IOException("cannot claim the interface of " + device.getDeviceName());
         }
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        if (android.os.Build.VERSION.SDK_INT > 33) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mDetachReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(mDetachReceiver, filter);
