@@ -133,7 +133,7 @@ public class iHealthDevicesManager {
     Handler handler;
     /** Posted by Am5BleEventListener when the band SDK's scan has finished. */
     Runnable pendingScanRunnable;
-    private iHealthDevicesManager$ConnectionThread connectionThread;
+    private ConnectionThread connectionThread;
     private InsCallback insCallback;
     private DiscoveryUtil discoveryUtil;
     private SDKInfo sdkInfo;
@@ -149,10 +149,10 @@ public class iHealthDevicesManager {
         this.context = context.getApplicationContext();
         handler = new Handler(Looper.getMainLooper());
         sdkInfo = new SDKInfo(new DeviceIdStore(this.context).getDeviceId());
-        connectionThread = new iHealthDevicesManager$ConnectionThread(this);
+        connectionThread = new ConnectionThread(this);
         connectionCallback = this::onConnectionStateChange;
         insCallback = new ManagerInsCallback();
-        bleComm = new AndroidBle(this.context, new iHealthDevicesManager$8(this));
+        bleComm = new AndroidBle(this.context, new ManagerBtleCallback(this));
         WifiUtil.getInstance().init(this.context, connectionCallback);
         discoveryUtil = new DiscoveryUtil();
         discoveryUtil.init(this.context, (mac, type, rssi, manufactorData) -> {
@@ -359,7 +359,7 @@ public class iHealthDevicesManager {
             return true;
         }
         if (device instanceof BluetoothDevice && isClassicType(type)) {
-            new iHealthDevicesManager$ConnectThread(this, (BluetoothDevice) device, type, false).start();
+            new ConnectThread(this, (BluetoothDevice) device, type, false).start();
             return true;
         }
         return bleComm.connectDevice(mac);

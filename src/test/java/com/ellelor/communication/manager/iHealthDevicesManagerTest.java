@@ -145,7 +145,7 @@ public class iHealthDevicesManagerTest {
 
     @Test
     public void btleCallbackFiltersScansByMaskAndMapsLinkStates() {
-        iHealthDevicesManager$8 callback = new iHealthDevicesManager$8(manager);
+        ManagerBtleCallback callback = new ManagerBtleCallback(manager);
         Map<String, Object> data = new HashMap<>();
         manager.supportMask = 0x800; // CBP only
         callback.onScanResult(device, -60, " 00001808-0000-1000-8000-00805f9b34fb", data);

@@ -12,7 +12,7 @@ public class BleConfig {
     private static final String BASE_UUID_SUFFIX = "-0000-1000-8000-00805f9b34fb";
 
     /**
-     * Private services, as the scan recognises them (iHealthDevicesManager$8.onScanResult and
+     * Private services, as the scan recognises them (ManagerBtleCallback.onScanResult and
      * DeviceTypeEnum.getBLEType). They are looked for before the standard ones, so a device that
      * offers both is driven through its private service.
      */

@@ -22,12 +22,12 @@ import java.util.UUID;
  * from reads of the device information characteristics, and turns link state changes into
  * connection callbacks.
  */
-class iHealthDevicesManager$8
+class ManagerBtleCallback
   implements BtleCallback
 {
   final iHealthDevicesManager manager;
 
-  iHealthDevicesManager$8(iHealthDevicesManager manager)
+  ManagerBtleCallback(iHealthDevicesManager manager)
   {
     this.manager = manager;
   }
@@ -54,7 +54,7 @@ class iHealthDevicesManager$8
     // The follow-up step is always posted to the main looper, even when the delay is zero, so it
     // never runs on the Bluetooth binder thread.
     Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(new iHealthDevicesManager$8$1(this), delay);
+    handler.postDelayed(new ServicesReadyTask(this), delay);
   }
   
   @Override

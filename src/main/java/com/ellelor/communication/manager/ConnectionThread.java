@@ -13,18 +13,18 @@ import java.util.Queue;
  * so it must be posted once for each setConnectionMessage call.
  */
 @SuppressWarnings("rawtypes")
-class iHealthDevicesManager$ConnectionThread implements Runnable {
+class ConnectionThread implements Runnable {
 
     private Queue connectionResultQueue;
     final iHealthDevicesManager manager;
 
-    public iHealthDevicesManager$ConnectionThread(iHealthDevicesManager manager) {
+    public ConnectionThread(iHealthDevicesManager manager) {
         this.manager = manager;
         this.connectionResultQueue = new LinkedList();
     }
     
     public void setConnectionMessage(String mac, String type, int status, int errorID, Map manufactorData){
-        iHealthDevicesManager$ConnectionThread$ConnectionInfoClass cic = new iHealthDevicesManager$ConnectionThread$ConnectionInfoClass(this);
+        ConnectionInfoClass cic = new ConnectionInfoClass(this);
         cic.mac = mac;
         cic.type = type;
         cic.status = status;
@@ -37,7 +37,7 @@ class iHealthDevicesManager$ConnectionThread implements Runnable {
 
     @Override
     public void run() {
-        iHealthDevicesManager$ConnectionThread$ConnectionInfoClass cic = (iHealthDevicesManager$ConnectionThread$ConnectionInfoClass) this.connectionResultQueue.poll();
+        ConnectionInfoClass cic = (ConnectionInfoClass) this.connectionResultQueue.poll();
         if (cic != null) {
             Log.p("Runtime_iHealthDM", Log.Level.INFO, "onDeviceConnectionStateChange",
                     new Object[]{cic.mac, cic.type, cic.status, cic.errorID});

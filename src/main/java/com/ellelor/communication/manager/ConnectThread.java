@@ -20,7 +20,7 @@ import java.util.UUID;
  * This thread opens a classic Bluetooth RFCOMM socket (SPP UUID 00001101) and then hands it to a
  * comm thread, or reports status 3 on failure.
  */
-class iHealthDevicesManager$ConnectThread
+class ConnectThread
   extends Thread
 {
   private BluetoothSocket socket;
@@ -30,7 +30,7 @@ class iHealthDevicesManager$ConnectThread
   private boolean needReadEE = false;
   final iHealthDevicesManager manager;
   
-  public iHealthDevicesManager$ConnectThread(iHealthDevicesManager manager, BluetoothDevice device, String mType, boolean needReadEE)
+  public ConnectThread(iHealthDevicesManager manager, BluetoothDevice device, String mType, boolean needReadEE)
   {
     this.manager = manager;
     this.device = device;
@@ -44,7 +44,7 @@ class iHealthDevicesManager$ConnectThread
   private void connectTimeout(String mac, String type, long delay)
   {
     this.timerSocket = new Timer();
-    this.timerTaskSocket = new iHealthDevicesManager$ConnectThread$1(this, mac, type);
+    this.timerTaskSocket = new ConnectTimeoutTask(this, mac, type);
     this.timerSocket.schedule(this.timerTaskSocket, delay);
   }
   

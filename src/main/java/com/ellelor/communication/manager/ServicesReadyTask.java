@@ -4,11 +4,11 @@ package com.ellelor.communication.manager;
  * The step posted to the main looper once the device information of a BLE device is read and its
  * link is ready: the manager builds the device's control.
  */
-class iHealthDevicesManager$8$1 implements Runnable {
+class ServicesReadyTask implements Runnable {
 
-    final iHealthDevicesManager$8 callback;
+    final ManagerBtleCallback callback;
 
-    iHealthDevicesManager$8$1(iHealthDevicesManager$8 callback) {
+    ServicesReadyTask(ManagerBtleCallback callback) {
         this.callback = callback;
     }
 

@@ -6,14 +6,14 @@ import java.util.TimerTask;
  * This timer task fires when the last-resort socket connect is still blocking after the timeout.
  * It reports status 3 for the saved MAC and type.
  */
-class iHealthDevicesManager$ConnectThread$1
+class ConnectTimeoutTask
   extends TimerTask
 {
   final String tempMac;
   final String tempType;
-  final iHealthDevicesManager$ConnectThread connectThread;
+  final ConnectThread connectThread;
 
-  iHealthDevicesManager$ConnectThread$1(iHealthDevicesManager$ConnectThread connectThread, String tempMac, String tempType)
+  ConnectTimeoutTask(ConnectThread connectThread, String tempMac, String tempType)
   {
     this.connectThread = connectThread;
     this.tempMac = tempMac;
