@@ -90,7 +90,7 @@ public class A1InSet_KD723 extends A1InsSetCommon {
 
     public void getMemoryCountWithUserID(int userId) {
         Log.p(TAG, Log.Level.INFO, "getHistoryCountWithUserID",
-                new Object[]{Integer.valueOf(userId)});
+                userId);
         // Only the low 8 bits of userId are sent; the same applies in the other user commands.
         byte userByte = (byte) userId;
         byte[] command = new byte[]{-95, (byte) 64, userByte};
@@ -100,7 +100,7 @@ public class A1InSet_KD723 extends A1InsSetCommon {
 
     public void getMemoryDataWithUserID(int userId) {
         Log.p(TAG, Log.Level.INFO, "getHistoryDataWithUserID",
-                new Object[]{Integer.valueOf(userId)});
+                userId);
         this.memoryBuffer = null;
         requestMemoryPage(userId);
     }
@@ -147,7 +147,7 @@ public class A1InSet_KD723 extends A1InsSetCommon {
 
     @Override
     public void haveNewData(int what, int stateId, byte[] returnData) {
-        Log.p(TAG, Log.Level.DEBUG, "haveNewData", new Object[]{String.format("0x%02X", new Object[]{Integer.valueOf(what)}),
+        Log.p(TAG, Log.Level.DEBUG, "haveNewData", new Object[]{String.format("0x%02X", what),
                 Integer.valueOf(stateId),
                 ByteBufferUtil.Bytes2HexString(returnData)});
         // Every reply stops the timeout keyed by its command id, including ids passed on to the
@@ -236,12 +236,12 @@ public class A1InSet_KD723 extends A1InsSetCommon {
             int second = buffer[offset + 5] & 255;
             // The device stores two-digit years, so every time is built in the 2000s; year 24
             // gives "2024".
-            String time = "20" + String.format(Locale.US, "%02d", new Object[]{Integer.valueOf(year)}) + "-"
-                    + String.format(Locale.US, "%02d", new Object[]{Integer.valueOf(month)}) + "-"
-                    + String.format(Locale.US, "%02d", new Object[]{Integer.valueOf(day)}) + " "
-                    + String.format(Locale.US, "%02d", new Object[]{Integer.valueOf(hour)}) + ":"
-                    + String.format(Locale.US, "%02d", new Object[]{Integer.valueOf(minute)}) + ":"
-                    + String.format(Locale.US, "%02d", new Object[]{Integer.valueOf(second)});
+            String time = "20" + String.format(Locale.US, "%02d", year) + "-"
+                    + String.format(Locale.US, "%02d", month) + "-"
+                    + String.format(Locale.US, "%02d", day) + " "
+                    + String.format(Locale.US, "%02d", hour) + ":"
+                    + String.format(Locale.US, "%02d", minute) + ":"
+                    + String.format(Locale.US, "%02d", second);
             // the record stores the difference between systolic and diastolic pressure
             int sysMinusDia = buffer[offset + 6] & 255;
             int dia = buffer[offset + 7] & 255;
@@ -325,19 +325,19 @@ public class A1InSet_KD723 extends A1InsSetCommon {
             // %c treats each byte value as a character code, not as a decimal number.
             String testVersion = String.format("%c.%c.%c", new Object[]{testVersionMajor, testVersionMinor, testVersionPatch});
             Log.d(TAG, "--analyzeFunctionInfo--testVersion:" + testVersion);
-            String deviceTime = ("20" + String.format(Locale.US, "%02d", new Object[]{Integer.valueOf(year)})) + "-"
+            String deviceTime = ("20" + String.format(Locale.US, "%02d", year)) + "-"
                     + String.format(Locale.US, "%02d",
-                            new Object[]{Integer.valueOf(month)})
+                            month)
                     + "-"
                     + String.format(Locale.US, "%02d",
-                            new Object[]{Integer.valueOf(day)})
+                            day)
                     + " "
                     + String.format(Locale.US, "%02d",
-                            new Object[]{Integer.valueOf(hour)}) + ":"
+                            hour) + ":"
                     + String.format(Locale.US, "%02d",
-                            new Object[]{Integer.valueOf(minute)}) + ":"
+                            minute) + ":"
                     + String.format(Locale.US, "%02d",
-                            new Object[]{Integer.valueOf(second)});
+                            second);
             // The string fields are 16-byte slots starting at 21, 37, 59, 75 and 91, and the two
             // 3-byte versions sit at 53 and 56; the minimum length of 59 covers only up to the
             // hardware version.

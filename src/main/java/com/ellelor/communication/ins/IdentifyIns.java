@@ -378,7 +378,7 @@ public class IdentifyIns extends IdentifyInterface
             case Upgrade_Stop:
                 return "stopUpgrade()";
             default:
-                return String.format("0x%02X", new Object[] { Integer.valueOf(command) });
+                return String.format("0x%02X", command);
         }
     }
 
@@ -493,7 +493,7 @@ public class IdentifyIns extends IdentifyInterface
     }
 
     private void sendFirmwareBlock(int index, String address, int progress) {
-        logCall("queryData", new Object[] { Integer.valueOf(index), address, Integer.valueOf(progress) });
+        logCall("queryData", index, address, progress);
         try {
             byte[] dataBlock;
             if (deviceType.equals("ECGUSB")) {

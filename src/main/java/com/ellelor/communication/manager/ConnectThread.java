@@ -129,7 +129,7 @@ class ConnectThread
               if (method != null)
               {
                 methodFound = true;
-                this.socket = ((BluetoothSocket)method.invoke(device, new Object[] { Integer.valueOf(6) }));
+                this.socket = ((BluetoothSocket)method.invoke(device, 6));
                 this.socket.connect();
               }
               else
@@ -184,7 +184,7 @@ class ConnectThread
       Method createMethod = device.getClass().getMethod("createRfcommSocket", new Class[] { Integer.TYPE });
       // Reflective socket on channel 10. Any failure is logged and reported as false with no
       // retry, and run() then tries the normal path.
-      this.socket = ((BluetoothSocket)createMethod.invoke(device, new Object[] { Integer.valueOf(10) }));
+      this.socket = ((BluetoothSocket)createMethod.invoke(device, 10));
       // the pin is the last four bytes of the MAC address
       byte[] macBytes = ByteBufferUtil.hexStringToByte(device.getAddress().replace(":", ""));
       byte[] pin = new byte[4];
