@@ -310,7 +310,7 @@ public class PoInsSet implements NewDataCallback {
         switch (uuid) {
             case "00002a19-0000-1000-8000-00805f9b34fb":
                 // Battery Level
-                int battery = (int) bs[0];
+                int battery = bs[0];
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("battery", battery);
