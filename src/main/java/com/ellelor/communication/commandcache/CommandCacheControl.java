@@ -140,8 +140,12 @@ public class CommandCacheControl {
 	 * @param action
 	 */
 	public void onNotify(String packetId,String action, String message) {
-		if (timeoutTask != null && (action.equals(errorAction) || action.equals("action_communication_timeout")
-				|| (commandQueue.size() > 0 && commandQueue.peek().getActions().contains(action)))) {
+		boolean endsHead = commandQueue.size() > 0 && commandQueue.peek().getActions().contains(action);
+		// Another command's notification leaves the head and its timeout as they are.
+		if (!endsHead && !action.equals(errorAction) && !action.equals("action_communication_timeout")) {
+			return;
+		}
+		if (timeoutTask != null) {
 			timeoutTask.cancel();
 		}
 		// The error action drops every queued command without running any of them.
@@ -155,7 +159,7 @@ public class CommandCacheControl {
 				executeNext();
 			}
 			
-		} else if (commandQueue.size() > 0 && commandQueue.peek().getActions().contains(action)) {
+		} else {
 			commandQueue.poll();
 			executeNext();
 		}
