@@ -45,7 +45,6 @@ public class WifiCommProtocol implements BaseCommProtocol {
     private BaseCommCallback mBaseCommCallback;
     private NewDataCallback dataCallback;
     private InsCallback mInsCallback;
-    private WifiSendThread mWifiSendThread;
     /**
      * Holds the bytes of the MAC address text, not parsed hex. Each frame copies only its first
      * six bytes.
@@ -77,7 +76,6 @@ public class WifiCommProtocol implements BaseCommProtocol {
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo connectionInfo = wifi.getConnectionInfo();
         PHONE_MAC = connectionInfo.getMacAddress().getBytes();
-        mWifiSendThread = new WifiSendThread(comm);
         if (handlerthread != null && handlerthread.isAlive()) {
             Log.v(TAG1, "handlerthread != null");
         } else {
@@ -131,10 +129,8 @@ public class WifiCommProtocol implements BaseCommProtocol {
         // The checksum covers bytes 2 through lenFull - 2, so it must be written after every other
         // byte.
         commandtemp[lenFull - 1] = generateCKS(commandtemp);
-        if (mHandler != null && mWifiSendThread != null) {
-            WifiSendThread sendThread = new WifiSendThread(comm);
-            sendThread.setData(mDeviceMac, mDeviceIP, commandtemp);
-            mHandler.post(sendThread);
+        if (mHandler != null) {
+            postFrame(commandtemp);
 
             // The frame is stored under its number before the counter moves, so a reply carrying
             // that number + 1 can find and remove it.
@@ -168,10 +164,8 @@ public class WifiCommProtocol implements BaseCommProtocol {
             commandtemp[4 + command.length + i] = PHONE_MAC[i];
         }
         commandtemp[lenFull - 1] = generateCKS(commandtemp);
-        if (mHandler != null && mWifiSendThread != null) {
-            WifiSendThread sendThread = new WifiSendThread(comm);
-            sendThread.setData(mDeviceMac, mDeviceIP, commandtemp);
-            mHandler.post(sendThread);
+        if (mHandler != null) {
+            postFrame(commandtemp);
             addSeqID();
         }
     }
@@ -366,13 +360,17 @@ public class WifiCommProtocol implements BaseCommProtocol {
         while (it.hasNext()) {
             Object key = it.next();
             if (commandCountMap.get(key) == null
-                    || mHandler == null
-                    || mWifiSendThread == null)
+                    || mHandler == null)
                 continue;
-            WifiSendThread sendThread = new WifiSendThread(comm);
-            sendThread.setData(mDeviceMac, mDeviceIP, commandCountMap.get(key));
-            mHandler.post(sendThread);
+            postFrame(commandCountMap.get(key));
         }
+    }
+
+    /** Each frame gets its own sender, so a frame posted before the last one ran is not overwritten. */
+    private void postFrame(byte[] frame) {
+        WifiSendThread sendThread = new WifiSendThread(comm);
+        sendThread.setData(mDeviceMac, mDeviceIP, frame);
+        mHandler.post(sendThread);
     }
 
     byte priorSeqID = (byte) 0xFF;
