@@ -13,8 +13,7 @@ final class RecordThread extends Thread {
     public final void run() {
         super.run();
         try {
-            // State 1 is AudioRecord.STATE_INITIALIZED; if construction failed the thread ends
-            // without recording.
+            // If construction failed the thread ends without recording.
             final AudioRecord record = this.decoder.audioRecord;
             if (record == null || record.getState() != AudioRecord.STATE_INITIALIZED) {
                 return;
