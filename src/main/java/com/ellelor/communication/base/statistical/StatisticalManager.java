@@ -145,8 +145,8 @@ public class StatisticalManager {
      * @param dataList
      */
     private void uploadData(final List<UploadData> dataList) {
-        // isUploading is set before the request and cleared only in the success callback, so a
-        // failed request keeps later uploads from starting.
+        // isUploading is set before the request and cleared when its answer or its failure comes
+        // back, so a failed request does not keep later uploads from starting.
         if (this.isNeeded){
             isUploading = true;
             final StatisticalModel model = StatisticalDao.queryStatisticalModel();
@@ -191,9 +191,14 @@ public class StatisticalManager {
 
                                 isUploading = false;
                             } catch (Exception e) {
-
+                                isUploading = false;
                             }
                         }
+
+                @Override
+                public void onError(String errorMsg) {
+                    isUploading = false;
+                }
 
                     });
 

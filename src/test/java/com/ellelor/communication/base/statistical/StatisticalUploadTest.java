@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Usage statistics: the points the command sets report are stored (once per measure time), and
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 public class StatisticalUploadTest {
 
     private HttpServer server;
+    private final BlockingQueue<String> posts = new ArrayBlockingQueue<>(2);
 
     @After
     public void tearDown() {
@@ -46,9 +48,9 @@ public class StatisticalUploadTest {
         StatisticalManager.getInstance().setStatus(false);
     }
 
-    @Test
-    public void fiftyPointsAreUploadedOverWifi() throws Exception {
-        final BlockingQueue<String> posts = new ArrayBlockingQueue<>(2);
+    /** Starts the statistics server stand-in, which answers its first failedPosts posts with 500. */
+    private StatisticalManager startStatistics(int failedPosts) throws Exception {
+        final AtomicInteger failures = new AtomicInteger(failedPosts);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/sdkusage/create", exchange -> {
             InputStream in = exchange.getRequestBody();
@@ -59,7 +61,7 @@ public class StatisticalUploadTest {
             }
             posts.add(exchange.getRequestMethod() + " " + body.toString("UTF-8"));
             byte[] reply = "{\"code\":100,\"message\":\"success\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
+            exchange.sendResponseHeaders(failures.getAndDecrement() > 0 ? 500 : 200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
@@ -74,7 +76,13 @@ public class StatisticalUploadTest {
         StatisticalManager statistics = StatisticalManager.getInstance();
         // As SDKAuthPermissions does for a licence with enableUploadLog.
         statistics.setStatus(true);
+        return statistics;
+    }
 
+    @Test
+    public void fiftyPointsAreUploadedOverWifi() throws Exception {
+        StatisticalManager statistics = startStatistics(0);
+        Context context = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 49; i++) {
             statistics.statisticalPoint(1, String.format("2024-01-01 10:%02d:00", i), "HS2S", "A4C138000001");
         }
@@ -93,15 +101,40 @@ public class StatisticalUploadTest {
         assertEquals(50, model.getJSONArray("uploadData").length());
         assertEquals("BG5S", model.getJSONArray("uploadData").getJSONObject(49).getString("model"));
 
-        // The reply is handled on the main looper.
+        awaitSentRowsDeleted(statistics);
+        assertTrue(context.getSharedPreferences("statistical_data", Context.MODE_PRIVATE)
+                .getLong("upload_time", 0) > 0);
+        assertEquals(false, statistics.checkUploadTime());
+    }
+
+    @Test
+    public void aFailedUploadDoesNotHoldBackTheNext() throws Exception {
+        StatisticalManager statistics = startStatistics(1);
+        for (int i = 0; i < 50; i++) {
+            statistics.statisticalPoint(1, String.format("2024-01-02 10:%02d:00", i), "HS2S", "A4C138000001");
+        }
+        assertNotNull(posts.poll(10, TimeUnit.SECONDS));
+
+        // Once the failure is back (on the main looper), the batch can be sent again.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (posts.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            statistics.integrationData();
+            Thread.sleep(10);
+        }
+        String post = posts.poll();
+        assertNotNull(post);
+        assertEquals(50, new JSONObject(post.substring(5)).getJSONArray("uploadData").length());
+        awaitSentRowsDeleted(statistics);
+    }
+
+    /** The reply is handled on the main looper. */
+    private static void awaitSentRowsDeleted(StatisticalManager statistics) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (statistics.checkDataSize() > 0 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertEquals(0, statistics.checkDataSize());
-        assertTrue(context.getSharedPreferences("statistical_data", Context.MODE_PRIVATE)
-                .getLong("upload_time", 0) > 0);
-        assertEquals(false, statistics.checkUploadTime());
     }
 }

@@ -145,8 +145,7 @@ public class StatisticalManager {
      */
     private void uploadData(List<UploadData> uploadDataList) {
         if (isNeeded) {
-            // isUploading is cleared only in onSuccess after a parse that does not throw; if no
-            // success callback arrives, integrationData never uploads again.
+            // isUploading is cleared when the request's answer or its failure comes back.
             isUploading = true;
             StatisticalModel statisticalModel = StatisticalDao.queryStatisticalModel();
             statisticalModel.setUploadData(uploadDataList);
@@ -176,11 +175,20 @@ public class StatisticalManager {
                                                     // "success" moves the upload time forward.
                                                     edit.putLong("upload_time",
                                                             currentTimeMillis).apply();
+                                                    // The sent rows leave the queue, so the next
+                                                    // upload takes the next ones.
+                                                    StatisticalDao.deleteUploadData(uploadDataList);
                                                 }
                                                 isUploading = false;
                                             } catch (Exception e) {
                                                 //响应解析错误
+                                                isUploading = false;
                                             }
+                                        }
+
+                                        @Override
+                                        public void onError(String errorMsg) {
+                                            isUploading = false;
                                         }
                                     });
 
