@@ -52,6 +52,33 @@ public class SdkDevicesTest {
     }
 
     @Test
+    public void am6HeartRateSyncAfterAnUnansweredOne() throws Exception {
+        PlayedDevice am6 = new PlayedDevice("A4C1380000A7", "AM6");
+        am6.connect();
+        manager.getAm6Control(am6.mac).getHeartRateData();
+        am6.take(0x23);
+        // more follows, page 1, a byte the command skips, then part of a day; page 2 never comes
+        am6.reply(0x23, concat(bytes(1, 1, 0), new byte[100]));
+        assertArrayEquals(bytes(0xAA, 0x23, 2), am6.take(0x23));
+        // The control gives the sync 15 s, then sends the next command.
+        Thread.sleep(15500);
+        am6.discard();
+
+        // The next sync starts empty: a day is its time (2024-03-05 08:07:09) and 288 heart rates.
+        manager.getAm6Control(am6.mac).getHeartRateData();
+        assertArrayEquals(bytes(0xAA, 0x23, 1), am6.take(0x23));
+        byte[] day = new byte[292];
+        ByteBuffer.wrap(day).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt((24 << 26) | (3 << 22) | (5 << 17) | (8 << 12) | (7 << 6) | 9);
+        Arrays.fill(day, 4, 292, (byte) 72);
+        am6.reply(0x23, concat(bytes(0, 1, 0), day));
+
+        JSONArray days = new JSONArray(am6.message("am6_action_getHeartRateData"));
+        assertEquals(1, days.length());
+        assertEquals("2024-03-05 08:07:09", days.getJSONObject(0).getString("am6_getHeartRateData_date"));
+        assertEquals(288, days.getJSONObject(0).getJSONArray("am6_getHeartRateData_list").length());
+    }
+
+    @Test
     public void bg5aHistoryDataComesInPagesAndGoesOutAsOneAction() throws Exception {
         PlayedDevice bg5a = new PlayedDevice("A4C138000B5A", "BG5A");
         bg5a.connect();

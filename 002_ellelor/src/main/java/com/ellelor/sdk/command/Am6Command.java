@@ -900,6 +900,7 @@ public class Am6Command extends AuthCommand implements CommonCommand{
      * 获取天数据。
      */
     public void getDailyData() {
+        dailyDataQueue.clear();
         requestDailyData(1);
     }
 
@@ -944,7 +945,7 @@ public class Am6Command extends AuthCommand implements CommonCommand{
     /**
      * 获取心率数据集合
      */
-    public void getHeartRateData() { requestHeartRateData(1);}
+    public void getHeartRateData() { heartRateQueue.clear(); requestHeartRateData(1);}
 
     private void requestHeartRateData(int page) {
 
@@ -956,7 +957,7 @@ public class Am6Command extends AuthCommand implements CommonCommand{
     /**
      * 获取血氧数据集合
      */
-    public void getBloodOxygenData() { requestBloodOxygenData(1);}
+    public void getBloodOxygenData() { bloodOxygenQueue.clear(); requestBloodOxygenData(1);}
 
     private void requestBloodOxygenData(int page) {
 

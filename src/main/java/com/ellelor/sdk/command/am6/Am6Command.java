@@ -281,6 +281,7 @@ public class Am6Command extends AuthCommand implements CommonCommand {
     }
 
     public void getDailyData() {
+        mDailyDataList.clear();
         getDailyData(1);
     }
 
@@ -312,6 +313,7 @@ public class Am6Command extends AuthCommand implements CommonCommand {
     }
 
     public void getHeartRateData() {
+        mHeartRateDataList.clear();
         getHeartRateData(1);
     }
 
@@ -321,6 +323,7 @@ public class Am6Command extends AuthCommand implements CommonCommand {
     }
 
     public void getBloodOxygenData() {
+        mBloodOxygenDataList.clear();
         getBloodOxygenData(1);
     }
 

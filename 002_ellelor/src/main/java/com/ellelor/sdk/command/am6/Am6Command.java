@@ -815,6 +815,7 @@ public class Am6Command extends AuthCommand implements CommonCommand {
 
     /** Get daily data */
     public void getDailyData() {
+        dailyQueue.clear();
         requestDailyData(1);
     }
     private void requestDailyData(int pageNumber) {
@@ -855,6 +856,7 @@ public class Am6Command extends AuthCommand implements CommonCommand {
 
     /** Get heart rate data */
     public void getHeartRateData() {
+        heartRateQueue.clear();
         requestHeartRateData(1);
     }
     private void requestHeartRateData(int pageNumber) {
@@ -867,6 +869,7 @@ public class Am6Command extends AuthCommand implements CommonCommand {
 
     /** Get blood oxygen data */
     public void getBloodOxygenData() {
+        bloodOxygenQueue.clear();
         requestBloodOxygenData(1);
     }
     private void requestBloodOxygenData(int pageNumber) {
