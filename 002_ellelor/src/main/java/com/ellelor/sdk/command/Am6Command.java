@@ -146,17 +146,17 @@ public class Am6Command extends AuthCommand implements CommonCommand{
                     onInfoUpdated("");
                     break;
                 case "00002a26-0000-1000-8000-00805f9b34fb":
-                    FirmwareVersion = String.format("",info[0], info[1], info[2]);
+                    FirmwareVersion = String.format("%c.%c.%c",info[0], info[1], info[2]);
                     Log.i(logTag, "FirmwareVersion: "+FirmwareVersion);
                     onInfoUpdated("");
                     break;
                 case "00002a27-0000-1000-8000-00805f9b34fb":
-                    HardwareVersion = String.format("",info[0], info[1], info[2]);
+                    HardwareVersion = String.format("%c.%c.%c",info[0], info[1], info[2]);
                     Log.i(logTag, "HardwareVersion: "+HardwareVersion);
                     onInfoUpdated("");
                     break;
                 case "00002a28-0000-1000-8000-00805f9b34fb":
-                    BLEFirmwareVersion = String.format("",info[0], info[1], info[2]);
+                    BLEFirmwareVersion = String.format("%c.%c.%c",info[0], info[1], info[2]);
                     Log.i(logTag, "BLEFirmwareVersion: "+BLEFirmwareVersion);
                     onInfoUpdated("");
                     break;
@@ -447,11 +447,11 @@ public class Am6Command extends AuthCommand implements CommonCommand{
             if (isMore == 0) {
                 byte[] tmp = new byte[activityBody.length];
                 System.arraycopy(activityBody, 0, tmp, 0, activityBody.length);
-                activityHeaders.add(activityInfo);
                 int datatype = (activityInfo[6]&0x03);
                 if (datatype == 0){
                     activityPointBlocks.add(tmp);
                 } else if (datatype == 1){
+                    activityHeaders.add(activityInfo);
                     activityReportBlocks.add(tmp);
                 }
                 activityBody = new byte[0];
@@ -830,10 +830,10 @@ public class Am6Command extends AuthCommand implements CommonCommand{
         message[index++] = (byte)((titleLength>>8)&0xFF);
         message[index++] = (byte)((contentLength)&0xFF);
         message[index++] = (byte)((contentLength>>8)&0xFF);
-        for (int i = 0; i < title.length; i++) {
+        for (int i = 0; i < title.length && i < titleLength; i++) {
             message[index+i] = title[i];
         }
-        for (int i = 0; i < content.length; i++) {
+        for (int i = 0; i < content.length && i < contentLength; i++) {
             message[index+titleLength+i] = content[i];
         }
         sendCommand(message);

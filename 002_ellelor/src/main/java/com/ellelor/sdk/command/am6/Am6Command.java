@@ -390,11 +390,11 @@ public class Am6Command extends AuthCommand implements CommonCommand {
             if (i1 == 0) {
                 byte[] tmp = new byte[pendingBytes.length];
                 System.arraycopy(pendingBytes, 0, tmp, 0, pendingBytes.length);
-                activityRecords.add(act);
                 int recordType = act[6] & 0x3;
                 if (recordType == 0) {
                     activityDetailsA.add(tmp);
                 } else if (recordType == 1) {
+                    activityRecords.add(act);
                     activityDetailsB.add(tmp);
                 }
                 pendingBytes = new byte[0];
@@ -750,10 +750,10 @@ public class Am6Command extends AuthCommand implements CommonCommand {
         data[11] = (byte)0x00;
         data[12] = (byte)0x00;
         data[13] = (byte)0x02;
-        for(int i = 0; i < title.length; i++) {
+        for(int i = 0; i < title.length && i < 128; i++) {
             data[14 + i] = title[i];
         }
-        for (int i = 0; i < message.length; i++) {
+        for (int i = 0; i < message.length && i < 512; i++) {
             data[142 + i] = message[i];
         }
         sendCommand(data, new int[]{24});
@@ -1363,7 +1363,7 @@ public class Am6Command extends AuthCommand implements CommonCommand {
                 JSONObject json = new JSONObject();
                 byte[] activity = (byte[]) activityRecords.get(i);
                 byte[] bytesB = (byte[]) activityDetailsB.get(i);
-                byte[] bytesA = (byte[]) activityDetailsA.get(i);
+                byte[] bytesA = i < activityDetailsA.size() ? (byte[]) activityDetailsA.get(i) : new byte[0];
 
                 int ts = (activity[0] & 0xff) + ((activity[1] & 0xff) << 8) + ((activity[2] & 0xff) << 16) + ((activity[3] & 0xff) << 24);
                 json.put("am6_getActivityData_date", formatTime(ts));
