@@ -1410,7 +1410,7 @@ public class Am6Command extends AuthCommand implements CommonCommand{
     private void parseDailyData(JSONArray array) {
 
         try {
-            int dayNumber = dailyDataQueue.size()/30;
+            int dayNumber = dailyDataQueue.size()/31;
             for (int i = 0; i<dayNumber; i++) {
                 JSONObject dailyJson = new JSONObject();
                 int timeByte = readUnsignedByte(dailyDataQueue)

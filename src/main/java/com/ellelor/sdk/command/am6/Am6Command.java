@@ -517,7 +517,7 @@ public class Am6Command extends AuthCommand implements CommonCommand {
 
     private void parseDailyData(JSONArray array) {
         try {
-            int itemNum = mDailyDataList.size() / 30;
+            int itemNum = mDailyDataList.size() / 31;
             for (int i = 0; i < itemNum; i++) {
                 JSONObject item = new JSONObject();
                 String time = ts2Str(getByte(mDailyDataList)

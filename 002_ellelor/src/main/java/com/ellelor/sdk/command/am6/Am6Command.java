@@ -1181,7 +1181,7 @@ public class Am6Command extends AuthCommand implements CommonCommand {
 
     private void parseDailyData(JSONArray jsonArray) {
         try {
-            int count = dailyQueue.size() / 30;
+            int count = dailyQueue.size() / 31;
             for (int i = 0; i < count; i++) {
                 JSONObject json = new JSONObject();
                 int ts = 0;
