@@ -292,6 +292,7 @@ public class Bp300CvCommand extends AuthCommand implements CommonCommand {
       boolean haveMarking = (command[6] & 0x08) != 0;
       boolean haveBackLightSetting = (command[8] & 0x01) != 0;
       boolean haveClockShowSetting = (command[8] & 0x02) != 0;
+      boolean haveVoiceSetting = (command[8] & 0x04) != 0;
       int deYear = command[11] & 0xff;
       int deMonths = command[12] & 0xff;
       int deDay = command[13] & 0xff;
@@ -343,7 +344,7 @@ public class Bp300CvCommand extends AuthCommand implements CommonCommand {
         callbackData.put(Bp300CvMessageKey.FUNCTION_HAVE_MARKING, haveMarking);
         callbackData.put("haveBackLightSetting", haveBackLightSetting);
         callbackData.put("haveClockShowSetting", haveClockShowSetting);
-        callbackData.put(Bp300CvMessageKey.HAVE_VOICE_SETTING, haveClockShowSetting);
+        callbackData.put(Bp300CvMessageKey.HAVE_VOICE_SETTING, haveVoiceSetting);
         callbackData.put("bp_user_id", userID);
         callback.onReceive(device.getDeviceMac(), "function_info_bp", callbackData.toString());
       } catch (JSONException e) {
