@@ -22,11 +22,11 @@ class UpgradeCheckThread extends Thread
     @Override
     public void run()
     {
-        // The lookup runs outside upgradeLock, so the shared field can be replaced by another
-        // thread before the lock is taken.
-        manager.mUpDeviceControl = manager.getUpDeviceControl(mac, type);
         synchronized (manager.upgradeLock)
         {
+            // The lookup runs under upgradeLock, so no other check replaces the shared field
+            // while this one uses it.
+            manager.mUpDeviceControl = manager.getUpDeviceControl(mac, type);
             // A missing controller is reported as error 300 and no check is started.
             if (manager.mUpDeviceControl == null)
             {
