@@ -16,11 +16,14 @@ final class DecodeThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
-		if (owner.recorder != null && owner.recorder.getState() == AudioRecord.STATE_INITIALIZED) {
-			owner.recorder.startRecording();
+		// stop() may release and clear owner.recorder while a read is under way; this thread keeps
+		// its own reference, whose read then fails instead of throwing.
+		AudioRecord recorder = owner.recorder;
+		if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+			recorder.startRecording();
 			while (owner.recording) {
 				byte[] audioData = new byte[owner.chunkSize];
-				int readSize2 = owner.recorder.read(audioData, 0, owner.chunkSize);
+				int readSize2 = recorder.read(audioData, 0, owner.chunkSize);
 				// chunkSize is 1024 unless changed; a short read still passes because only the
 				// array length is checked.
 				if (readSize2 > 0 && audioData.length == 1024) {

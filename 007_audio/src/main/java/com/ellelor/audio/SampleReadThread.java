@@ -16,12 +16,15 @@ final class SampleReadThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
+		// stop() may release and clear owner.recorder while a read is under way; this thread keeps
+		// its own reference, whose read then fails instead of throwing.
+		AudioRecord recorder = owner.recorder;
 		try {
-			if (owner.recorder != null && owner.recorder.getState() == AudioRecord.STATE_INITIALIZED) {
-				owner.recorder.startRecording();
+			if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+				recorder.startRecording();
 				while (owner.recording) {
 					byte[] audioData = new byte[owner.readSize];
-					int readSize2 = owner.recorder.read(audioData, 0, owner.readSize);
+					int readSize2 = recorder.read(audioData, 0, owner.readSize);
 					if (readSize2 > 0) {
 						// Sizes other than 128 or 1024 are read and discarded.
 						if (audioData.length == 128){

@@ -15,12 +15,15 @@ final class WindowReadThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
+		// stop() may release and clear owner.recorder while a read is under way; this thread keeps
+		// its own reference, whose read then fails instead of throwing.
+		AudioRecord recorder = owner.recorder;
 		try {
-			if (owner.recorder != null && owner.recorder.getState() == AudioRecord.STATE_INITIALIZED) {
-				owner.recorder.startRecording();
+			if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+				recorder.startRecording();
 				while (owner.recording) {
 					byte[] audioData = new byte[owner.chunkSize];
-					int readSize2 = owner.recorder.read(audioData, 0, owner.chunkSize);
+					int readSize2 = recorder.read(audioData, 0, owner.chunkSize);
 					// Checks array length rather than bytes read, so a partial read is processed
 					// with stale zeros.
 					if (readSize2 > 0 && audioData.length == 1024) {
