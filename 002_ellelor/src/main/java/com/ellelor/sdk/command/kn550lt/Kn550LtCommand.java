@@ -256,8 +256,8 @@ public class Kn550LtCommand extends AuthCommand implements CommonCommand {
 			String kTAG_HDP_ACCNESSORY_NAME_VALUE = new String(kTAG_HDP_ACCNESSORY_NAME,"UTF-8");
 
 			Log.v(TAG, Arrays.toString(kTAG_HDP_ACCNESSORY_FIRMWARE_VERSION));
-			String kTAG_HDP_ACCNESSORY_FIRMWARE_VERSION_VALUE = String.format("",kTAG_HDP_ACCNESSORY_FIRMWARE_VERSION[0],kTAG_HDP_ACCNESSORY_FIRMWARE_VERSION[1],kTAG_HDP_ACCNESSORY_FIRMWARE_VERSION[2]);
-			String kTAG_HDP_ACCNESSORY_HARDWARE_VERSION_VALUE = String.format("",kTAG_HDP_ACCNESSORY_HARDWARE_VERSION[0],kTAG_HDP_ACCNESSORY_HARDWARE_VERSION[1],kTAG_HDP_ACCNESSORY_HARDWARE_VERSION[2]);
+			String kTAG_HDP_ACCNESSORY_FIRMWARE_VERSION_VALUE = String.format("%c.%c.%c",kTAG_HDP_ACCNESSORY_FIRMWARE_VERSION[0],kTAG_HDP_ACCNESSORY_FIRMWARE_VERSION[1],kTAG_HDP_ACCNESSORY_FIRMWARE_VERSION[2]);
+			String kTAG_HDP_ACCNESSORY_HARDWARE_VERSION_VALUE = String.format("%c.%c.%c",kTAG_HDP_ACCNESSORY_HARDWARE_VERSION[0],kTAG_HDP_ACCNESSORY_HARDWARE_VERSION[1],kTAG_HDP_ACCNESSORY_HARDWARE_VERSION[2]);
 
 			String kTAG_HDP_ACCNESSORY_MODEL_NUMBER_VALUE = new String(kTAG_HDP_ACCNESSORY_MODEL_NUMBER,"UTF-8");
 			String kTAG_HDP_ACCNESSORY_MANUFACTURER_VALUE = new String(kTAG_HDP_ACCNESSORY_MANUFACTURER,"UTF-8");
@@ -441,12 +441,12 @@ public class Kn550LtCommand extends AuthCommand implements CommonCommand {
 			boolean have_ihb_csd = (memoryBuffer[(preDataLen * i + 10)] & 0x80) != 0 ? true : false;
 
 
-			String measurement_time = "20" + String.format(Locale.US, "", year)
-					+ "-" + String.format(Locale.US, "", month) + "-"
-					+ String.format(Locale.US, "", day) + " "
-					+ String.format(Locale.US, "", hour) + ":"
-					+ String.format(Locale.US, "", minute) + ":"
-					+ String.format(Locale.US, "", second);
+			String measurement_time = "20" + String.format(Locale.US, "%02d", year)
+					+ "-" + String.format(Locale.US, "%02d", month) + "-"
+					+ String.format(Locale.US, "%02d", day) + " "
+					+ String.format(Locale.US, "%02d", hour) + ":"
+					+ String.format(Locale.US, "%02d", minute) + ":"
+					+ String.format(Locale.US, "%02d", second);
 
 			String post = (diastolic + pulse + systolic) + "";
 			String dataID = MD5.md5String(ByteBufferUtil.getBPDataID(
@@ -500,12 +500,12 @@ public class Kn550LtCommand extends AuthCommand implements CommonCommand {
 
 		JSONObject bleState = new JSONObject();
 		try {
-			bleState.put("deviceTime","20" + String.format(Locale.US, "", year)
-					+ "-" + String.format(Locale.US, "", month) + "-"
-					+ String.format(Locale.US, "", day) + " "
-					+ String.format(Locale.US, "", hour) + ":"
-					+ String.format(Locale.US, "", minute) + ":"
-					+ String.format(Locale.US, "", second));
+			bleState.put("deviceTime","20" + String.format(Locale.US, "%02d", year)
+					+ "-" + String.format(Locale.US, "%02d", month) + "-"
+					+ String.format(Locale.US, "%02d", day) + " "
+					+ String.format(Locale.US, "%02d", hour) + ":"
+					+ String.format(Locale.US, "%02d", minute) + ":"
+					+ String.format(Locale.US, "%02d", second));
 			commandCallback.onReceive(bleDevice.getDeviceMac(),"action_get_time", bleState.toString());
 
 		}catch (JSONException e){
