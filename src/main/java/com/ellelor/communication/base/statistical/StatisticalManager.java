@@ -188,11 +188,10 @@ public class StatisticalManager {
                                         StatisticalDao.deleteUploadData(dataList);
                                     }
                                 }
-
-                                isUploading = false;
                             } catch (Exception e) {
-                                isUploading = false;
+
                             }
+                            isUploading = false;
                         }
 
                 @Override

@@ -179,11 +179,10 @@ public class StatisticalManager {
                                                     // upload takes the next ones.
                                                     StatisticalDao.deleteUploadData(uploadDataList);
                                                 }
-                                                isUploading = false;
                                             } catch (Exception e) {
                                                 //响应解析错误
-                                                isUploading = false;
                                             }
+                                            isUploading = false;
                                         }
 
                                         @Override
