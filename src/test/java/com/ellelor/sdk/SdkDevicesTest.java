@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -68,7 +69,7 @@ public class SdkDevicesTest {
         manager.getAm6Control(am6.mac).getHeartRateData();
         assertArrayEquals(bytes(0xAA, 0x23, 1), am6.take(0x23));
         byte[] day = new byte[292];
-        ByteBuffer.wrap(day).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt((24 << 26) | (3 << 22) | (5 << 17) | (8 << 12) | (7 << 6) | 9);
+        ByteBuffer.wrap(day).order(ByteOrder.LITTLE_ENDIAN).putInt((24 << 26) | (3 << 22) | (5 << 17) | (8 << 12) | (7 << 6) | 9);
         Arrays.fill(day, 4, 292, (byte) 72);
         am6.reply(0x23, concat(bytes(0, 1, 0), day));
 
